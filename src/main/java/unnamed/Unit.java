@@ -1,0 +1,285 @@
+package unnamed;
+
+public final class Unit {
+    public int facing;
+    public int column;
+    public int row;
+    
+    public int[] targetPos = new int[2];
+    public int[] pos = new int[2];
+    public int[] lastPos = new int[2];
+    
+    public int moves;
+    public int weaponMask;
+    
+    public short targetIndex;
+    
+    public short ownIndex;
+    
+    public short lockedTarget = -1;
+    
+    public short state; 
+    
+    public short attackType;
+    
+    public short damageType;
+    
+    public short tier;
+    
+    public int statusFlags = 0x0; // one bit per status
+    
+    public int score;
+    
+    public int kind;
+    
+    public int threatScore;
+    
+    public int health = 100;
+    
+    public final static int doubleCellSize = TrackMath.OUTER_LENGTH * 2;
+    
+    public final static int cellSize = TrackMath.OUTER_LENGTH;
+    
+    /** Create a duplicate of our Unit. */
+    public final Unit copy() {
+        Unit ret;
+        ret = new Unit();
+        
+        ret.facing = facing;
+        
+        ret.column = column;
+        ret.row = row;
+        
+        ret.targetPos[0] = targetPos[0];
+        ret.targetPos[1] = targetPos[1];
+        
+        ret.lastPos[0] = lastPos[0];
+        ret.lastPos[1] = lastPos[1];
+        
+        ret.pos[0] = pos[0];
+        ret.pos[1] = pos[1];
+        
+        ret.targetIndex = targetIndex;
+        
+        ret.ownIndex = ownIndex;
+        
+        ret.lockedTarget = lockedTarget;
+        
+        ret.state = state;
+        
+        ret.attackType = attackType;
+        ret.damageType = damageType;
+        
+        ret.threatScore = threatScore;
+        
+        ret.kind = kind;
+        
+        ret.score = score;
+        
+        ret.moves = moves;
+        
+        ret.weaponMask = weaponMask;
+        
+        ret.statusFlags = statusFlags;
+        
+        ret.tier = tier;
+        ret.health = health;
+        
+        return ret;
+    }
+    
+    public final boolean isSiege() {
+        if (kind == 5 || kind == 6 || kind == 7) return true;
+        
+        return false;
+    }
+    
+    /** Computes the score of this unit; the sums are 16.16 fixed point and the 
+    result is scaled into the range given by rangeTable for its kind. */
+    public final void computeScore(BattleState state) {
+        score = 0;
+        
+        if (kind == 0) {
+            return;
+        }
+        
+        score += FixedMath.mul(655360, facing); 
+        
+        score += FixedMath.mul(655360, FixedMath.abs(column));
+        
+        if (weaponMask != 0) {
+            int wCount = FixedMath.bitCount(weaponMask);
+            
+            wCount = FixedMath.min(wCount, 2);
+            
+            score += 983040 * wCount;
+        }
+        
+        int x = FixedMath.min(65536, FixedMath.div(moves, doubleCellSize));
+        
+        score += FixedMath.mul(x, 1310720);
+        
+        // add 40 for a status bonus
+        if (hasStatus(0)) score += 2621440;
+        
+        if (!isSiege()) {
+            x = PointMath.distance(state.positions[0], state.positions[ownIndex]);
+            
+            x = FixedMath.min(65536, FixedMath.div(x, cellSize));
+            
+            score += computeBonus(state);
+        }
+        
+        else {
+            x = PointMath.distance(state.positions[0], state.positions[targetIndex]);
+            
+            x = FixedMath.min(65536, FixedMath.div(x, cellSize));
+        }
+        
+        score += FixedMath.mul(x, 3276800); // up to 50 points
+        
+        int cap = (isSiege() ? 6553600 : 13107200);
+        score = FixedMath.div(score, cap);
+        
+        // range down the score
+        int rang = rangeTable[kind][1] - rangeTable[kind][0];
+        rang = (rang < 0 ? -(-rang << 16) : rang << 16);
+        
+        score = FixedMath.mul(rang, score);
+        
+        int r0 = (rangeTable[kind][0] < 0 ? -(-rangeTable[kind][0] << 16) : rangeTable[kind][0] << 16);
+        score += r0;
+        score = (score < 0 ? -(-score >> 16) : score >> 16);
+    }
+    
+    // from 0 to 40
+    public final int computeBonus(BattleState state) {
+        int bonus = 0;
+        
+        switch (kind) {
+            case 1:
+            case 2:
+            {
+                int diff = PointMath.distance(state.positions[targetIndex], TrackMath.MIDPOINTS[attackType]);
+                int min = 0;
+                int Len = 5505024; // 84 in fixed point
+                
+                int x = FixedMath.clamp(diff, min, Len);
+                
+                bonus = FixedMath.div(x, Len);
+            } 
+            
+            break;
+            
+            case 3:
+            {
+                int diff = PointMath.distance(state.positions[ownIndex], state.positions[targetIndex]);
+                int min = 0;
+                int Len = 786432; // 12 in fixed point
+                
+                int x = FixedMath.clamp(diff, min, Len);
+                
+                bonus = FixedMath.div(x, Len);
+            } 
+            
+            break;
+            
+            case 4:
+            {
+                int dist = TrackMath.distanceToTrack(state.positions[targetIndex], damageType);
+                
+                int min = 0;
+                int Len = 1572864; // 24 in fixed point
+                
+                int x = FixedMath.clamp(dist, min, Len);
+                bonus = FixedMath.div(x, Len);
+            } 
+            
+            break;
+        }
+        
+        return FixedMath.mul(bonus, 2621440); // *40
+    }
+    
+    /** Computes how threatening this unit is, weighted down by its score. */
+    public final void computeThreat(BattleState state, int curTier, int targIndex) {
+        threatScore = 0;
+        
+        if (lockedTarget != -1) {
+            int d = 3145728 - (PointMath.distance(lastPos, state.positions[lockedTarget]));
+            
+            d = FixedMath.div(d, 3145728);
+            
+            // add from 0 to 40 points for distance
+            threatScore += FixedMath.mul(2621440, d);
+            
+            int diff = PointMath.distance(state.positions[lockedTarget], TrackMath.MIDPOINTS[this.state]);
+            int max = 5505024; // 84 in fixed point
+            
+            diff = FixedMath.div(max - diff, max);
+            
+            // add from 0 to 20 points for rotational alignment
+            threatScore += FixedMath.mul(1310720, diff);
+        }
+        
+        if (targIndex != -1) {
+            if (targetIndex == targIndex) {
+                threatScore += 1310720;
+            }
+        }
+        
+        if (kind == 5 || kind == 6) {
+            // lower health gives a higher threat
+            health = FixedMath.max(0, health);
+            
+            int x = 100 - health;
+            
+            threatScore += (x < 0 ? -(-x << 16) : x << 16);
+        }
+        
+        else {
+            if (GameLogic.shotType == 2 && targetIndex == 9) {
+                threatScore += 2621440;
+            }
+            
+            // any other entry gets 10 points
+            else {
+                threatScore += 655360;
+            }
+            
+            // 10 points for each weapon shared with the active player's usable weapons
+            int shared;
+            if ((shared = state.weaponsOf(state.activePlayer) & WeaponRules.allowedWeapons() & weaponMask) != 0) {
+                threatScore += 655360 * FixedMath.bitCount(shared);
+            }
+        }
+        
+        int tRang = (score < 0 ? -(-score << 16) : score << 16);
+        
+        tRang = 6553600 - tRang;
+        tRang = FixedMath.div(tRang, 6553600);
+        
+        threatScore = FixedMath.mul(threatScore, tRang);
+        threatScore = (threatScore < 0 ? -(-threatScore >> 16) : threatScore >> 16);
+    }
+    
+    public final boolean hasStatus(int curFlag) { 
+        if ((statusFlags & (1 << curFlag)) != 0) return true;
+        
+        return false;
+    }
+    
+    public final void setStatus(int flag) { statusFlags |= (1 << flag); }
+    
+    // lower and upper score bound for each unit kind
+    public static final int[][] rangeTable = { 
+        {0, 0},
+        {10, 70},
+        {20, 80},
+        {30, 80},
+        {40, 80},
+        {10, 50},
+        {30, 70},
+        {50, 90}
+    };
+}
