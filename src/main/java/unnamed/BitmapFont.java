@@ -68,7 +68,7 @@ public final class BitmapFont {
         if (glyphs == null) return;
         
         for (short i = 0; i < glyphs.frameCount; ++i) {
-            maxAdvance = FixedMath.max(glyphs.getWidth(i), maxAdvance);
+            maxAdvance = FixedMath.max(glyphs.width(i), maxAdvance);
         }
         
         for (short i = 0; i < charset.length(); ++i) {
@@ -85,7 +85,7 @@ public final class BitmapFont {
         upperCaseOnly = true;
         for (short i = 0; i < charset.length(); ++i) {
             charIndex[(short)charset.charAt(i) - minChar] = i;
-            baseHeight = FixedMath.max(glyphs.getHeight(i), baseHeight);
+            baseHeight = FixedMath.max(glyphs.height(i), baseHeight);
             
             if (upperCaseOnly && Character.isLowerCase(charset.charAt(i))) {
                 // the lowercase sharp s does not count, it is written as "SS"
@@ -179,7 +179,7 @@ public final class BitmapFont {
                 short gIdx;
                 // add this glyph's length to the total
                 if ((gIdx = findGlyph(cur)) != -1)
-                    ret += (glyphs.getWidth(gIdx) + padding + extraSpacing);
+                    ret += (glyphs.width(gIdx) + padding + extraSpacing);
             }
             
             // space between characters
@@ -200,7 +200,7 @@ public final class BitmapFont {
             char cur = localText.charAt(i);
             
             if ((gIdx = findGlyph(cur)) != -1)
-                ret = FixedMath.max(ret, glyphs.getWidth(gIdx));
+                ret = FixedMath.max(ret, glyphs.width(gIdx));
         }
         
         return (short)ret;
@@ -246,7 +246,7 @@ public final class BitmapFont {
                 if ((gIdx = findGlyph(cur)) != -1) {
                     // draw the glyph using the color from our color buffer
                     glyphs.draw(g, gIdx, (curPos + padding), (y + offsetY), colorBuffer);
-                    curPos += (glyphs.getWidth(gIdx) + padding + extraSpacing);
+                    curPos += (glyphs.width(gIdx) + padding + extraSpacing);
                 }
             }
             
@@ -284,7 +284,7 @@ public final class BitmapFont {
                 // find our glyph here
                 if ((gIdx = findGlyph(cur)) != -1) {
                     // center narrower glyphs inside the fixed cell
-                    int off = (spaceAmt > glyphs.getWidth(gIdx) ? (spaceAmt - glyphs.getWidth(gIdx)) >> 1 : 0);
+                    int off = (spaceAmt > glyphs.width(gIdx) ? (spaceAmt - glyphs.width(gIdx)) >> 1 : 0);
                     
                     // draw the glyph using the color from our color buffer
                     glyphs.draw(g, gIdx, (curPos + padding + off),  (y + offsetY), colorBuffer);

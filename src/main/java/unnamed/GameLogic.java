@@ -365,23 +365,23 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     public static final String ballName(int colour) {
         switch (colour) {
             case 0:
-                return "" + TextTable.get(138) + "";
+                return "" + Strings.get(138) + "";
             case 1:
-                return "" + TextTable.get(139) + "";
+                return "" + Strings.get(139) + "";
             case 2:
-                return "" + TextTable.get(140) + "";
+                return "" + Strings.get(140) + "";
             case 3:
-                return "" + TextTable.get(141) + "";
+                return "" + Strings.get(141) + "";
             case 4:
-                return "" + TextTable.get(142) + "";
+                return "" + Strings.get(142) + "";
             case 5:
-                return "" + TextTable.get(143) + "";
+                return "" + Strings.get(143) + "";
             case 6:
-                return "" + TextTable.get(144) + "";
+                return "" + Strings.get(144) + "";
             case 7:
-                return "" + TextTable.get(145) + "";
+                return "" + Strings.get(145) + "";
             case 8:
-                return "" + TextTable.get(146) + "";
+                return "" + Strings.get(146) + "";
             default:
                 return "";
         }
@@ -390,21 +390,21 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     public static final String defaultPlayerName(int player) {
         switch (player) {
             case 0:
-                return "" + TextTable.get(130) + "";
+                return "" + Strings.get(130) + "";
             case 1:
-                return "" + TextTable.get(131) + "";
+                return "" + Strings.get(131) + "";
             case 2:
-                return "" + TextTable.get(132) + "";
+                return "" + Strings.get(132) + "";
             case 3:
-                return "" + TextTable.get(133) + "";
+                return "" + Strings.get(133) + "";
             case 4:
-                return "" + TextTable.get(134) + "";
+                return "" + Strings.get(134) + "";
             case 5:
-                return "" + TextTable.get(135) + "";
+                return "" + Strings.get(135) + "";
             case 6:
-                return "" + TextTable.get(136) + "";
+                return "" + Strings.get(136) + "";
             case 7:
-                return "" + TextTable.get(137) + "";
+                return "" + Strings.get(137) + "";
             default:
                 return "";
         }
@@ -415,15 +415,15 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             case 0:
                 switch (type) {
                     case 0:
-                        return "" + TextTable.get(22) + "";
+                        return "" + Strings.get(22) + "";
                     case 1:
-                        return "" + TextTable.get(23) + "";
+                        return "" + Strings.get(23) + "";
                     case 2:
-                        return "" + TextTable.get(24) + "";
+                        return "" + Strings.get(24) + "";
                     case 3:
-                        return "" + TextTable.get(25) + "";
+                        return "" + Strings.get(25) + "";
                     case 4:
-                        return "" + TextTable.get(26) + "";
+                        return "" + Strings.get(26) + "";
                     case 5:
                         return "BONUS POOL";
                     default:
@@ -436,20 +436,20 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     }
 
     public static final int scaleX(int value) {
-        return ScreenInfo.scaleX(value);
+        return ScreenConfig.scaleX(value);
     }
 
     public static final int scaleY(int value) {
-        return ScreenInfo.scaleY(value);
+        return ScreenConfig.scaleY(value);
     }
 
-    public final void relayout() {}
+    public final void updateLayout() {}
 
     public final void onShow() {
         loadResources();
         if (menuOpen) {
             mainMenu.reloadText();
-            mainMenu.relayout();
+            mainMenu.updateLayout();
         }
     }
 
@@ -458,48 +458,48 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     }
 
     public GameLogic() {
-        screenWidth = ScreenInfo.width;
-        screenHeight = ScreenInfo.height;
-        textAlign = ScreenInfo.clipRect;
+        screenWidth = ScreenConfig.screenWidth;
+        screenHeight = ScreenConfig.screenHeight;
+        textAlign = ScreenConfig.textAnchor;
         System.out.println("Creating GameLogic");
         Application.collectGarbage();
         replayEngine = new Masks();
         Application.collectGarbage();
         System.out.println("Created GameLogic");
         mainResources = new ImageBank("/game.is", false, false, false);
-        replayButton = mainResources.get("replay");
-        spinIndicator = mainResources.get("ballspin");
-        barSprites[0] = mainResources.get("topbar");
-        barSprites[1] = mainResources.get("bottombar");
-        shadowSprite = mainResources.get("topshadow");
+        replayButton = mainResources.getSet("replay");
+        spinIndicator = mainResources.getSet("ballspin");
+        barSprites[0] = mainResources.getSet("topbar");
+        barSprites[1] = mainResources.getSet("bottombar");
+        shadowSprite = mainResources.getSet("topshadow");
         ImageBank fontBank = new ImageBank("/gamefont.is", false, true, true);
         gameFont = new BitmapFont(fontBank, "gamefont");
-        if (fontBank.get("gamefont") == null) {
-            gameFont = Game.largeFont;
+        if (fontBank.getSet("gamefont") == null) {
+            gameFont = Game.mediumFont;
         }
         infoFont = Game.smallFont;
         for (int i1 = 0; i1 < ballColorNames.length; i1++) {
-            ballSpritesTop[i1] = mainResources.get("topdown-" + ballColorNames[i1]);
+            ballSpritesTop[i1] = mainResources.getSet("topdown-" + ballColorNames[i1]);
             if (ballSprites[i1] == null) {
                 ballSprites[i1] = ballSpritesTop[i1];
             }
         }
         ballResources = new ImageBank("/stripes.is", false, false, false);
-        int stripeCount = ballResources.count();
+        int stripeCount = ballResources.getSetCount();
         stripeSprites = new GlyphSet[stripeCount];
         // find the first stripe set present in the bank
         int firstIndex = 0;
         GlyphSet first = null;
         while (first == null) {
             String name = "ball-stripe-" + Application.padNumber(firstIndex + 1, 2, '0');
-            if ((first = ballResources.get(name)) == null) {
+            if ((first = ballResources.getSet(name)) == null) {
                 firstIndex++;
             }
         }
         int step = stripeCount < 10 ? 2 : 1;
         for (int i3 = 0; i3 < stripeCount; i3++) {
             String name = "ball-stripe-" + Application.padNumber(firstIndex + i3 * step + 1, 2, '0');
-            stripeSprites[i3] = ballResources.get(name);
+            stripeSprites[i3] = ballResources.getSet(name);
         }
         solidsOnly = stripeSprites[0].frameCount < 16;
         eightBallMode = stripeSprites[0].frameCount == 8;
@@ -509,15 +509,15 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         TableGeometry.init();
         buildMainMenu();
         buildPauseMenu();
-        lowerBarY = screenHeight - MainCanvas.softkeyBar.height(0) * 2 - Game.largeFont.height();
+        lowerBarY = screenHeight - MainCanvas.softkeyBar.height(0) * 2 - Game.mediumFont.getHeight();
         messageBox = new Cursor();
         messageBox.style = 3;
-        messageBox.bounds.top = (short) (Game.largeFont.height() * 2);
+        messageBox.bounds.top = (short) (Game.mediumFont.getHeight() * 2);
         messageBox.bounds.height = (short) (lowerBarY - messageBox.bounds.top);
         messageBox.bounds.left = (short) (screenWidth / 16);
         messageBox.bounds.width = (short) (screenWidth * 7 / 8);
         padding = scaleY(8);
-        hudHeight = Profiles.portraits.height(0) + Game.smallFont.height() + padding * 2;
+        hudHeight = PlayerSelectMenu.portraitSheet.height(0) + Game.smallFont.getHeight() + padding * 2;
         lowerHud = new Cursor();
         lowerHud.style = 3;
         lowerHud.bounds.width = (short) scaleX(160);
@@ -531,32 +531,32 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     public final void buildMainMenuText() {
         BitmapFont font = Game.smallFont;
-        resumeItem.content = new TextLabel(Game.largeFont, "" + TextTable.get(184) + "");
-        cameraItem.content = new TextLabel(font, "" + TextTable.get(185) + "");
-        restartItem.content = new TextLabel(font, "" + TextTable.get(187) + "");
-        newGameItem.content = new TextLabel(font, "" + TextTable.get(189) + "");
-        exitItem.content = new TextLabel(font, "" + TextTable.get(11) + "");
-        quitItem.content = new TextLabel(font, "" + TextTable.get(188) + "");
-        mainMenu.relayout();
+        resumeItem.content = new TextLabel(Game.mediumFont, "" + Strings.get(184) + "");
+        cameraItem.content = new TextLabel(font, "" + Strings.get(185) + "");
+        restartItem.content = new TextLabel(font, "" + Strings.get(187) + "");
+        newGameItem.content = new TextLabel(font, "" + Strings.get(189) + "");
+        exitItem.content = new TextLabel(font, "" + Strings.get(11) + "");
+        quitItem.content = new TextLabel(font, "" + Strings.get(188) + "");
+        mainMenu.updateLayout();
     }
 
     public final void buildPauseMenuText() {
-        pauseResumeItem.content = new TextLabel(Game.largeFont, "" + TextTable.get(190) + "");
-        pauseReplayItem.content = new TextLabel(Game.smallFont, "" + TextTable.get(191) + "");
-        pauseRestartItem.content = new TextLabel(Game.smallFont, "" + TextTable.get(192) + "");
-        pauseQuitItem.content = new TextLabel(Game.smallFont, "" + TextTable.get(193) + "");
-        pauseMenu.relayout();
+        pauseResumeItem.content = new TextLabel(Game.mediumFont, "" + Strings.get(190) + "");
+        pauseReplayItem.content = new TextLabel(Game.smallFont, "" + Strings.get(191) + "");
+        pauseRestartItem.content = new TextLabel(Game.smallFont, "" + Strings.get(192) + "");
+        pauseQuitItem.content = new TextLabel(Game.smallFont, "" + Strings.get(193) + "");
+        pauseMenu.updateLayout();
     }
 
     private void buildMainMenu() {
         buildMainMenuText();
         cheatItem.content = new TextLabel(Game.smallFont, "CHEAT: FORCE WIN");
-        mainMenu.add(resumeItem);
-        mainMenu.add(cameraItem);
-        mainMenu.add(newGameItem);
-        mainMenu.add(restartItem);
-        mainMenu.add(cheatItem);
-        mainMenu.add(quitItem);
+        mainMenu.addItem(resumeItem);
+        mainMenu.addItem(cameraItem);
+        mainMenu.addItem(newGameItem);
+        mainMenu.addItem(restartItem);
+        mainMenu.addItem(cheatItem);
+        mainMenu.addItem(quitItem);
         mainMenu.listener = this;
         mainMenu.bounds.width = (short) screenWidth;
         mainMenu.bounds.left = 0;
@@ -579,10 +579,10 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     private void buildPauseMenu() {
         buildPauseMenuText();
-        pauseMenu.add(pauseResumeItem);
-        pauseMenu.add(pauseReplayItem);
-        pauseMenu.add(pauseRestartItem);
-        pauseMenu.add(pauseQuitItem);
+        pauseMenu.addItem(pauseResumeItem);
+        pauseMenu.addItem(pauseReplayItem);
+        pauseMenu.addItem(pauseRestartItem);
+        pauseMenu.addItem(pauseQuitItem);
         pauseMenu.listener = this;
         pauseMenu.bounds.width = (short) screenWidth;
         pauseMenu.bounds.left = 0;
@@ -603,16 +603,16 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             if (isAimingState()) {
                 TextLabel label = (TextLabel) cameraItem.content;
                 if (MainCanvas.showHelp) {
-                    label.setText("" + TextTable.get(186) + "");
+                    label.setText("" + Strings.get(186) + "");
                 } else {
-                    label.setText("" + TextTable.get(185) + "");
+                    label.setText("" + Strings.get(185) + "");
                 }
                 cameraItem.hidden = false;
             } else {
                 cameraItem.hidden = true;
             }
-            cheatItem.hidden = !ScreenInfo.debugMode;
-            restartItem.hidden = MainCanvas.gameMode == 3 || Masks.playerCount > 2 || Masks.aiTurn;
+            cheatItem.hidden = !ScreenConfig.debugMode;
+            restartItem.hidden = GameMenu.menuMode == 3 || Masks.playerCount > 2 || Masks.aiTurn;
             newGameItem.hidden = Masks.gameType != 3 || !Masks.trickRetry || replayEngine.state == 5;
             layoutMenu(mainMenu);
             onFlagEvent(mainMenu, true);
@@ -630,7 +630,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     }
 
     public static final void recordShotResult(int result) {
-        if (MainCanvas.gameMode != 3) {
+        if (GameMenu.menuMode != 3) {
             Masks.matchDecided = true;
             Masks.resultCode = result;
             playerBreak = result == 0;
@@ -652,7 +652,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 }
             }
             if (bonusMode && isMatchOver()) {
-                Challenge.reportResult(result);
+                TrickScreen.setPendingChoice(result);
             }
             if (shotResult == null && replayEngine.state != 7 && Masks.matchType == 1 && Masks.gameType == 0) {
                 int slot = GameApp.records.nextSlot(5);
@@ -675,7 +675,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     public final void onItemEvent(KeyHandler menu, MenuItem item) {
         if (menu == mainMenu) {
             if (item == quitItem) {
-                if (MainCanvas.previousScreen != -1) {
+                if (GameMenu.difficulty != -1) {
                     GameApp.recordQuit();
                     Masks.matchDecided = true;
                 }
@@ -683,7 +683,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             }
             if (item == restartItem) {
                 GameApp.returnToMenu();
-                ((Game) MainCanvas.currentScreen).showDialog("" + TextTable.get(98) + "", 23, 24, true);
+                Game.instance.showMessage("" + Strings.get(98) + "", 23, 24, true);
             }
             if (item == cameraItem) {
                 MainCanvas.showHelp = !MainCanvas.showHelp;
@@ -719,7 +719,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 menuOpen = false;
             }
             if (item == pauseQuitItem) {
-                MainCanvas.quitRequested = true;
+                GameMenu.cheatActive = true;
                 GameApp.showScreen(MainCanvas.menuMain);
                 menuOpen = false;
             }
@@ -730,9 +730,9 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     }
 
     public static final void restartTrick() {
-        showMessage(Challenge.introText());
+        showMessage(TrickScreen.getTrickDescription());
         int savedType = shotType;
-        GameApp.setReturnScreen(Challenge.returnScreen());
+        GameApp.setReturnScreen(TrickScreen.returnScreen());
         currentShotData = (byte[]) shotHistory.elementAt(0);
         replayEngine.restore(currentShotData);
         shotType = savedType;
@@ -741,38 +741,38 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     }
 
     public static final void exitGame() {
-        if (GameApp.appState != 2) {
+        if (GameApp.state != 2) {
             return;
         }
-        if (MainCanvas.gameMode == 3) {
+        if (GameMenu.menuMode == 3) {
             Masks.matchDecided = true;
             GameApp.showScreen(1);
-            ((Game) MainCanvas.currentScreen).setActive(false);
-            ((Game) MainCanvas.currentScreen).addScreen(MainCanvas.menuTrick, false);
-            if (MainCanvas.useMainMenu) {
-                ((Game) MainCanvas.currentScreen).addScreen(MainCanvas.menuMain, false);
+            Game.instance.setActive(false);
+            Game.instance.addScreen(MainCanvas.menuTrick, false);
+            if (GameMenu.replayFlag) {
+                Game.instance.addScreen(MainCanvas.menuMain, false);
             } else {
-                ((Game) MainCanvas.currentScreen).addScreen(MainCanvas.menuAlt, false);
+                Game.instance.addScreen(MainCanvas.menuAlt, false);
             }
-            MainCanvas.currentScreen.switchTo(Game.screenMenu);
+            Game.instance.switchTo(Game.screenMenu);
             return;
         }
-        if (MainCanvas.gameMode == 0 && Masks.resultCode == 0) {
-            int index = Profiles.indexOf(Masks.opponentId);
+        if (GameMenu.menuMode == 0 && Masks.resultCode == 0) {
+            int index = PlayerSelectMenu.indexOfPlayer(Masks.opponentId);
             int next = -1;
-            if (index < Profiles.opponents.length - 1) {
+            if (index < PlayerSelectMenu.playerIds.length - 1) {
                 next = index + 1;
             }
             if (next != -1) {
-                MainCanvas.unlockOpponent(0, next);
+                GameMenu.raiseUnlock(0, next);
             }
         }
         if (bonusMode) {
             GameApp.showScreen(MainCanvas.menuBonus);
             return;
         }
-        if (MainCanvas.gameMode == 0) {
-            GameApp.setReturnScreen(MainCanvas.previousScreen);
+        if (GameMenu.menuMode == 0) {
+            GameApp.setReturnScreen(GameMenu.difficulty);
             switch (Masks.gameType) {
                 case 0:
                     if (Masks.matchType == 0) {
@@ -790,8 +790,8 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     return;
             }
         }
-        if (MainCanvas.gameMode == 4) {
-            GameApp.setReturnScreen(MainCanvas.previousScreen);
+        if (GameMenu.menuMode == 4) {
+            GameApp.setReturnScreen(GameMenu.difficulty);
             GameApp.showScreen(MainCanvas.menuVenue);
             return;
         }
@@ -802,7 +802,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         activeCamera = -1;
         currentCamera = -1;
         loadedTableIndex = -1;
-        messageBox.relayout();
+        messageBox.updateLayout();
         try {
             resetView();
             mainResources.load();
@@ -817,8 +817,8 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         try {
             overlayImage = null;
             clearCameraImage();
-            mainResources.unload();
-            ballResources.unload();
+            mainResources.unloadAll();
+            ballResources.unloadAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -923,7 +923,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     public final void updateTransition() {
         if (transitionState != 0) {
-            transitionTime = FixedMath.clamp(transitionTime + Application.frameDelta, 0, 16384);
+            transitionTime = FixedMath.clamp(transitionTime + Application.frameScale, 0, 16384);
             if (transitionState == 1) {
                 transitionOffset = FixedMath.mul(transitionTime, 262144);
             } else {
@@ -943,8 +943,8 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     }
 
     public static final void onStateEnter(int state) {
-        if (GameApp.appState == 2) {
-            ScreenInfo.resetKeys();
+        if (GameApp.state == 2) {
+            ScreenConfig.clearKeys();
         }
         transitionTime = 0;
         transitionState = 1;
@@ -981,26 +981,26 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 if (Masks.gameType != 3 && (Masks.gameType != 4 || Masks.matchDecided)) {
                     outcomeText = foulText();
                 } else if (Masks.trickOutcome == 0) {
-                    outcomeText = "" + TextTable.get(271) + ".\n";
-                    outcomeText = outcomeText + "" + TextTable.get(272) + " " + Masks.attemptsLeft + " "
-                            + TextTable.get(273) + "\n";
+                    outcomeText = "" + Strings.get(271) + ".\n";
+                    outcomeText = outcomeText + "" + Strings.get(272) + " " + Masks.attemptsLeft + " "
+                            + Strings.get(273) + "\n";
                 } else {
                     if (!Masks.trickRequirementMet) {
-                        outcomeText = "" + TextTable.get(276) + "\n";
+                        outcomeText = "" + Strings.get(276) + "\n";
                     } else if (!Masks.trickOrderMet) {
-                        outcomeText = "" + TextTable.get(277) + "\n";
+                        outcomeText = "" + Strings.get(277) + "\n";
                     } else {
                         outcomeText = "$game.outcome.trick.fail.line0$\n";
                     }
-                    outcomeText = outcomeText + "" + TextTable.get(272) + " " + Masks.attemptsLeft;
+                    outcomeText = outcomeText + "" + Strings.get(272) + " " + Masks.attemptsLeft;
                     if (Masks.attemptsLeft == 1) {
-                        outcomeText = outcomeText + " " + TextTable.get(274) + "\n";
+                        outcomeText = outcomeText + " " + Strings.get(274) + "\n";
                     } else {
-                        outcomeText = outcomeText + " " + TextTable.get(273) + "\n";
+                        outcomeText = outcomeText + " " + Strings.get(273) + "\n";
                     }
                 }
                 showMessage(outcomeText);
-                if (MainCanvas.gameMode == 3) {}
+                if (GameMenu.menuMode == 3) {}
                 break;
             case 10:
                 currentShotData = null;
@@ -1008,20 +1008,20 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 break;
             case 12:
                 messageBox.clear();
-                if (MainCanvas.gameMode == 0) {
+                if (GameMenu.menuMode == 0) {
                     if (Masks.playerCount > 2) {
                         int winner = Masks.winnerIndex();
-                        messageBox.addText(gameFont, "" + TextTable.get(236) + " " + (winner + 1) + "\n");
-                        messageBox.addText(gameFont, "" + TextTable.get(160) + "");
+                        messageBox.append(gameFont, "" + Strings.get(236) + " " + (winner + 1) + "\n");
+                        messageBox.append(gameFont, "" + Strings.get(160) + "");
                     } else {
                         boolean hotseat = Masks.matchType == 0;
                         String text;
                         switch (Masks.resultCode) {
                             case 0:
-                                text = hotseat ? "" + TextTable.get(284) + "" : "" + TextTable.get(278) + "";
+                                text = hotseat ? "" + Strings.get(284) + "" : "" + Strings.get(278) + "";
                                 break;
                             case 1:
-                                text = hotseat ? "" + TextTable.get(285) + "" : "" + TextTable.get(279) + "";
+                                text = hotseat ? "" + Strings.get(285) + "" : "" + Strings.get(279) + "";
                                 break;
                             case 4:
                                 text = playerNames[0];
@@ -1033,45 +1033,45 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                                 text = "ERROR!";
                                 break;
                         }
-                        messageBox.addText(gameFont, text + "\n");
+                        messageBox.append(gameFont, text + "\n");
                         if (Masks.resultCode == 4 || Masks.resultCode == 5) {
-                            messageBox.addText(gameFont, "" + TextTable.get(283) + "\n");
+                            messageBox.append(gameFont, "" + Strings.get(283) + "\n");
                         }
                     }
-                } else if (MainCanvas.gameMode == 1) {
+                } else if (GameMenu.menuMode == 1) {
                     if (Masks.resultCode == 0) {
-                        messageBox.addText(gameFont, "" + TextTable.get(278) + "\n\n");
+                        messageBox.append(gameFont, "" + Strings.get(278) + "\n\n");
                     } else {
-                        messageBox.addText(gameFont, "" + TextTable.get(279) + "\n\n");
+                        messageBox.append(gameFont, "" + Strings.get(279) + "\n\n");
                     }
                     if (isMatchOver()) {
-                        messageBox.addText(gameFont, "" + TextTable.get(340) + ":\n$" + Masks.scores[0] + "\n");
+                        messageBox.append(gameFont, "" + Strings.get(340) + ":\n$" + Masks.scores[0] + "\n");
                     }
-                } else if (MainCanvas.gameMode == 4) {
+                } else if (GameMenu.menuMode == 4) {
                     if (Masks.gameType == 3) {
                         if (Masks.trickOutcome == 2) {
-                            messageBox.addText(gameFont, "" + TextTable.get(288) + "");
+                            messageBox.append(gameFont, "" + Strings.get(288) + "");
                         } else {
-                            messageBox.addText(gameFont, "" + TextTable.get(289) + "");
+                            messageBox.append(gameFont, "" + Strings.get(289) + "");
                         }
                     }
-                } else if (MainCanvas.gameMode == 5 && Masks.gameType == 6) {
-                    messageBox.addText(gameFont, "" + TextTable.get(311) + "\n\n");
+                } else if (GameMenu.menuMode == 5 && Masks.gameType == 6) {
+                    messageBox.append(gameFont, "" + Strings.get(311) + "\n\n");
                     if (GameApp.records.qualifies(3, Masks.scores[0])) {
                         int rank = GameApp.records.rankOf(3, Masks.scores[0]) + 1;
-                        messageBox.addText(Game.smallFont, "" + TextTable.get(316) + "\n#" + (rank + 1) + "\n");
-                        GameApp.records.insert(3, Masks.scores[0], Profiles.names[0]);
+                        messageBox.append(Game.smallFont, "" + Strings.get(316) + "\n#" + (rank + 1) + "\n");
+                        GameApp.records.insert(3, Masks.scores[0], PlayerSelectMenu.playerNames[0]);
                     } else {
-                        messageBox.addText(Game.smallFont, "" + TextTable.get(317) + "\n");
+                        messageBox.append(Game.smallFont, "" + Strings.get(317) + "\n");
                     }
                 }
-                messageBox.relayout();
+                messageBox.updateLayout();
                 Game.resetMessageBox();
-                messageBox.bounds.top = (short) (Game.largeFont.height() * 2);
+                messageBox.bounds.top = (short) (Game.mediumFont.getHeight() * 2);
                 Game.openMessage(messageBox, 17, 500, 500);
                 break;
             case 15:
-                prepareMessage(null, Profiles.portraits, 2, 0, 0, 0);
+                prepareMessage(null, PlayerSelectMenu.portraitSheet, 2, 0, 0, 0);
                 layoutMessage(pendingMessage, 2, 0);
                 break;
             case 17:
@@ -1081,13 +1081,13 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             case 21:
                 if (playerScores[0] == 0 && playerScores[1] == 0) {
                     Masks.currentPlayer = Masks.random(0, 1);
-                    showMessage(playerNames[Masks.currentPlayer] + " " + TextTable.get(232) + "");
-                } else if (MainCanvas.gameMode == 1 && Challenge.loserBreaks()) {
+                    showMessage(playerNames[Masks.currentPlayer] + " " + Strings.get(232) + "");
+                } else if (GameMenu.menuMode == 1 && TrickScreen.loserBreaks()) {
                     Masks.currentPlayer = playerBreak ? 0 : 1;
-                    showMessage(playerNames[Masks.currentPlayer] + " " + TextTable.get(233) + "");
+                    showMessage(playerNames[Masks.currentPlayer] + " " + Strings.get(233) + "");
                 } else {
                     Masks.currentPlayer = 1 - replayEngine.breaker;
-                    showMessage(playerNames[Masks.currentPlayer] + " " + TextTable.get(234) + "");
+                    showMessage(playerNames[Masks.currentPlayer] + " " + Strings.get(234) + "");
                 }
                 replayEngine.prepareTurn();
                 break;
@@ -1186,7 +1186,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             replayEngine.restore((byte[]) shotHistory.elementAt(Masks.replayIndex));
             replayEngine.setState(7);
             Masks.replayMode = shotPower > 32768 ? 8 : 9;
-            if (Masks.replayIndex == 0 && MainCanvas.gameMode == 3) {
+            if (Masks.replayIndex == 0 && GameMenu.menuMode == 3) {
                 Masks.currentBreak = 0;
             }
             replayEngine.setupShot(cueDirection, shotPower, cameraYaw, cameraPitch);
@@ -1208,7 +1208,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             }
             replayEngine.restore(replayData);
         }
-        if (MainCanvas.gameMode == 3) {
+        if (GameMenu.menuMode == 3) {
             exitGame();
         }
     }
@@ -1228,7 +1228,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     public static final void startGame(int type) {
         shotType = type;
         if (Masks.gameType == 3 || Masks.gameType == 4 || Masks.gameType == 2) {
-            GameApp.setReturnScreen(Challenge.returnScreen());
+            GameApp.setReturnScreen(TrickScreen.returnScreen());
         }
         if (Masks.gameType == 0) {
             replayEngine.setupGame(shotType, 2);
@@ -1249,14 +1249,14 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 Masks.trickShots = 0;
             }
             Masks.trickOutcome = Masks.trickRetry ? 0 : 1;
-            if (Masks.gameType == 4 || MainCanvas.gameMode != 1) {
+            if (Masks.gameType == 4 || GameMenu.menuMode != 1) {
                 Masks.attemptsLeft = 5;
             }
             shotType = type;
         }
         messageBox.clear();
         if (Masks.gameType == 3 || Masks.gameType == 4 || Masks.gameType == 2) {
-            showMessage(Challenge.introText());
+            showMessage(TrickScreen.getTrickDescription());
             replayEngine.setState(11);
         }
     }
@@ -1271,30 +1271,30 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         if (isAimingState()) {
             switch (replayEngine.state) {
                 case 2:
-                    messageBox.addText(Game.smallFont, "" + TextTable.get(203) + "");
+                    messageBox.append(Game.smallFont, "" + Strings.get(203) + "");
                     break;
                 case 3:
-                    messageBox.addText(Game.smallFont, "" + TextTable.get(204) + "");
+                    messageBox.append(Game.smallFont, "" + Strings.get(204) + "");
                     break;
                 case 4:
                     if (!replayEngine.manualControl()) {
-                        messageBox.addText(Game.smallFont, "" + TextTable.get(206) + "");
+                        messageBox.append(Game.smallFont, "" + Strings.get(206) + "");
                         break;
                     }
-                    messageBox.addText(Game.smallFont, "" + TextTable.get(205) + "");
+                    messageBox.append(Game.smallFont, "" + Strings.get(205) + "");
                     break;
                 case 8:
-                    messageBox.addText(Game.nameFont, "" + TextTable.get(207) + "");
+                    messageBox.append(Game.smallFont, "" + Strings.get(207) + "");
                     break;
                 case 10:
-                    messageBox.addText(Game.smallFont, "" + TextTable.get(210) + "");
+                    messageBox.append(Game.smallFont, "" + Strings.get(210) + "");
                     break;
                 default:
                     break;
             }
-            messageBox.relayout();
+            messageBox.updateLayout();
             Game.resetMessageBox();
-            messageBox.bounds.top = (short) (Game.largeFont.height() * 2);
+            messageBox.bounds.top = (short) (Game.mediumFont.getHeight() * 2);
             Game.openMessage(messageBox, 24, 0, 500);
         }
     }
@@ -1331,7 +1331,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         if (desired != cameraYOffset) {
             // scroll towards the target, faster when further away
             int speed = FixedMath.max(75, FixedMath.abs(cameraYOffset - desired) * 3);
-            int scaled = FixedMath.mul(speed < 0 ? -(-speed << 16) : speed << 16, Application.frameDelta);
+            int scaled = FixedMath.mul(speed < 0 ? -(-speed << 16) : speed << 16, Application.frameScale);
             int steps = scaled < 0 ? -(-scaled >> 16) : scaled >> 16;
             for (int i5 = 0; i5 < steps; i5++) {
                 if (desired < cameraYOffset) {
@@ -1388,7 +1388,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     }
 
     public final void update() {
-        if (Application.paused) {
+        if (Application.waiting) {
             return;
         }
         if (overlayImage != null && activeMenu == null) {
@@ -1399,21 +1399,21 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         leftButtonPressed = KeyHandler.isKeyDown(1) && replayEngine.manualControl();
         rightButtonPressed = KeyHandler.isKeyDown(8) && replayEngine.manualControl();
         if (pendingCameraFrames > 0) {
-            Application.frameMillis = 0;
-            Application.frameDelta = 0;
+            Application.frameTime = 0;
+            Application.frameScale = 0;
             pendingCameraFrames--;
         }
         updateTransition();
         if (menuOpen) {
             return;
         }
-        idleCounter += Application.frameMillis;
+        idleCounter += Application.frameTime;
         if (idleCounter > idleLimit) {
             blinkState = !blinkState;
             idleCounter -= idleLimit;
         }
-        idleTimer -= Application.frameMillis;
-        int delta = Application.frameDelta;
+        idleTimer -= Application.frameTime;
+        int delta = Application.frameScale;
         if (transitionState == 0) {
             switch (replayEngine.state) {
                 case 1:
@@ -1536,7 +1536,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     break;
                 case 6:
                     if (KeyHandler.isKeyPressed(32784)) {
-                        if (MainCanvas.gameMode == 3) {
+                        if (GameMenu.menuMode == 3) {
                             exitGame();
                         } else if (Masks.matchDecided) {
                             requestState(12);
@@ -1580,7 +1580,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                         }
                     }
                     if (Masks.gameType == 0 && transitionState == 0 && Masks.aiTurn && !Masks.shotTaken
-                            && !Masks.matchDecided && MainCanvas.gameMode != 3) {
+                            && !Masks.matchDecided && GameMenu.menuMode != 3) {
                         replayEngine.aiShoot();
                     }
                     break;
@@ -1660,7 +1660,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     break;
                 case 12:
                     if (KeyHandler.isKeyPressed(32784) && replayEngine.stateTime > 65536) {
-                        if (MainCanvas.gameMode == 1) {
+                        if (GameMenu.menuMode == 1) {
                             if (!isMatchOver()) {
                                 restartMatch();
                                 GameApp.nextMatch();
@@ -1669,7 +1669,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                             exitGame();
                             break;
                         }
-                        if (MainCanvas.gameMode == 0) {
+                        if (GameMenu.menuMode == 0) {
                             if (playerScores[0] < raceLength / 2 + 1 && playerScores[1] < raceLength / 2 + 1) {
                                 restartMatch();
                                 break;
@@ -1826,7 +1826,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     private void drawMeterFrame(Graphics graphics, ShortRect rect) {
         if (GlyphSet.clipDirty) {
-            graphics.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+            graphics.setClip(0, 0, ScreenConfig.screenWidth * 2, ScreenConfig.screenHeight * 2);
             GlyphSet.clipDirty = false;
         }
         GfxUtil.setColor(graphics, 0);
@@ -1844,7 +1844,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         powerMeterRect.width = (short) (barSprites[0].width(0) - 6);
         drawMeterFrame(graphics, powerMeterRect);
         if (GlyphSet.clipDirty) {
-            graphics.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+            graphics.setClip(0, 0, ScreenConfig.screenWidth * 2, ScreenConfig.screenHeight * 2);
             GlyphSet.clipDirty = false;
         }
         int level = quantize(shotPower, 28);
@@ -1883,7 +1883,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         }
         spinIndicator.draw(graphics, 0, slide, 0);
         if (GlyphSet.clipDirty) {
-            graphics.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+            graphics.setClip(0, 0, ScreenConfig.screenWidth * 2, ScreenConfig.screenHeight * 2);
             GlyphSet.clipDirty = false;
         }
         int spinX = quantize(cameraYaw, 3) * 4 < 0 ? -(-(quantize(cameraYaw, 3) * 4) >> 16) : quantize(cameraYaw, 3) * 4 >> 16;
@@ -1924,7 +1924,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         if (blinkState && MainCanvas.showHelp && transitionState == 0 && replayEngine.stateTime < 327680) {
             GfxUtil.setColor(graphics, 16776960);
             if (GlyphSet.clipDirty) {
-                graphics.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+                graphics.setClip(0, 0, ScreenConfig.screenWidth * 2, ScreenConfig.screenHeight * 2);
                 GlyphSet.clipDirty = false;
             }
             graphics.drawRect(aimMeterRect.left - scaleX(3), aimMeterRect.top - scaleY(8), aimMeterRect.width + scaleX(6),
@@ -1932,7 +1932,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         }
         int levels = aimSensitivity + 1;
         if (GlyphSet.clipDirty) {
-            graphics.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+            graphics.setClip(0, 0, ScreenConfig.screenWidth * 2, ScreenConfig.screenHeight * 2);
             GlyphSet.clipDirty = false;
         }
         for (int i2 = 0; i2 < 4; i2++) {
@@ -1971,13 +1971,13 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             int seconds = millis / 1000 % 60;
             int minutes = millis / 60000;
             String text = "" + minutes + ":" + Application.padNumber(seconds, 2, '0');
-            Game.largeFont.drawString(graphics, text, spinIndicator.width(0), 0, textAlign);
+            Game.mediumFont.drawString(graphics, text, spinIndicator.width(0), 0, textAlign);
         }
     }
 
     public static final void drawTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3, int colour) {
         if (GlyphSet.clipDirty) {
-            graphics.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+            graphics.setClip(0, 0, ScreenConfig.screenWidth * 2, ScreenConfig.screenHeight * 2);
             GlyphSet.clipDirty = false;
         }
         GfxUtil.setColor(graphics, colour);
@@ -1991,26 +1991,26 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     private static void updateHintText() {
         switch (replayEngine.state) {
             case 2:
-                hintText = "" + TextTable.get(222) + "";
+                hintText = "" + Strings.get(222) + "";
                 return;
             case 3:
-                hintText = "" + TextTable.get(223) + "";
+                hintText = "" + Strings.get(223) + "";
                 return;
             case 4:
-                hintText = "" + TextTable.get(224) + "";
+                hintText = "" + Strings.get(224) + "";
                 return;
             case 8:
-                hintText = "" + TextTable.get(227) + "";
+                hintText = "" + Strings.get(227) + "";
                 return;
             case 9:
-                hintText = "" + TextTable.get(228) + "";
+                hintText = "" + Strings.get(228) + "";
                 return;
             case 10:
-                hintText = "" + TextTable.get(229) + "";
+                hintText = "" + Strings.get(229) + "";
                 return;
             case 11:
                 if (Masks.gameType == 3) {
-                    hintText = Challenge.title();
+                    hintText = TrickScreen.getTrickTitle();
                 }
                 if (Masks.gameType == 4) {
                     hintText = "$versusscreen.title.talent$";
@@ -2018,28 +2018,28 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 }
                 break;
             case 13:
-                hintText = "" + TextTable.get(166) + "";
+                hintText = "" + Strings.get(166) + "";
                 return;
             case 14:
-                hintText = "" + TextTable.get(167) + "";
+                hintText = "" + Strings.get(167) + "";
                 return;
             case 19:
                 if (shotType == 5) {
-                    hintText = "" + TextTable.get(27) + "";
+                    hintText = "" + Strings.get(27) + "";
                     return;
                 }
                 if (shotType == 3) {
-                    hintText = "" + TextTable.get(25) + "";
+                    hintText = "" + Strings.get(25) + "";
                     return;
                 }
-                hintText = "" + TextTable.get(26) + "";
+                hintText = "" + Strings.get(26) + "";
                 return;
             case 20:
                 if (shotType == 5) {
-                    hintText = "" + TextTable.get(175) + "";
+                    hintText = "" + Strings.get(175) + "";
                     return;
                 }
-                hintText = "" + TextTable.get(159) + "";
+                hintText = "" + Strings.get(159) + "";
                 return;
             default:
                 hintText = null;
@@ -2049,53 +2049,53 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     private void drawHint(Graphics graphics) {
         if (hintText != null) {
-            short lineHeight = Game.largeFont.height();
+            short lineHeight = Game.mediumFont.getHeight();
             int offset = transitionOffset;
             if (replayEngine.state >= 2 && replayEngine.state <= 4) {
                 int fade = replayEngine.stateTime > 196608 ? 65536 - (replayEngine.stateTime - 196608) : 65536;
                 offset = FixedMath.min(FixedMath.clamp(fade, 0, 65536), transitionOffset);
             }
             messageX = lerp(offset, -lineHeight, lineHeight);
-            drawCentered(graphics, Game.largeFont, hintText, messageX);
-            if (hintText.indexOf("" + TextTable.get(227) + "") != -1) {
-                short textWidth = Game.largeFont.stringWidth("" + TextTable.get(227) + "");
-                int arrowY = messageX + (Game.largeFont.height() >> 1) - (Game.arrowSprites.height(3) >> 1);
-                Game.arrowSprites.draw(graphics, 2, (ScreenInfo.width >> 1) - (textWidth >> 1) - Game.arrowSprites.width(2) - 1,
+            drawCentered(graphics, Game.mediumFont, hintText, messageX);
+            if (hintText.indexOf("" + Strings.get(227) + "") != -1) {
+                short textWidth = Game.mediumFont.measureWidth("" + Strings.get(227) + "");
+                int arrowY = messageX + (Game.mediumFont.getHeight() >> 1) - (Game.arrowSprites.height(3) >> 1);
+                Game.arrowSprites.draw(graphics, 2, (ScreenConfig.screenWidth >> 1) - (textWidth >> 1) - Game.arrowSprites.width(2) - 1,
                         arrowY);
-                Game.arrowSprites.draw(graphics, 3, (ScreenInfo.width >> 1) + (textWidth >> 1) + 1, arrowY);
+                Game.arrowSprites.draw(graphics, 3, (ScreenConfig.screenWidth >> 1) + (textWidth >> 1) + 1, arrowY);
             }
         }
     }
 
     private static String failReasonText() {
-        statusText = "" + TextTable.get(242) + "" + "\n";
+        statusText = "" + Strings.get(242) + "" + "\n";
         switch (Masks.failReason) {
             case 1:
-                statusText = "" + TextTable.get(243) + "";
+                statusText = "" + Strings.get(243) + "";
                 break;
             case 2:
-                statusText = statusText + "" + TextTable.get(244) + "";
+                statusText = statusText + "" + Strings.get(244) + "";
                 break;
             case 3:
-                statusText = statusText + "" + TextTable.get(246) + "";
+                statusText = statusText + "" + Strings.get(246) + "";
                 break;
             case 4:
-                statusText = statusText + "" + TextTable.get(245) + "";
+                statusText = statusText + "" + Strings.get(245) + "";
                 break;
             case 5:
-                statusText = statusText + "" + TextTable.get(247) + "";
+                statusText = statusText + "" + Strings.get(247) + "";
                 break;
             case 6:
-                statusText = statusText + "" + TextTable.get(248) + "";
+                statusText = statusText + "" + Strings.get(248) + "";
                 break;
             case 7:
-                statusText = statusText + "" + TextTable.get(249) + "" + " " + (shotType == 2 ? "9" : "8");
+                statusText = statusText + "" + Strings.get(249) + "" + " " + (shotType == 2 ? "9" : "8");
                 break;
             case 8:
-                statusText = statusText + "" + TextTable.get(250) + "";
+                statusText = statusText + "" + Strings.get(250) + "";
                 break;
             case 9:
-                statusText = "" + TextTable.get(251) + "";
+                statusText = "" + Strings.get(251) + "";
                 break;
             default:
                 break;
@@ -2108,45 +2108,45 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         outcomeText = "";
         switch (Masks.foulCode) {
             case -10:
-                outcomeText = outcomeText + playerNames[Masks.lastPlayer()] + " " + TextTable.get(266) + "";
+                outcomeText = outcomeText + playerNames[Masks.lastPlayer()] + " " + Strings.get(266) + "";
                 break;
             case -9:
-                outcomeText = outcomeText + playerNames[Masks.lastPlayer()] + " " + TextTable.get(265) + "";
+                outcomeText = outcomeText + playerNames[Masks.lastPlayer()] + " " + Strings.get(265) + "";
                 break;
             case -6: {
-                String detail = shotType == 3 ? "" + TextTable.get(254) + "" : "" + TextTable.get(253) + "";
-                outcomeText = outcomeText + "" + TextTable.get(247) + "\n" + detail;
+                String detail = shotType == 3 ? "" + Strings.get(254) + "" : "" + Strings.get(253) + "";
+                outcomeText = outcomeText + "" + Strings.get(247) + "\n" + detail;
                 break;
             }
             case -5:
-                outcomeText = outcomeText + "" + TextTable.get(261) + "";
+                outcomeText = outcomeText + "" + Strings.get(261) + "";
                 break;
             case -4:
                 if (shotType == 4) {
                     if (Masks.scores[Masks.currentPlayer] > 0) {
-                        outcomeText = "" + TextTable.get(267) + "";
+                        outcomeText = "" + Strings.get(267) + "";
                         break;
                     }
-                    outcomeText = "" + TextTable.get(236) + " " + (Masks.currentPlayer + 1) + "\n" + TextTable.get(161) + "";
+                    outcomeText = "" + Strings.get(236) + " " + (Masks.currentPlayer + 1) + "\n" + Strings.get(161) + "";
                     break;
                 }
-                outcomeText = "" + TextTable.get(267) + "";
+                outcomeText = "" + Strings.get(267) + "";
                 break;
             case -3:
-                outcomeText = "" + TextTable.get(264) + "";
+                outcomeText = "" + Strings.get(264) + "";
                 break;
             case 0:
                 if (Masks.currentBreak == 0) {
-                    outcomeText = "" + TextTable.get(268) + "";
+                    outcomeText = "" + Strings.get(268) + "";
                 } else if (Masks.currentBreak == 1) {
-                    outcomeText = "1 " + TextTable.get(269) + "";
+                    outcomeText = "1 " + Strings.get(269) + "";
                 } else {
-                    outcomeText = Masks.currentBreak + " " + "" + TextTable.get(270) + "";
+                    outcomeText = Masks.currentBreak + " " + "" + Strings.get(270) + "";
                 }
-                outcomeText = outcomeText + "\n" + TextTable.get(264) + "";
+                outcomeText = outcomeText + "\n" + Strings.get(264) + "";
                 break;
             case 3:
-                outcomeText = "" + TextTable.get(269) + "\n" + TextTable.get(264) + "";
+                outcomeText = "" + Strings.get(269) + "\n" + Strings.get(264) + "";
                 break;
             default:
                 break;
@@ -2157,13 +2157,13 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     private void drawContinuePrompt(Graphics graphics, boolean show) {
         BitmapFont font = Game.smallFont;
         if (!menuOpen && show) {
-            drawCentered(graphics, font, "" + TextTable.get(181) + "", lowerBarY);
+            drawCentered(graphics, font, "" + Strings.get(181) + "", lowerBarY);
         }
     }
 
     private void drawHud(Graphics graphics) {
-        int top = Game.smallFont.height() * 3;
-        short lineHeight = Game.largeFont.height();
+        int top = Game.smallFont.getHeight() * 3;
+        short lineHeight = Game.mediumFont.getHeight();
         lowerBarY = screenHeight - MainCanvas.softkeyBar.height(0) * 2 - lineHeight;
         if (replayEngine.hasGameClock()) {
             switch (replayEngine.state) {
@@ -2192,16 +2192,16 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         }
         switch (replayEngine.state) {
             case 0:
-                if (MainCanvas.gameMode == 1) {
-                    int margin = ScreenInfo.scaleX(4);
-                    int portraitY = screenHeight / 2 - Profiles.portraits.height(0) / 2;
-                    SpriteDrawer.draw(graphics, Profiles.portraits, 0, margin, portraitY, null);
-                    SpriteDrawer.draw(graphics, Profiles.portraits, 1, screenWidth - margin * 2 - Profiles.portraits.width(0),
-                            portraitY, null);
-                    int textY = screenHeight / 2 - gameFont.height() / 2;
-                    drawCentered(graphics, Game.nameFont, playerNames[0], textY - Game.nameFont.height());
-                    drawCentered(graphics, gameFont, "" + TextTable.get(255) + "", textY);
-                    drawCentered(graphics, Game.nameFont, playerNames[1], textY + gameFont.height());
+                if (GameMenu.menuMode == 1) {
+                    int margin = ScreenConfig.scaleX(4);
+                    int portraitY = screenHeight / 2 - PlayerSelectMenu.portraitSheet.height(0) / 2;
+                    PlayerSelectMenu.portraitSheet.draw(graphics, 0, margin, portraitY);
+                    PlayerSelectMenu.portraitSheet.draw(graphics, 1, screenWidth - margin * 2 - PlayerSelectMenu.portraitSheet.width(0),
+                            portraitY);
+                    int textY = screenHeight / 2 - gameFont.getHeight() / 2;
+                    drawCentered(graphics, Game.smallFont, playerNames[0], textY - Game.smallFont.getHeight());
+                    drawCentered(graphics, gameFont, "" + Strings.get(255) + "", textY);
+                    drawCentered(graphics, Game.smallFont, playerNames[1], textY + gameFont.getHeight());
                 }
                 if (!menuOpen) {
                     messageBox.paint(graphics);
@@ -2211,29 +2211,29 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             case 1: {
                 if (Masks.matchType == 1) {
                     int player = Masks.currentPlayer;
-                    int portraitX = screenWidth - Profiles.portraits.width(0) >> 1;
-                    int portraitY = (screenHeight - Profiles.portraits.height(0) >> 1) - lineHeight * 2;
-                    SpriteDrawer.draw(graphics, Profiles.portraits, player, portraitX, portraitY, null);
+                    int portraitX = screenWidth - PlayerSelectMenu.portraitSheet.width(0) >> 1;
+                    int portraitY = (screenHeight - PlayerSelectMenu.portraitSheet.height(0) >> 1) - lineHeight * 2;
+                    PlayerSelectMenu.portraitSheet.draw(graphics, player, portraitX, portraitY);
                     drawCentered(graphics, Game.smallFont, playerNames[Masks.currentPlayer],
-                            portraitY + Profiles.portraits.height(0) + 4);
+                            portraitY + PlayerSelectMenu.portraitSheet.height(0) + 4);
                 } else {
                     int textY = screenHeight / 2 - lineHeight / 2;
-                    drawCentered(graphics, Game.largeFont, "" + TextTable.get(178) + "", textY);
-                    drawCentered(graphics, Game.largeFont, playerNames[Masks.currentPlayer], textY + lineHeight);
+                    drawCentered(graphics, Game.mediumFont, "" + Strings.get(178) + "", textY);
+                    drawCentered(graphics, Game.mediumFont, playerNames[Masks.currentPlayer], textY + lineHeight);
                 }
                 int noticeY = lowerBarY - lineHeight * 2;
                 if (Masks.ballInHand) {
-                    drawCentered(graphics, Game.smallFont, "" + TextTable.get(237) + "", noticeY);
+                    drawCentered(graphics, Game.smallFont, "" + Strings.get(237) + "", noticeY);
                 } else if (Masks.freeBall) {
-                    drawCentered(graphics, Game.smallFont, "" + TextTable.get(179) + "", noticeY);
+                    drawCentered(graphics, Game.smallFont, "" + Strings.get(179) + "", noticeY);
                 } else if (Masks.respotPending) {
-                    drawCentered(graphics, Game.smallFont, "" + TextTable.get(238) + "", noticeY);
+                    drawCentered(graphics, Game.smallFont, "" + Strings.get(238) + "", noticeY);
                 }
                 if (transitionTime <= 8192 && transitionState != 0 && transitionState != 2) {
                     break;
                 }
                 if (Masks.aiTurn) {
-                    drawCentered(graphics, Game.largeFont, "" + TextTable.get(180) + "", lowerBarY);
+                    drawCentered(graphics, Game.mediumFont, "" + Strings.get(180) + "", lowerBarY);
                     break;
                 }
                 if (transitionState == 0) {
@@ -2257,11 +2257,11 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     int textY = screenHeight / 2 - lineHeight / 2;
                     drawCentered(graphics, gameFont, Masks.pottedNames[Masks.pottedIndex], textY);
                     drawCentered(graphics, gameFont,
-                            "" + Masks.pottedPoints[Masks.pottedIndex] + " " + TextTable.get(176) + "", textY + lineHeight);
+                            "" + Masks.pottedPoints[Masks.pottedIndex] + " " + Strings.get(176) + "", textY + lineHeight);
                 }
                 break;
             case 6:
-                if (MainCanvas.gameMode == 3) {
+                if (GameMenu.menuMode == 3) {
                     if (transitionState == 0) {
                         drawContinuePrompt(graphics, blinkState);
                     }
@@ -2271,8 +2271,8 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 if (Masks.gameType == 0) {
                     if (transitionState == 0 && replayEngine.stateTime > 81920) {
                         if (Masks.gameType == 0 && Masks.aiTurn && !Masks.matchDecided && !Masks.shotTaken
-                                && MainCanvas.gameMode != 3) {
-                            drawCentered(graphics, Game.largeFont, "" + TextTable.get(180) + "", lowerBarY);
+                                && GameMenu.menuMode != 3) {
+                            drawCentered(graphics, Game.mediumFont, "" + Strings.get(180) + "", lowerBarY);
                             break;
                         }
                         drawContinuePrompt(graphics, blinkState);
@@ -2306,7 +2306,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 }
                 break;
             case 13: {
-                animTimer += Application.frameDelta;
+                animTimer += Application.frameScale;
                 if (animTimer > 65536) {
                     animTimer = 0;
                 }
@@ -2319,7 +2319,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 break;
             }
             case 14: {
-                animTimer += Application.frameDelta;
+                animTimer += Application.frameScale;
                 if (animTimer > 65536) {
                     animTimer = 0;
                 }
@@ -2349,10 +2349,10 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 drawMessage(graphics);
                 break;
             case 19: {
-                drawCentered(graphics, Game.largeFont, "" + TextTable.get(157) + "", top + lineHeight * 3);
-                drawCentered(graphics, Game.largeFont, "" + TextTable.get(158) + "", top + lineHeight * 4);
-                drawCentered(graphics, Game.largeFont, "" + Masks.playerCount, top + lineHeight * 5);
-                short countWidth = gameFont.stringWidth("" + Masks.playerCount);
+                drawCentered(graphics, Game.mediumFont, "" + Strings.get(157) + "", top + lineHeight * 3);
+                drawCentered(graphics, Game.mediumFont, "" + Strings.get(158) + "", top + lineHeight * 4);
+                drawCentered(graphics, Game.mediumFont, "" + Masks.playerCount, top + lineHeight * 5);
+                short countWidth = gameFont.measureWidth("" + Masks.playerCount);
                 int arrowSize = scaleX(8);
                 int leftX = screenWidth / 2 - countWidth;
                 int rightX = screenWidth / 2 + countWidth;
@@ -2370,11 +2370,11 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     if (replayEngine.stateTime > i4 * 10922) {
                         if (shotType == 4) {
                             if (Masks.scores[i4] > 0) {
-                                drawCentered(graphics, Game.largeFont, playerNames[i4] + ": " + Masks.scores[i4],
+                                drawCentered(graphics, Game.mediumFont, playerNames[i4] + ": " + Masks.scores[i4],
                                         top + lineHeight * line++);
                             }
                         } else {
-                            drawCentered(graphics, Game.largeFont, playerNames[i4] + ": " + Masks.scores[i4],
+                            drawCentered(graphics, Game.mediumFont, playerNames[i4] + ": " + Masks.scores[i4],
                                     top + lineHeight * line++);
                         }
                     }
@@ -2412,7 +2412,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     public final void drawTargetBall(Graphics graphics) {
         if (!replayPlaying && replayEngine.state != 0 && (replayEngine.state < 6 || replayEngine.state == 10) && nextStateId != 6) {
-            BitmapFont font = Game.nameFont;
+            BitmapFont font = Game.smallFont;
             int legalMask = Masks.legalBallMask();
             boolean illegalTarget = replayEngine.state >= 2 && replayEngine.state <= 4 && cueTargetBall != -1
                     && (legalMask & 1 << cueTargetBall) == 0;
@@ -2427,32 +2427,32 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 return;
             }
             int frame = ballSprites[0].frameCount * 4 / 7;
-            short labelWidth = font.stringWidth("" + TextTable.get(182) + "");
+            short labelWidth = font.measureWidth("" + Strings.get(182) + "");
             scoreWidth = labelWidth + ballSprites[0].width(frame) * 2 + 2;
             String text = "";
             if (Masks.freeBall) {
-                text = "" + TextTable.get(179) + "";
+                text = "" + Strings.get(179) + "";
             } else if (ball != -1) {
                 ballName(Masks.colourOf(ball));
                 if (Masks.coloursAssigned()) {
                     if (Masks.tableOpen) {
-                        text = "" + TextTable.get(177) + "";
+                        text = "" + Strings.get(177) + "";
                     } else if (shotType == 0) {
                         text = ballName(Masks.colourOf(ball));
                     } else if (ball == 8) {
-                        text = ball + " " + "" + TextTable.get(163) + "";
+                        text = ball + " " + "" + Strings.get(163) + "";
                     } else if (Masks.isStriped(ball)) {
-                        text = "" + TextTable.get(172) + "";
+                        text = "" + Strings.get(172) + "";
                     } else {
-                        text = "" + TextTable.get(171) + "";
+                        text = "" + Strings.get(171) + "";
                     }
                 } else if (shotType == 2) {
-                    text = ball + " " + "" + TextTable.get(163) + "";
+                    text = ball + " " + "" + Strings.get(163) + "";
                 } else {
-                    text = "" + TextTable.get(164) + "";
+                    text = "" + Strings.get(164) + "";
                 }
             }
-            short textWidth = font.stringWidth(text);
+            short textWidth = font.measureWidth(text);
             if (textWidth > scoreWidth) {
                 scoreWidth = textWidth;
             }
@@ -2461,12 +2461,12 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     statsTimer = 0;
                     lastScoreValue = ball;
                 }
-                statsTimer += Application.frameDelta;
+                statsTimer += Application.frameScale;
                 if (statsTimer > 458752 && scoreScroll < scoreWidth << 16) {
-                    scoreScroll += scoreWidth * Application.frameDelta * 2;
+                    scoreScroll += scoreWidth * Application.frameScale * 2;
                 }
                 if (statsTimer < 458752 && scoreScroll > 0) {
-                    scoreScroll -= scoreWidth * Application.frameDelta * 2;
+                    scoreScroll -= scoreWidth * Application.frameScale * 2;
                 }
                 scoreScroll = FixedMath.clamp(scoreScroll, 0, scoreWidth << 16);
             }
@@ -2475,7 +2475,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             if (shotType == 2) {
                 nextBall = FixedMath.nextSetBit(Masks.activeBallMask, ball);
             }
-            short fontHeight = font.height();
+            short fontHeight = font.getHeight();
             int ballX = screenWidth - ballSprites[0].width(frame);
             if (nextBall != -1) {
                 ballX = screenWidth - ballSprites[0].width(frame) * 22 / 10;
@@ -2512,18 +2512,18 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     }
                 }
             }
-            font.drawString(graphics, "" + TextTable.get(182) + "", slide + ballX - labelWidth, 0, textAlign);
-            short valueWidth = font.stringWidth(text);
+            font.drawString(graphics, "" + Strings.get(182) + "", slide + ballX - labelWidth, 0, textAlign);
+            short valueWidth = font.measureWidth(text);
             font.drawString(graphics, text, slide + screenWidth - valueWidth, fontHeight, textAlign);
             if (blinkState) {
                 if (ball == -1) {
-                    short markWidth = font.stringWidth("?");
+                    short markWidth = font.measureWidth("?");
                     font.drawString(graphics, "?", slide + ballX + (ballSprites[0].width(frame) >> 1) - (markWidth >> 1), 0,
                             textAlign);
                     return;
                 }
                 if (illegalTarget) {
-                    short markWidth = font.stringWidth("!");
+                    short markWidth = font.measureWidth("!");
                     font.drawString(graphics, "!", slide + ballX + (ballSprites[0].width(frame) >> 1) - (markWidth >> 1), 0,
                             textAlign);
                 }
@@ -2532,33 +2532,33 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     }
 
     public static final void setupPlayerNames() {
-        if (MainCanvas.gameMode != 4 && MainCanvas.gameMode != 5) {
+        if (GameMenu.menuMode != 4 && GameMenu.menuMode != 5) {
             if (Masks.matchType == 0) {
                 for (int i1 = 0; i1 < Masks.playerCount; i1++) {
                     playerNames[i1] = defaultPlayerName(i1);
-                    nameWidths[i1] = Game.nameFont.stringWidth(playerNames[i1]);
+                    nameWidths[i1] = Game.smallFont.measureWidth(playerNames[i1]);
                 }
                 return;
             }
-            playerNames[0] = Profiles.names[Masks.playerId];
-            if (MainCanvas.gameMode == 3) {
-                playerNames[1] = "" + TextTable.get(220) + "";
+            playerNames[0] = PlayerSelectMenu.playerNames[Masks.playerId];
+            if (GameMenu.menuMode == 3) {
+                playerNames[1] = "" + Strings.get(220) + "";
             } else if (Masks.gameType == 1) {
                 playerNames[1] = "PRACTICE";
             } else {
-                playerNames[1] = Profiles.names[Masks.opponentId];
+                playerNames[1] = PlayerSelectMenu.playerNames[Masks.opponentId];
             }
-            nameWidths[0] = Game.nameFont.stringWidth(playerNames[0]);
-            nameWidths[1] = Game.nameFont.stringWidth(playerNames[1]);
+            nameWidths[0] = Game.smallFont.measureWidth(playerNames[0]);
+            nameWidths[1] = Game.smallFont.measureWidth(playerNames[1]);
             return;
         }
-        playerNames[0] = playerNames[1] = Profiles.soloNames[0];
-        nameWidths[0] = nameWidths[1] = Game.nameFont.stringWidth(playerNames[0]);
+        playerNames[0] = playerNames[1] = PlayerSelectMenu.playerNamesUpper[0];
+        nameWidths[0] = nameWidths[1] = Game.smallFont.measureWidth(playerNames[0]);
     }
 
     public static final void setSinglePlayerName() {
-        playerNames[0] = "" + TextTable.get(220) + "";
-        nameWidths[0] = Game.nameFont.stringWidth(playerNames[0]);
+        playerNames[0] = "" + Strings.get(220) + "";
+        nameWidths[0] = Game.smallFont.measureWidth(playerNames[0]);
     }
 
     public static final void updateScoreText() {
@@ -2590,29 +2590,29 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     }
 
     public final void drawScoreBar(Graphics graphics) {
-        short lineHeight = Game.nameFont.height();
+        short lineHeight = Game.smallFont.getHeight();
         int barTop = screenHeight - MainCanvas.softkeyBar.height(0);
         int textY = barTop + (MainCanvas.softkeyBar.height(0) - lineHeight) / 2;
         int player = Masks.currentPlayer;
-        short nameWidth = Game.nameFont.stringWidth(playerNames[player]);
+        short nameWidth = Game.smallFont.measureWidth(playerNames[player]);
         tempRect.left = (short) scaleX(5);
         tempRect.top = (short) textY;
         tempRect.width = (short) nameWidth;
         tempRect.height = (short) lineHeight;
-        Game.nameFont.drawString(graphics, playerNames[player], tempRect.left, tempRect.top, tempRect);
-        short valueWidth = Game.nameFont.stringWidth(scoreValues[player]);
+        Game.smallFont.drawString(graphics, playerNames[player], tempRect.left, tempRect.top, tempRect);
+        short valueWidth = Game.smallFont.measureWidth(scoreValues[player]);
         tempRect.left = (short) (scaleX(175) - (valueWidth - scaleX(5)));
         tempRect.top = (short) textY;
         tempRect.width = (short) valueWidth;
         tempRect.height = (short) lineHeight;
-        Game.nameFont.drawString(graphics, scoreValues[player], tempRect.left, tempRect.top, tempRect);
+        Game.smallFont.drawString(graphics, scoreValues[player], tempRect.left, tempRect.top, tempRect);
         if (Masks.gameType != 2) {
-            short scoreTextWidth = Game.nameFont.stringWidth(scoreText);
+            short scoreTextWidth = Game.smallFont.measureWidth(scoreText);
             tempRect.left = (short) (scaleX(235) - (scoreTextWidth - scaleX(5)));
             tempRect.top = (short) textY;
             tempRect.width = (short) scoreTextWidth;
             tempRect.height = (short) lineHeight;
-            Game.nameFont.drawString(graphics, scoreText, tempRect.left, tempRect.top, tempRect);
+            Game.smallFont.drawString(graphics, scoreText, tempRect.left, tempRect.top, tempRect);
         }
     }
 
@@ -2796,7 +2796,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 cueVerts[6][1] = cushionFaces[3][1];
                 cueVerts[6][2] = cushionFaces[3][2];
                 if (GlyphSet.clipDirty) {
-                    graphics.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+                    graphics.setClip(0, 0, ScreenConfig.screenWidth * 2, ScreenConfig.screenHeight * 2);
                     GlyphSet.clipDirty = false;
                 }
                 if (replayEngine.state >= 2 && replayEngine.state < 5) {
@@ -2842,7 +2842,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     public final void drawCircle(Graphics graphics, int x, int y, int z, int radius, int colour) {
         if (GlyphSet.clipDirty) {
-            graphics.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+            graphics.setClip(0, 0, ScreenConfig.screenWidth * 2, ScreenConfig.screenHeight * 2);
             GlyphSet.clipDirty = false;
         }
         GfxUtil.setColor(graphics, colour);
@@ -2866,7 +2866,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     public final void drawSpot(Graphics graphics, int x, int y) {
         if (GlyphSet.clipDirty) {
-            graphics.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+            graphics.setClip(0, 0, ScreenConfig.screenWidth * 2, ScreenConfig.screenHeight * 2);
             GlyphSet.clipDirty = false;
         }
         spotIn[0] = x;
@@ -2883,7 +2883,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     public static final void drawPolyline(Graphics graphics, int[][] points, int from, int to, int colour, int shadow) {
         if (GlyphSet.clipDirty) {
-            graphics.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+            graphics.setClip(0, 0, ScreenConfig.screenWidth * 2, ScreenConfig.screenHeight * 2);
             GlyphSet.clipDirty = false;
         }
         int current = 0;
@@ -3163,7 +3163,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                                 : Masks.ballPositions[ball][0] >> 16) / 12 - (shadowSprite.width(0) >> 1));
                         int y = screenY + (-(Masks.ballPositions[ball][1] < 0 ? -(-Masks.ballPositions[ball][1] >> 16)
                                 : Masks.ballPositions[ball][1] >> 16) / 18 - (shadowSprite.height(0) >> 1));
-                        shadowSprite.drawClipped(graphics, 0, x, y, labelRect);
+                        shadowSprite.draw(graphics, 0, x, y, labelRect);
                     }
                 }
             }
@@ -3222,7 +3222,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             updateCamera();
         }
         if (GlyphSet.clipDirty) {
-            graphics.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+            graphics.setClip(0, 0, ScreenConfig.screenWidth * 2, ScreenConfig.screenHeight * 2);
             GlyphSet.clipDirty = false;
         }
         if (viewMode != 0) {
@@ -3251,7 +3251,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     }
 
     public static final void drawCentered(Graphics graphics, BitmapFont font, String text, int y) {
-        short textWidth = font.stringWidth(text);
+        short textWidth = font.measureWidth(text);
         font.drawString(graphics, text, screenWidth - textWidth >> 1, y, textAlign);
     }
 
@@ -3260,85 +3260,85 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         String right = null;
         switch (state) {
             case -1:
-                left = "" + TextTable.get(198) + "";
+                left = "" + Strings.get(198) + "";
                 leftLabelIcon = 0;
-                right = "" + TextTable.get(194) + "";
+                right = "" + Strings.get(194) + "";
                 rightLabelIcon = 1;
                 break;
             case 2:
             case 3:
             case 4:
-                left = "" + TextTable.get(195) + "";
+                left = "" + Strings.get(195) + "";
                 leftLabelIcon = 5;
                 if (replayEngine.state <= 2 && !Masks.ballInHand) {
-                    right = "" + TextTable.get(197) + "";
+                    right = "" + Strings.get(197) + "";
                     rightLabelIcon = 4;
                     break;
                 }
-                right = "" + TextTable.get(196) + "";
+                right = "" + Strings.get(196) + "";
                 rightLabelIcon = 2;
                 break;
             case 5:
-                right = "" + TextTable.get(197) + "";
+                right = "" + Strings.get(197) + "";
                 rightLabelIcon = 4;
                 break;
             case 6:
-                left = "" + TextTable.get(198) + "";
+                left = "" + Strings.get(198) + "";
                 leftLabelIcon = 0;
-                if (MainCanvas.gameMode != 3 && shotHistory.size() > 0) {
-                    right = "" + TextTable.get(199) + "";
+                if (GameMenu.menuMode != 3 && shotHistory.size() > 0) {
+                    right = "" + Strings.get(199) + "";
                     rightLabelIcon = 3;
                 }
                 break;
             case 7:
                 if (!watchingReplay && Masks.trickOutcome != 0) {
-                    left = "" + TextTable.get(200) + "";
+                    left = "" + Strings.get(200) + "";
                     leftLabelIcon = 6;
-                    if (MainCanvas.gameMode != 3) {
-                        right = "" + TextTable.get(197) + "";
+                    if (GameMenu.menuMode != 3) {
+                        right = "" + Strings.get(197) + "";
                         rightLabelIcon = 4;
                     }
                 }
                 break;
             case 8:
-                left = "" + TextTable.get(201) + "";
+                left = "" + Strings.get(201) + "";
                 leftLabelIcon = 0;
-                right = "" + TextTable.get(197) + "";
+                right = "" + Strings.get(197) + "";
                 rightLabelIcon = 4;
                 break;
             case 9:
             case 10:
-                left = "" + TextTable.get(195) + "";
+                left = "" + Strings.get(195) + "";
                 leftLabelIcon = 5;
-                right = "" + TextTable.get(197) + "";
+                right = "" + Strings.get(197) + "";
                 rightLabelIcon = 4;
                 break;
             case 12:
-                left = "" + TextTable.get(198) + "";
+                left = "" + Strings.get(198) + "";
                 leftLabelIcon = 0;
                 if (shotHistory.size() > 0) {
-                    right = "" + TextTable.get(199) + "";
+                    right = "" + Strings.get(199) + "";
                     rightLabelIcon = 3;
                 }
                 break;
             case 13:
             case 14:
-                left = "" + TextTable.get(108) + "";
+                left = "" + Strings.get(108) + "";
                 leftLabelIcon = 0;
-                right = "" + TextTable.get(107) + "";
+                right = "" + Strings.get(107) + "";
                 rightLabelIcon = 2;
                 break;
             case 15:
-                left = "" + TextTable.get(198) + "";
+                left = "" + Strings.get(198) + "";
                 leftLabelIcon = 0;
-                right = "" + TextTable.get(197) + "";
+                right = "" + Strings.get(197) + "";
                 rightLabelIcon = 4;
                 break;
             case 17:
-                left = "" + TextTable.get(198) + "";
+                left = "" + Strings.get(198) + "";
                 leftLabelIcon = 0;
                 if (shotHistory.size() > 0) {
-                    right = "" + TextTable.get(199) + "";
+                    right = "" + Strings.get(199) + "";
                     rightLabelIcon = 3;
                 }
                 break;
@@ -3364,8 +3364,8 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         }
         if (menuOpen) {
             labelAlpha = 0;
-            ((Game) MainCanvas.currentScreen).drawSoftkey(graphics, 0, leftLabel, y, barHeight, 0, leftLabelIcon);
-            ((Game) MainCanvas.currentScreen).drawSoftkey(graphics, 1, rightLabel, y, barHeight, 0, rightLabelIcon);
+            Game.instance.drawSoftKey(graphics, 0, leftLabel, y, barHeight, 0, leftLabelIcon);
+            Game.instance.drawSoftKey(graphics, 1, rightLabel, y, barHeight, 0, rightLabelIcon);
             return;
         }
         labelAlpha = 65536 - transitionOffset;
@@ -3377,11 +3377,11 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             }
         }
         if (leftLabel != null) {
-            ((Game) MainCanvas.currentScreen).drawSoftkey(graphics, 0, leftLabel, y, barHeight,
+            Game.instance.drawSoftKey(graphics, 0, leftLabel, y, barHeight,
                     leftLabelChanged ? labelAlpha : 65536, leftLabelIcon);
         }
         if (rightLabel != null) {
-            ((Game) MainCanvas.currentScreen).drawSoftkey(graphics, 1, rightLabel, y, barHeight,
+            Game.instance.drawSoftKey(graphics, 1, rightLabel, y, barHeight,
                     rightLabelChanged ? labelAlpha : 65536, rightLabelIcon);
         }
     }
@@ -3392,9 +3392,9 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         } else {
             drawScene(graphics);
         }
-        if (menuOpen && !ScreenInfo.suspended) {
+        if (menuOpen && !(ScreenConfig.visibleState == 0)) {
             if (GlyphSet.clipDirty) {
-                graphics.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+                graphics.setClip(0, 0, ScreenConfig.screenWidth * 2, ScreenConfig.screenHeight * 2);
                 GlyphSet.clipDirty = false;
             }
             if (overlayImage != null) {
@@ -3402,13 +3402,13 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             } else {
                 GfxUtil.setColor(graphics, 2840715);
                 graphics.fillRect(activeMenu.bounds.left, activeMenu.bounds.top, activeMenu.bounds.width,
-                        activeMenu.bounds.height + Game.smallFont.height() / 2);
+                        activeMenu.bounds.height + Game.smallFont.getHeight() / 2);
             }
             GfxUtil.setColor(graphics, 928846);
             graphics.fillRect(activeMenu.bounds.left, activeMenu.bounds.top, activeMenu.bounds.width, 2);
-            graphics.fillRect(activeMenu.bounds.left, activeMenu.bounds.top + activeMenu.bounds.height + Game.smallFont.height() / 2 - 2,
+            graphics.fillRect(activeMenu.bounds.left, activeMenu.bounds.top + activeMenu.bounds.height + Game.smallFont.getHeight() / 2 - 2,
                     activeMenu.bounds.width, 2);
-            MainCanvas.currentScreen.drawOverlay(graphics, activeMenu);
+            Game.instance.drawOverlay(graphics, activeMenu);
             activeMenu.paint(graphics);
         }
     }
@@ -3432,7 +3432,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 return;
             }
             activeMenu.update();
-            ScreenInfo.resetKeys();
+            ScreenConfig.clearKeys();
             return;
         }
         switch (replayEngine.state) {
@@ -3496,7 +3496,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 }
                 break;
             case 6:
-                if (MainCanvas.gameMode != 3 && shotHistory.size() > 0 && KeyHandler.isKeyPressed(65536)) {
+                if (GameMenu.menuMode != 3 && shotHistory.size() > 0 && KeyHandler.isKeyPressed(65536)) {
                     openPauseMenu();
                 }
                 break;
@@ -3705,27 +3705,27 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     public static final void layoutMessage(String text, int icon, int align) {
         if (messageHasBox) {
-            lowerHud.bounds.width = (short) (screenWidth - scaleX(messagePadding) * 2 - Profiles.portraits.width(0) - 3);
+            lowerHud.bounds.width = (short) (screenWidth - scaleX(messagePadding) * 2 - PlayerSelectMenu.portraitSheet.width(0) - 3);
         } else {
             lowerHud.bounds.width = (short) (screenWidth - scaleX(messagePadding) * 2);
         }
         lowerHud.clear();
-        lowerHud.addText(infoFont, text);
-        lowerHud.relayout();
-        lowerHud.bounds.height = (short) FixedMath.max(hudHeight, lowerHud.textBounds.height + infoFont.height() / 2);
-        lowerHud.relayout();
+        lowerHud.append(infoFont, text);
+        lowerHud.updateLayout();
+        lowerHud.bounds.height = (short) FixedMath.max(hudHeight, lowerHud.contentBounds.height + infoFont.getHeight() / 2);
+        lowerHud.updateLayout();
         messageShown = true;
         messageAlign = align;
         messageIcon = icon;
     }
 
     public static final void drawMessage(Graphics graphics) {
-        if (!menuOpen && !ScreenInfo.suspended) {
+        if (!menuOpen && !(ScreenConfig.visibleState == 0)) {
             int margin = scaleX(messagePadding);
             int targetX = screenWidth - lowerHud.bounds.width - scaleX(6);
             int y;
             if (messageAlign == 0) {
-                y = Game.largeFont.height() * 2;
+                y = Game.mediumFont.getHeight() * 2;
             } else {
                 y = screenHeight / 2 - lowerHud.bounds.height / 2;
             }
@@ -3733,16 +3733,16 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             lowerHud.bounds.top = (short) y;
             drawMessageBox(graphics, lowerHud, 928846, false);
             short boxHeight = lowerHud.bounds.height;
-            short iconHeight = Profiles.portraitFrame.height(0);
+            short iconHeight = PlayerSelectMenu.portraitSheet.height(0);
             if (messageHasBox) {
-                SpriteDrawer.draw(graphics, Profiles.portraits, messageIcon, margin, y + (boxHeight - iconHeight) / 2, null);
+                PlayerSelectMenu.portraitSheet.draw(graphics, messageIcon, margin, y + (boxHeight - iconHeight) / 2);
             }
         }
     }
 
     private static void drawMessageBox(Graphics graphics, Cursor box, int colour, boolean unused) {
         if (GlyphSet.clipDirty) {
-            graphics.setClip(0, 0, ScreenInfo.width * 2, ScreenInfo.height * 2);
+            graphics.setClip(0, 0, ScreenConfig.screenWidth * 2, ScreenConfig.screenHeight * 2);
             GlyphSet.clipDirty = false;
         }
         short top = box.bounds.top;
@@ -3760,7 +3760,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     }
 
     public static final void showMessage(String text) {
-        prepareMessage(null, Profiles.portraits, 2, 0, 0, 0);
+        prepareMessage(null, PlayerSelectMenu.portraitSheet, 2, 0, 0, 0);
         layoutMessage(text, 2, 0);
     }
 
@@ -3774,7 +3774,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     public final void save(DataOutputStream stream) {
         try {
-            if (canAct() && MainCanvas.gameMode != 3) {
+            if (canAct() && GameMenu.menuMode != 3) {
                 stream.writeBoolean(true);
                 if (replayEngine.state == 7) {
                     replayEngine.restore(replayData);

@@ -282,7 +282,7 @@ public final class GameMenu extends Game {
                 ((Game) this).showMessage("", 25, 3, true);
                 Game.promptPanel.clear();
                 Game.promptPanel.append(Game.tinyFont, operatorPrompt);
-                Game.promptPanel.layout();
+                Game.promptPanel.updateLayout();
             }
         } else if (operatorMode == 3) {
             showOperatorMessage(false);
@@ -310,7 +310,7 @@ public final class GameMenu extends Game {
     private void readOperatorMode() {
         // Check for Operator-Mode property
         String mode;
-        if ((mode = ((MIDlet) Application.midlet).getAppProperty("Operator-Mode")) != null) {
+        if ((mode = ((MIDlet) Application.currentApp).getAppProperty("Operator-Mode")) != null) {
             if (mode.indexOf("0") != -1) {
                 operatorMode = 0;
             } else if (mode.indexOf("1") != -1) {
@@ -323,7 +323,7 @@ public final class GameMenu extends Game {
         } else {
             String linkEnabled;
             // Fallback to GameLinkEnabled
-            if ((linkEnabled = ((MIDlet) Application.midlet).getAppProperty("GameLinkEnabled")) != null) {
+            if ((linkEnabled = ((MIDlet) Application.currentApp).getAppProperty("GameLinkEnabled")) != null) {
                 if (linkEnabled.indexOf("TRUE") != -1
                         || linkEnabled.indexOf("True") != -1
                         || linkEnabled.indexOf("true") != -1) {
@@ -411,13 +411,13 @@ public final class GameMenu extends Game {
             String locale = Strings.getPlatformLocale();
             String result;
 
-            result = ((MIDlet) Application.midlet).getAppProperty(key + "-" + locale);
+            result = ((MIDlet) Application.currentApp).getAppProperty(key + "-" + locale);
 
             if (result == null) {
-                result = ((MIDlet) Application.midlet).getAppProperty(key + "-gn");
+                result = ((MIDlet) Application.currentApp).getAppProperty(key + "-gn");
             }
             if (result == null) {
-                result = ((MIDlet) Application.midlet).getAppProperty(key);
+                result = ((MIDlet) Application.currentApp).getAppProperty(key);
             }
             if (result == null) {
                 return null;
@@ -552,13 +552,13 @@ public final class GameMenu extends Game {
             GameLogic.setRaceLength(3);
         }
 
-        if (menuMode != 1 && Progress.gameType != 3) {
+        if (menuMode != 1 && Masks.gameType != 3) {
             GameLogic.bonusMode = false;
         }
 
-        GameApp.gameScreen.reset();
+        GameApp.game.restartMatch();
 
-        GameLogic.startShot(GameLogic.shotType);
+        GameLogic.startGame(GameLogic.shotType);
         GameApp.setState(2);
     }
 
@@ -605,9 +605,9 @@ public final class GameMenu extends Game {
         menuOverlayImage = GlyphSet.load("/menu_overlay.png");
         if (menuOverlayImage != null) {
             menuOverlay = new ImageSprite(menuOverlayImage, 0);
-            menuOverlay.bounds.x = (short) -menuOverlayImage.frameHeight(0);
-            menuOverlay.bounds.y = (short)
-                (ScreenConfig.screenHeight - menuOverlayImage.frameHeight(0));
+            menuOverlay.bounds.left = (short) -menuOverlayImage.height(0);
+            menuOverlay.bounds.top = (short)
+                (ScreenConfig.screenHeight - menuOverlayImage.height(0));
         }
 
         // Load blink and cue chalk
@@ -621,7 +621,7 @@ public final class GameMenu extends Game {
         logoPanel = new Sprite();
         logoPanel.bounds.height = FixedMath.max(
             Game.tinyFont.getHeight(),
-            Game.buttonIcons.frameHeight(2));
+            Game.buttonIcons.height(2));
 
         // Setup layout grid
         layout.listener = this;
@@ -639,7 +639,7 @@ public final class GameMenu extends Game {
         // Create screen components
         try {
             gameOverScreen = new PlayerSelectMenu();
-            gameOverScreen.bounds.y = 0;
+            gameOverScreen.bounds.top = 0;
             gameOverScreen.bounds.height = (short)
                 (ScreenConfig.screenHeight - super.softKeyHeight);
         } catch (Exception e) {
@@ -648,7 +648,7 @@ public final class GameMenu extends Game {
 
         try {
             playScreen = new TrickScreen();
-            playScreen.bounds.y = 0;
+            playScreen.bounds.top = 0;
             playScreen.bounds.height = (short)
                 (ScreenConfig.screenHeight - super.softKeyHeight);
         } catch (Exception e) {
@@ -680,7 +680,7 @@ public final class GameMenu extends Game {
         valueColumn.align = 257;
         nameColumn.align = 257;
         rankColumn.align = 257;
-        statsTitle.layout();
+        statsTitle.updateLayout();
 
         cupLayout.setRow(0, 1, 1, 0);
         cupLayout.setRow(1, 1, -1, 0);
@@ -927,7 +927,7 @@ public final class GameMenu extends Game {
         for (int i = 0; i < 6; i++) {
             cupButtons[i].label = new TextLabel(
                 Game.smallFont,
-                GameLogic.getSectionTitle(0, i));
+                GameLogic.gameTypeName(0, i));
         }
 
         // Setup level buttons
@@ -941,8 +941,8 @@ public final class GameMenu extends Game {
                     .toString();
 
             levelButtons[i].enabled = isUnlocked(2, i);
-            TextItem item;
-            (item = new TextItem(
+            TextBlock item;
+            (item = new TextBlock(
                 menuLayoutMode == 1 ? 1 : 0,
                 Game.tinyFont,
                 label)).bounds.width = (short) FixedMath.min(
@@ -1155,7 +1155,7 @@ public final class GameMenu extends Game {
                 .append("")
                 .append(Strings.get(75))
                 .append("V")
-                .append(((MIDlet) Application.midlet).getAppProperty("MIDlet-Version"))
+                .append(((MIDlet) Application.currentApp).getAppProperty("MIDlet-Version"))
                 .append("\n\n\n")
                 .toString());
         settingsText.pointer.append(
@@ -1304,8 +1304,8 @@ public final class GameMenu extends Game {
     public final void showCreditsList() {
         Application.flushRedraw();
         String padding = "";
-        int remainingHeight = logoPanel.bounds.y -
-            menuTitleImage.frameHeight(0);
+        int remainingHeight = logoPanel.bounds.top -
+            menuTitleImage.height(0);
 
         while (remainingHeight > 0) {
             remainingHeight -= Game.mediumFont.getHeight();
@@ -1405,7 +1405,7 @@ public final class GameMenu extends Game {
         startLevelsButton.hidden = true;
         levelsDoneButton.hidden = true;
         settingsMenu.focusIndex = 0;
-        settingsMenu.layoutItems();
+        settingsMenu.updateLayout();
     }
 
     private void enableCheatMode() {
@@ -1422,7 +1422,7 @@ public final class GameMenu extends Game {
                 diffButton0.hidden &&
                 diffButton3.hidden &&
                 diffButton2.hidden;
-        settingsMenu.layoutItems();
+        settingsMenu.updateLayout();
     }
 
     public final void updateReplayLabels() {
@@ -1459,15 +1459,15 @@ public final class GameMenu extends Game {
     }
 
     public final void updateSaveSlotLabels() {
-        for (int i = 0; i < GameApp.hiscores.count(5); i++) {
+        for (int i = 0; i < GameApp.records.count(5); i++) {
             TextLabel label = (TextLabel) replayNameButtons[i].label;
             int id;
-            if ((id = GameApp.hiscores.score(5, i)) > 0) {
+            if ((id = GameApp.records.score(5, i)) > 0) {
                 label.setText(new StringBuffer()
                     .append("")
                     .append(Strings.get(42))
                     .append(" ")
-                    .append(GameApp.hiscores.name(5, i))
+                    .append(GameApp.records.name(5, i))
                     .append(" : ")
                     .append(id)
                     .toString());
@@ -1594,21 +1594,21 @@ public final class GameMenu extends Game {
         statsTitle.append(
             Game.mediumFont,
             getDifficultyLabel(difficultyLevel));
-        statsTitle.layout();
+        statsTitle.updateLayout();
 
         String names = "";
         String values = "";
 
-        for (int i = 0; i < GameApp.hiscores.count(difficultyLevel); i++) {
+        for (int i = 0; i < GameApp.records.count(difficultyLevel); i++) {
             names = new StringBuffer()
                 .append(names)
-                .append(GameApp.hiscores.name(difficultyLevel, i))
+                .append(GameApp.records.name(difficultyLevel, i))
                 .append("\n")
                 .toString();
             values = new StringBuffer()
                 .append(values)
                 .append("$")
-                .append(formatScore(GameApp.hiscores.score(difficultyLevel, i)))
+                .append(formatScore(GameApp.records.score(difficultyLevel, i)))
                 .append("\n")
                 .toString();
         }
@@ -1616,10 +1616,10 @@ public final class GameMenu extends Game {
         rankColumn.append(Game.smallFont, "1\n2\n3\n4\n5");
         valueColumn.append(Game.smallFont, values);
         nameColumn.append(Game.smallFont, names);
-        rankColumn.layout();
-        nameColumn.layout();
-        valueColumn.layout();
-        cupLayout.layout();
+        rankColumn.updateLayout();
+        nameColumn.updateLayout();
+        valueColumn.updateLayout();
+        cupLayout.updateLayout();
     }
 
     public final void prepareTitle() {
@@ -1720,7 +1720,7 @@ public final class GameMenu extends Game {
     }
 
     public final void changeScreen(KeyHandler targetScreen) {
-        if (targetScreen != GameApp.gameScreen) {
+        if (targetScreen != GameApp.game) {
             // Configure layout for screen transitions
             layout.setCell(2, 0, targetScreen, 1, 0);
 
@@ -1749,21 +1749,21 @@ public final class GameMenu extends Game {
                 layout.setRowMode(1, 1, 0);
             }
 
-            layout.layout();
+            layout.updateLayout();
 
             if (targetScreen == gameScene) {
                 if (menuOverlayImage != null) {
-                    gameScene.bounds.x =
-                        menuOverlayImage.frameWidth(0);
+                    gameScene.bounds.left =
+                        menuOverlayImage.width(0);
                 } else {
-                    gameScene.bounds.x =
+                    gameScene.bounds.left =
                         (short) (ScreenConfig.screenWidth / 8);
                 }
 
                 gameScene.bounds.width = (short)
                     (ScreenConfig.screenWidth -
-                        gameScene.bounds.x);
-                gameScene.layout();
+                        gameScene.bounds.left);
+                gameScene.updateLayout();
             }
         }
 
@@ -1897,9 +1897,9 @@ public final class GameMenu extends Game {
                         .append("")
                         .toString();
                 levelButtons[i].enabled = isUnlocked(2, i);
-                TextItem textItem;
+                TextBlock textItem;
                 (textItem =
-                    (TextItem) levelButtons[i].label).setText(
+                    (TextBlock) levelButtons[i].label).setText(
                     Game.tinyFont,
                     label);
             }
@@ -1907,28 +1907,28 @@ public final class GameMenu extends Game {
     }
 
     public static final void startGame() {
-        GameLogic.setup(1);
+        GameLogic.clearStats(1);
     }
 
     public final void onGameEnded(int slot, String replayName) {
         menuMode = 3;
-        Progress.gameType = 0;
-        GameApp.gameScreen.reset();
-        GameLogic.startShot(0);
+        Masks.gameType = 0;
+        GameApp.game.restartMatch();
+        GameLogic.startGame(0);
         boolean loaded;
         loaded = GameApp.loadReplay(slot);
-        GameLogic.resetPlayerName();
+        GameLogic.setupPlayerNames();
 
         if (loaded) {
             GameApp.setState(2);
-            GameLogic.resetToFirstShot();
+            GameLogic.replayFromStart();
         }
     }
 
     public final void showResultMessage() {
         int replayId = selectedReplay;
         String displayName;
-        if (Progress.gameType == 3) {
+        if (Masks.gameType == 3) {
             displayName =
                 new StringBuffer()
                     .append("")
@@ -1943,9 +1943,9 @@ public final class GameMenu extends Game {
                 new StringBuffer()
                     .append(GameLogic.playerNames[1])
                     .append(" : ")
-                    .append(Progress.score)
+                    .append(Masks.score)
                     .toString();
-            if (Progress.playerIndex == 0 &&
+            if (Masks.playerIndex == 0 &&
                 GameLogic.replayEngine.shotCount >= 5) {
                 displayName =
                     new StringBuffer()
@@ -1984,13 +1984,13 @@ public final class GameMenu extends Game {
 
     public final void startPractice() {
         menuMode = 5;
-        Progress.gameType = 6;
+        Masks.gameType = 6;
         GameLogic.shotType = 5;
-        Progress.skillLevel = 3;
+        Masks.skillLevel = 3;
         resetGame();
     }
 
-    public final void onButtonClicked(KeyHandler screen, MenuItem button) {
+    public final void onItemEvent(KeyHandler screen, MenuItem button) {
         if (Game.transitionPhase != 1 && GameApp.state == 1) {
             return;
         }
@@ -2044,7 +2044,7 @@ public final class GameMenu extends Game {
             }
 
             if (button == diffButton1) {
-                Progress.versusMode = 1;
+                Masks.matchType = 1;
                 menuMode = 0;
                 difficulty = 1;
 
@@ -2066,7 +2066,7 @@ public final class GameMenu extends Game {
             }
 
             if (button == diffButton2) {
-                Progress.versusMode = 0;
+                Masks.matchType = 0;
                 menuMode = 0;
                 difficulty = 2;
 
@@ -2074,7 +2074,7 @@ public final class GameMenu extends Game {
                     GameApp.hasSavedGame(difficulty);
                     launchSelectedDifficulty();
                 } else {
-                    Progress.opponentIndex = 0;
+                    Masks.opponentId = 0;
                     if (GameApp.hasSavedGame(difficulty)) {
                         ((Game) this).showMessage(new StringBuffer()
                             .append("")
@@ -2137,16 +2137,16 @@ public final class GameMenu extends Game {
             }
 
             if (i != 6) {
-                Progress.gameType = 0;
+                Masks.gameType = 0;
                 GameLogic.shotType = i;
 
                 if (i == 3) {
-                    Progress.targetScore = 20;
+                    Masks.targetScore = 20;
                 } else if (i == 5) {
-                    Progress.targetScore = 5000;
+                    Masks.targetScore = 5000;
                 }
 
-                if (Progress.versusMode == 1) {
+                if (Masks.matchType == 1) {
                     ((Game) this).showScreen(gameOverScreen, true);
                 } else {
                     resetGame();
@@ -2308,7 +2308,7 @@ public final class GameMenu extends Game {
 
     private void advanceAfterPlay() {
         if (TrickScreen.inShot) {
-            if (Progress.tournamentActive) {
+            if (Masks.tournamentActive) {
                 ((Game) this).showScreen(playScreen, true);
             } else {
                 GameApp.setState(2);
@@ -2341,13 +2341,13 @@ public final class GameMenu extends Game {
                 Application.frameScale,
                 clampedDelta);
 
-            if (ScreenConfig.keyHeld(1)) {
+            if (KeyHandler.isKeyDown(1)) {
                 panel.pointer.scroll(scaledDelta);
-            } else if (ScreenConfig.keyHeld(8)) {
+            } else if (KeyHandler.isKeyDown(8)) {
                 panel.pointer.scroll(-scaledDelta);
             }
 
-            panel.slider.setOffset(-panel.pointer.scrollOffset);
+            panel.slider.setValue(-panel.pointer.scrollY);
         }
     }
 
@@ -2373,7 +2373,7 @@ public final class GameMenu extends Game {
             // Any key dismisses the screen when soft key bit 4 is set
             if ((super.softKeys & 4) != 0 &&
                 Game.currentScreen != playScreen) {
-                if (ScreenConfig.keyPressed(0xfffff)) {
+                if (KeyHandler.isKeyPressed(0xfffff)) {
                     ((Game) this).goBack(true);
                 }
             }
@@ -2412,7 +2412,7 @@ public final class GameMenu extends Game {
 
     private void updateDifficultyFromMode() {
         if (menuMode == 0) {
-            if (Progress.versusMode == 1) {
+            if (Masks.matchType == 1) {
                 difficulty = 1;
             } else {
                 difficulty = 2;
@@ -2525,7 +2525,7 @@ public final class GameMenu extends Game {
             case 23 :
                 GameApp.setState(2);
                 GameLogic.replayEngine.commit(
-                    Progress.playerIndex);
+                    Masks.playerIndex);
                 GameLogic.menuOpen = false;
                 updateDifficultyFromMode();
                 break;
@@ -2555,11 +2555,11 @@ public final class GameMenu extends Game {
                 // Transition in
                 if (Game.currentScreen instanceof MenuContainer) {
                     MenuContainer menu;
-                    (menu = (MenuContainer) Game.currentScreen).layoutItems();
+                    (menu = (MenuContainer) Game.currentScreen).updateLayout();
 
                     for (int i = 0; i < menu.items.size(); i++) {
                         MenuItem item;
-                        Game.animate(
+                        Game.slideIn(
                             item = (MenuItem)
                             menu.items.elementAt(i),
                             18, 0x4b, 0xfa);
@@ -2568,18 +2568,18 @@ public final class GameMenu extends Game {
                     Game.setTransition(1, 0x145);
 
                     if (menuOverlay != null &&
-                        menuOverlay.bounds.x < 0) {
-                        menuOverlay.bounds.x = 0;
-                        menuOverlay.bounds.y = (short)
+                        menuOverlay.bounds.left < 0) {
+                        menuOverlay.bounds.left = 0;
+                        menuOverlay.bounds.top = (short)
                             (ScreenConfig.screenHeight -
-                                menuOverlayImage.frameHeight(0));
-                        Game.animate(
+                                menuOverlayImage.height(0));
+                        Game.slideIn(
                             menuOverlay, 17, 0, 0x1f4);
                     }
                 } else if (Game.currentScreen instanceof ProgressPanel ||
                     Game.currentScreen instanceof Cursor ||
                     Game.currentScreen == gameScene) {
-                    Game.animate(Game.currentScreen, 24, 0, 500);
+                    Game.slideIn(Game.currentScreen, 24, 0, 500);
                     Game.setTransition(1, 0x1f4);
                 } else if (Game.currentScreen == cupLayout) {
                     Game.setTransition(1, 0);
@@ -2595,24 +2595,24 @@ public final class GameMenu extends Game {
                 if (Game.currentScreen instanceof MenuContainer) {
                     MenuContainer menu;
 
-                    (menu = (MenuContainer) Game.currentScreen).layoutItems();
+                    (menu = (MenuContainer) Game.currentScreen).updateLayout();
                     menu.items.size();
 
                     for (int i = 0; i < menu.items.size(); i++) {
                         MenuItem item = (MenuItem)
                             menu.items.elementAt(i);
                         if (menu.focusIndex != i) {
-                            Game.animate(item, 34, 0x4b, 0xfa);
+                            Game.slideIn(item, 34, 0x4b, 0xfa);
                         }
                     }
 
                     Game.setTransition(1, 0x145);
 
                     if (menuOverlay != null &&
-                        menuOverlay.bounds.x == 0 &&
+                        menuOverlay.bounds.left == 0 &&
                         !(Game.previousScreen instanceof MenuContainer) &&
                         Game.previousScreen != gameScene) {
-                        Game.animate(
+                        Game.slideIn(
                             menuOverlay, 33, 0, 0x1f4);
                     }
                 } else {
@@ -2623,11 +2623,11 @@ public final class GameMenu extends Game {
             case 3 :
                 if (Game.currentScreen instanceof MenuContainer) {
                     MenuContainer menu;
-                    (menu = (MenuContainer) Game.currentScreen).layoutItems();
+                    (menu = (MenuContainer) Game.currentScreen).updateLayout();
 
                     for (int i = 0; i < menu.items.size(); i++) {
                         MenuItem item;
-                        Game.animate(
+                        Game.slideIn(
                             item = (MenuItem)
                             menu.items.elementAt(i),
                             34, 0x4b, 0xfa);
@@ -2637,7 +2637,7 @@ public final class GameMenu extends Game {
                 } else if (Game.currentScreen instanceof ProgressPanel ||
                     Game.currentScreen instanceof Cursor ||
                     Game.currentScreen == gameScene) {
-                    Game.animate(Game.currentScreen, 40, 0, 500);
+                    Game.slideIn(Game.currentScreen, 40, 0, 500);
                     Game.setTransition(1, 0x1f4);
                 } else if (Game.currentScreen == cupLayout) {
                     Game.setTransition(1, 0);
@@ -2655,7 +2655,7 @@ public final class GameMenu extends Game {
                 frameTick -= 0x3e8;
             }
 
-            if (ScreenConfig.keyPressed(0xfffff)) {
+            if (KeyHandler.isKeyPressed(0xfffff)) {
                 super.backgroundImage = null;
                 GameApp.showMenu();
                 ScreenConfig.clearKeys();
@@ -2715,12 +2715,12 @@ public final class GameMenu extends Game {
                     cueChalkImage.draw(
                         g,
                         0,
-                        menuOverlay.bounds.x +
+                        menuOverlay.bounds.left +
                         cueChalkX,
-                        menuOverlay.bounds.y +
+                        menuOverlay.bounds.top +
                         cueChalkY);
                     if (chalkTimer > 0x3e80) {
-                        chalkTimer = Progress.random(0, 0x1d4c);
+                        chalkTimer = Masks.random(0, 0x1d4c);
                     }
                 }
             }
@@ -2731,12 +2731,12 @@ public final class GameMenu extends Game {
                     blinkImage.draw(
                         g,
                         0,
-                        menuOverlay.bounds.x +
+                        menuOverlay.bounds.left +
                         blinkX,
-                        menuOverlay.bounds.y +
+                        menuOverlay.bounds.top +
                         blinkY);
                     if (blinkTimer > 0x4e84) {
-                        blinkTimer = Progress.random(0, 0x2710);
+                        blinkTimer = Masks.random(0, 0x2710);
                     }
                 }
             }
@@ -2765,16 +2765,16 @@ public final class GameMenu extends Game {
 
                 if (Game.currentScreen == gameScene) {
                     if (gameScene.page == 0) {
-                        gameScene.firstItem.bounds.translate(
+                        gameScene.firstItem.bounds.moveBy(
                             gameScene.bounds);
                         paintCursor(g, gameScene.firstItem);
-                        gameScene.firstItem.bounds.untranslate(
+                        gameScene.firstItem.bounds.moveBack(
                             gameScene.bounds);
                     } else {
-                        gameScene.secondItem.bounds.translate(
+                        gameScene.secondItem.bounds.moveBy(
                             gameScene.bounds);
                         paintCursor(g, gameScene.secondItem);
-                        gameScene.secondItem.bounds.untranslate(
+                        gameScene.secondItem.bounds.moveBack(
                             gameScene.bounds);
                     }
                 }
@@ -2825,7 +2825,7 @@ public final class GameMenu extends Game {
             int shadeAmount;
 
             // Upper half
-            g.setColor(ColorUtil.blend(
+            g.setColor(GfxUtil.blend(
                 shadeAmount = FixedMath.div(
                     i < 0 ? -(-i << 16) : i << 16,
                     ScreenConfig.screenHeight <
@@ -2842,7 +2842,7 @@ public final class GameMenu extends Game {
                 ScreenConfig.screenWidth, 1);
 
             // Lower half
-            g.setColor(ColorUtil.blend(
+            g.setColor(GfxUtil.blend(
                 shadeAmount = FixedMath.div(
                     i < 0 ? -(-i << 16) : i << 16,
                     ScreenConfig.screenHeight <
@@ -2865,18 +2865,18 @@ public final class GameMenu extends Game {
     }
 
     public final void paintCursor(Graphics g, Sprite sprite) {
-        int x = sprite.bounds.x -
-            menuBallImage.frameWidth(0) -
+        int x = sprite.bounds.left -
+            menuBallImage.width(0) -
             ScreenConfig.scaleX(5);
-        int y = sprite.bounds.y -
-            (menuBallImage.frameHeight(0) -
+        int y = sprite.bounds.top -
+            (menuBallImage.height(0) -
                 sprite.bounds.height) / 2;
         menuBallImage.draw(g, ballFrame, x, y);
     }
 
     public final void paintMessages(Graphics g) {
         int highlightIndex = -1;
-        short bottomY = logoPanel.bounds.y;
+        short bottomY = logoPanel.bounds.top;
 
         // Determine stick frame based on context
         if (Game.currentScreen != null &&
@@ -3148,18 +3148,18 @@ public final class GameMenu extends Game {
             int yPos = bottomY +
                 (ScreenConfig.screenHeight -
                     bottomY -
-                    stickImage.frameHeight(
+                    stickImage.height(
                         highlightIndex)) /
                 2;
             int clampedY = FixedMath.min(
                 yPos,
                 ScreenConfig.screenHeight -
-                    stickImage.frameHeight(highlightIndex));
+                    stickImage.height(highlightIndex));
             stickImage.draw(
                 g,
                 highlightIndex,
                 (ScreenConfig.screenWidth -
-                    stickImage.frameWidth(
+                    stickImage.width(
                         highlightIndex)) /
                     2,
                 clampedY);

@@ -254,4 +254,7 @@ public final class ImageBank {
         
         return null;
     }
+
+    public final void load() {
+    }
 }

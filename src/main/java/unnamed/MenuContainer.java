@@ -154,15 +154,18 @@ public final class MenuContainer extends KeyHandler {
     
     public final void handleInput() {
         // up key
-        if (KeyHandler.isPressed(1))
+        if (KeyHandler.isKeyPressed(1))
             focusPrevious();
         
         // down key
-        else if (KeyHandler.isPressed(8))
+        else if (KeyHandler.isKeyPressed(8))
             focusNext();
         
         // action key
-        else if (KeyHandler.isPressed(32784))
+        else if (KeyHandler.isKeyPressed(32784))
             activateFocused();
+    }
+
+    public final void reloadText() {
     }
 }

@@ -329,25 +329,25 @@ public final class PlayerSelectMenu extends StateGrid {
 
         if (portraitImage != null) {
 
-            portraitSheet = GlyphSet.create(portraitImage.frameWidth(0) * 3, portraitImage.frameHeight(0), 3);
+            portraitSheet = GlyphSet.create(portraitImage.width(0) * 3, portraitImage.height(0), 3);
 
             portraitSheet.copyFrame(portraitImage, 0, 0);
             portraitSheet.copyFrame(portraitImage, 0, 1);
             portraitSheet.copyFrame(portraitImage, 0, 2);
 
-            portraitLeft = new GlyphSprite(portraitImage, 0);
-            portraitRight = new GlyphSprite(portraitImage, 0);
+            portraitLeft = new ImageSprite(portraitImage, 0);
+            portraitRight = new ImageSprite(portraitImage, 0);
         }
 
-        BitmapFont defaultFont = Game.textFont;
-        headerLabel = new TextLabel(Game.titleFont,
+        BitmapFont defaultFont = Game.smallFont;
+        headerLabel = new TextLabel(Game.mediumFont,
                 "" + Strings.get(117) + "");
 
         player1Label = new TextLabel(defaultFont, playerNamesUpper[defaultSlot()]);
-        vsLabel = new TextLabel(Game.titleFont, "VS");
+        vsLabel = new TextLabel(Game.mediumFont, "VS");
         player2Label = new TextLabel(defaultFont, playerNamesUpper[currentPlayerId()]);
 
-        this.rowHeight = Game.textFont.getHeight();
+        this.rowHeight = Game.smallFont.getHeight();
 
         statsPanel = new Sprite() {
 
@@ -357,10 +357,10 @@ public final class PlayerSelectMenu extends StateGrid {
                 bounds.height = (short) (rowHeight * 4);
 
                 dividerX = 0;
-                dividerX = FixedMath.max(dividerX, Game.textFont.stringWidth("" + Strings.get(124) + ""));
-                dividerX = FixedMath.max(dividerX, Game.textFont.stringWidth("" + Strings.get(125) + ""));
-                dividerX = FixedMath.max(dividerX, Game.textFont.stringWidth("" + Strings.get(126) + ""));
-                dividerX = FixedMath.max(dividerX, Game.textFont.stringWidth("" + Strings.get(128) + ""));
+                dividerX = FixedMath.max(dividerX, Game.smallFont.measureWidth("" + Strings.get(124) + ""));
+                dividerX = FixedMath.max(dividerX, Game.smallFont.measureWidth("" + Strings.get(125) + ""));
+                dividerX = FixedMath.max(dividerX, Game.smallFont.measureWidth("" + Strings.get(126) + ""));
+                dividerX = FixedMath.max(dividerX, Game.smallFont.measureWidth("" + Strings.get(128) + ""));
 
                 dividerX += 1;
             }
@@ -396,13 +396,13 @@ public final class PlayerSelectMenu extends StateGrid {
                 // stats names
                 int slotY = bounds.top + ScreenConfig.scale(2);
 
-                Game.textFont.drawText(graphics, "" + Strings.get(124) + "",
+                Game.smallFont.drawString(graphics, "" + Strings.get(124) + "",
                         0, slotY, bounds);
-                Game.textFont.drawText(graphics, "" + Strings.get(125) + "",
+                Game.smallFont.drawString(graphics, "" + Strings.get(125) + "",
                         0, slotY + rowHeight, bounds);
-                Game.textFont.drawText(graphics, "" + Strings.get(126) + "",
+                Game.smallFont.drawString(graphics, "" + Strings.get(126) + "",
                         0, slotY + rowHeight * 2, bounds);
-                Game.textFont.drawText(graphics, "" + Strings.get(128) + "",
+                Game.smallFont.drawString(graphics, "" + Strings.get(128) + "",
                         0, slotY + rowHeight * 3, bounds);
 
                 // reset the clip if it was changed
@@ -466,7 +466,7 @@ public final class PlayerSelectMenu extends StateGrid {
                     if (i < activeCount) {
                         int startColor = 0x014c61;
                         int endColor = 0xeb3a32;
-                        barColor = Painter.blendColor(fraction, startColor, endColor);
+                        barColor = GfxUtil.blend(fraction, startColor, endColor);
                     } else {
                         barColor = 0x252c22;
                     }
@@ -574,10 +574,10 @@ public final class PlayerSelectMenu extends StateGrid {
         }
 
         // paint box first
-        short fontH = Game.textFont.getHeight();
+        short fontH = Game.smallFont.getHeight();
         int boxY = player1Label.bounds.top - fontH;
         int boxHeight = (player2Label.bounds.top + player2Label.bounds.height + fontH) - boxY;
-        Painter.drawBox(G, 0, bounds.left, boxY, bounds.width, boxHeight);
+        GfxUtil.drawBox(G, 0, bounds.left, boxY, bounds.width, boxHeight);
 
         super.paint(G);
 
@@ -596,15 +596,15 @@ public final class PlayerSelectMenu extends StateGrid {
             short posY = statusSlotSprite.bounds.top;
 
             if (canGoLeft) {
-                GameMenu.leftTriImage.drawFrame(G, animPhase,
-                        statusSlotSprite.bounds.left - GameMenu.leftTriImage.frameWidth(0) - 2,
-                        posY + statusSlotSprite.bounds.height / 2 - GameMenu.leftTriImage.frameHeight(0) / 2);
+                GameMenu.leftTriImage.draw(G, animPhase,
+                        statusSlotSprite.bounds.left - GameMenu.leftTriImage.width(0) - 2,
+                        posY + statusSlotSprite.bounds.height / 2 - GameMenu.leftTriImage.height(0) / 2);
             }
 
             if (canGoRight) {
-                GameMenu.rightTriImage.drawFrame(G, animPhase,
+                GameMenu.rightTriImage.draw(G, animPhase,
                         statusSlotSprite.bounds.left + statusSlotSprite.bounds.width + 2,
-                        posY + statusSlotSprite.bounds.height / 2 - GameMenu.rightTriImage.frameHeight(0) / 2);
+                        posY + statusSlotSprite.bounds.height / 2 - GameMenu.rightTriImage.height(0) / 2);
             }
         }
     }
@@ -668,26 +668,26 @@ public final class PlayerSelectMenu extends StateGrid {
     }
 
     public final void handleInput() {
-        if (Game.transitionState != 1) {
+        if (Game.transitionPhase != 1) {
             return;
         }
 
         if (GameMenu.menuMode == 0
                 || GameMenu.menuMode == 2) {
 
-            if (KeyHandler.isPressed(2)) {
+            if (KeyHandler.isKeyPressed(2)) {
                 selectedIndex = FixedMath.max(selectedIndex - 1, 0);
                 setRightPlayer(selectedIndex);
             }
 
-            if (KeyHandler.isPressed(4)) {
+            if (KeyHandler.isKeyPressed(4)) {
                 selectedIndex = FixedMath.min(selectedIndex + 1, GameMenu.unlockLevels[0]);
                 selectedIndex = FixedMath.min(selectedIndex, playerIds.length - 1);
                 setRightPlayer(selectedIndex);
             }
         }
 
-        if (KeyHandler.isPressed(32784)) {
+        if (KeyHandler.isKeyPressed(32784)) {
             confirmSelection();
         }
     }

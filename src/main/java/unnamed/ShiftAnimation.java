@@ -15,8 +15,8 @@ public final class ShiftAnimation {
         startTime = System.currentTimeMillis();
         target = _sprite;
         soundId = _soundId;
-        startX = target.position.x;
-        startY = target.position.y;
+        startX = target.bounds.left;
+        startY = target.bounds.top;
         deltaX = _dx;
         deltaY = _dy;
     }
@@ -30,13 +30,13 @@ public final class ShiftAnimation {
             }
             Game.removeAnimation(this);
             
-            target.position.x = (short)(startX + deltaX);
-            target.position.y = (short)(startY + deltaY);
+            target.bounds.left = (short)(startX + deltaX);
+            target.bounds.top = (short)(startY + deltaY);
         } else if (_elapsed > 0) {
         	
-            _realProgress = MathUtil.progressRatio((int) (((long)_elapsed << 22) / duration));
-            target.position.x = (short)(startX + (_realProgress * deltaX < 0 ? -(-(_realProgress * deltaX) >> 16) : (_realProgress * deltaX) >> 16));
-            target.position.y = (short)(startY + (_realProgress * deltaY < 0 ? -(-(_realProgress * deltaY) >> 16) : (_realProgress * deltaY) >> 16));
+            _realProgress = FixedMath.sin((int) (((long)_elapsed << 22) / duration));
+            target.bounds.left = (short)(startX + (_realProgress * deltaX < 0 ? -(-(_realProgress * deltaX) >> 16) : (_realProgress * deltaX) >> 16));
+            target.bounds.top = (short)(startY + (_realProgress * deltaY < 0 ? -(-(_realProgress * deltaY) >> 16) : (_realProgress * deltaY) >> 16));
            
         }
     }

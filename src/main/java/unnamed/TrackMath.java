@@ -1,29 +1,29 @@
 package unnamed;
 
 public final class TrackMath {
-    public static final int UNIT_SCALE = MathUtil.parseFixed("0.39370");
-    public static final int BASE_HEIGHT = MathUtil.parseFixed("1.969");
-    public static final int BORDER = MathUtil.mulFixed(MathUtil.parseFixed("5.5"), TrackMath.UNIT_SCALE);
-    public static final int LINE_WIDTH = MathUtil.mulFixed(MathUtil.parseFixed("4.3"), TrackMath.UNIT_SCALE);
-    public static final int MARK_SIZE = MathUtil.mulFixed(MathUtil.parseFixed("2.0"), TrackMath.UNIT_SCALE);
+    public static final int UNIT_SCALE = FixedMath.fromString("0.39370");
+    public static final int BASE_HEIGHT = FixedMath.fromString("1.969");
+    public static final int BORDER = FixedMath.mul(FixedMath.fromString("5.5"), TrackMath.UNIT_SCALE);
+    public static final int LINE_WIDTH = FixedMath.mul(FixedMath.fromString("4.3"), TrackMath.UNIT_SCALE);
+    public static final int MARK_SIZE = FixedMath.mul(FixedMath.fromString("2.0"), TrackMath.UNIT_SCALE);
     public static final int EDGE = TrackMath.BORDER;
-    public static final int INSET = MathUtil.parseFixed("3.5");
-    public static final int FIELD_LENGTH = MathUtil.mulFixed(MathUtil.parseFixed("225.0"), TrackMath.UNIT_SCALE);
-    public static final int FIELD_WIDTH = MathUtil.mulFixed(MathUtil.parseFixed("113.0"), TrackMath.UNIT_SCALE);
-    public static final int PAD = MathUtil.mulFixed(MathUtil.parseFixed("6.1"), TrackMath.UNIT_SCALE);
+    public static final int INSET = FixedMath.fromString("3.5");
+    public static final int FIELD_LENGTH = FixedMath.mul(FixedMath.fromString("225.0"), TrackMath.UNIT_SCALE);
+    public static final int FIELD_WIDTH = FixedMath.mul(FixedMath.fromString("113.0"), TrackMath.UNIT_SCALE);
+    public static final int PAD = FixedMath.mul(FixedMath.fromString("6.1"), TrackMath.UNIT_SCALE);
     public static final int GRID_STEP_X = TrackMath.FIELD_LENGTH / 4;
     public static final int GRID_STEP_Y = TrackMath.FIELD_LENGTH / 4;
-    public static final int BOX_LENGTH = MathUtil.mulFixed(MathUtil.parseFixed("78.0"), TrackMath.UNIT_SCALE);
-    public static final int FRICTION = MathUtil.parseFixed("0.23");
-    public static final int GOAL_HALF_W = MathUtil.mulFixed(MathUtil.parseFixed("59.0"), TrackMath.UNIT_SCALE);
-    public static final int GOAL_HALF_H = MathUtil.mulFixed(MathUtil.parseFixed("115.0"), TrackMath.UNIT_SCALE);
-    public static final int CORNER_X = MathUtil.mulFixed(MathUtil.parseFixed("62.0"), TrackMath.UNIT_SCALE);
+    public static final int BOX_LENGTH = FixedMath.mul(FixedMath.fromString("78.0"), TrackMath.UNIT_SCALE);
+    public static final int FRICTION = FixedMath.fromString("0.23");
+    public static final int GOAL_HALF_W = FixedMath.mul(FixedMath.fromString("59.0"), TrackMath.UNIT_SCALE);
+    public static final int GOAL_HALF_H = FixedMath.mul(FixedMath.fromString("115.0"), TrackMath.UNIT_SCALE);
+    public static final int CORNER_X = FixedMath.mul(FixedMath.fromString("62.0"), TrackMath.UNIT_SCALE);
     public static final int PIT_X = TrackMath.FIELD_LENGTH / 4 + TrackMath.BORDER;
     public static final int OUTER_LENGTH = TrackMath.FIELD_LENGTH + TrackMath.BORDER * 2;
     public static final int OUTER_WIDTH = TrackMath.FIELD_WIDTH + TrackMath.BORDER * 2;
     public static final int HALF_OUTER_W = TrackMath.OUTER_WIDTH >> 1;
     public static final int HALF_OUTER_L = TrackMath.OUTER_LENGTH >> 1;
-    public static final int SCALED_WIDTH = MathUtil.divFixed(TrackMath.FIELD_WIDTH, 393216);
+    public static final int SCALED_WIDTH = FixedMath.div(TrackMath.FIELD_WIDTH, 393216);
     public static final int HALF_PAD = TrackMath.PAD >> 1;
     public static final int INNER_LENGTH = TrackMath.FIELD_LENGTH - TrackMath.PAD - 64;
     public static final int INNER_WIDTH = TrackMath.FIELD_WIDTH - TrackMath.PAD - 64;
@@ -80,7 +80,7 @@ public final class TrackMath {
         {TrackMath.SEGMENTS[1][0], TrackMath.SEGMENTS[3][1]}
     };
 
-    public static final int[][] MIDPOINTS = {{MathUtil.divFixed(TrackMath.EDGES[0][0][0] + TrackMath.EDGES[0][1][0], 131072), MathUtil.divFixed(TrackMath.EDGES[0][0][1] + TrackMath.EDGES[0][1][1], 131072)}, {MathUtil.divFixed(TrackMath.EDGES[1][0][0] + TrackMath.EDGES[1][1][0], 131072), MathUtil.divFixed(TrackMath.EDGES[1][0][1] + TrackMath.EDGES[1][1][1], 131072)}, {MathUtil.divFixed(TrackMath.EDGES[2][0][0] + TrackMath.EDGES[2][1][0], 131072) + MathUtil.mulFixed(TrackMath.HALF_PAD, 131072), MathUtil.divFixed(TrackMath.EDGES[2][0][1] + TrackMath.EDGES[2][1][1], 131072)}, {MathUtil.divFixed(TrackMath.EDGES[3][0][0] + TrackMath.EDGES[3][1][0], 131072) - MathUtil.mulFixed(TrackMath.HALF_PAD, 131072), MathUtil.divFixed(TrackMath.EDGES[3][0][1] + TrackMath.EDGES[3][1][1], 131072)}, {MathUtil.divFixed(TrackMath.EDGES[4][0][0] + TrackMath.EDGES[4][1][0], 131072), MathUtil.divFixed(TrackMath.EDGES[4][0][1] + TrackMath.EDGES[4][1][1], 131072)}, {MathUtil.divFixed(TrackMath.EDGES[5][0][0] + TrackMath.EDGES[5][1][0], 131072), MathUtil.divFixed(TrackMath.EDGES[5][0][1] + TrackMath.EDGES[5][1][1], 131072)}};
+    public static final int[][] MIDPOINTS = {{FixedMath.div(TrackMath.EDGES[0][0][0] + TrackMath.EDGES[0][1][0], 131072), FixedMath.div(TrackMath.EDGES[0][0][1] + TrackMath.EDGES[0][1][1], 131072)}, {FixedMath.div(TrackMath.EDGES[1][0][0] + TrackMath.EDGES[1][1][0], 131072), FixedMath.div(TrackMath.EDGES[1][0][1] + TrackMath.EDGES[1][1][1], 131072)}, {FixedMath.div(TrackMath.EDGES[2][0][0] + TrackMath.EDGES[2][1][0], 131072) + FixedMath.mul(TrackMath.HALF_PAD, 131072), FixedMath.div(TrackMath.EDGES[2][0][1] + TrackMath.EDGES[2][1][1], 131072)}, {FixedMath.div(TrackMath.EDGES[3][0][0] + TrackMath.EDGES[3][1][0], 131072) - FixedMath.mul(TrackMath.HALF_PAD, 131072), FixedMath.div(TrackMath.EDGES[3][0][1] + TrackMath.EDGES[3][1][1], 131072)}, {FixedMath.div(TrackMath.EDGES[4][0][0] + TrackMath.EDGES[4][1][0], 131072), FixedMath.div(TrackMath.EDGES[4][0][1] + TrackMath.EDGES[4][1][1], 131072)}, {FixedMath.div(TrackMath.EDGES[5][0][0] + TrackMath.EDGES[5][1][0], 131072), FixedMath.div(TrackMath.EDGES[5][0][1] + TrackMath.EDGES[5][1][1], 131072)}};
 
     public static final int[][] GOAL_LINES = {{TrackMath.GOAL_POINTS[0][0], TrackMath.GOAL_POINTS[0][1], 0}, {TrackMath.GOAL_POINTS[1][0], TrackMath.GOAL_POINTS[1][1], 0}, {TrackMath.GOAL_POINTS[2][0], TrackMath.GOAL_POINTS[2][1], 0}, {TrackMath.GOAL_POINTS[3][0], TrackMath.GOAL_POINTS[3][1], 0}, {TrackMath.GOAL_POINTS[4][0], TrackMath.GOAL_POINTS[4][1], 0}, {TrackMath.GOAL_POINTS[5][0], TrackMath.GOAL_POINTS[5][1], 0}};
 
@@ -143,10 +143,10 @@ public final class TrackMath {
 
     public static final int intersectionRatio(int[] v1, int[] v2, int[] v3, int[] v4) {
         int ratio, top, bot;
-        top = MathUtil.mulFixed(v2[0], v3[1] - v1[1]) - MathUtil.mulFixed(v2[1], v3[0] - v1[0]);
-        bot = MathUtil.mulFixed(v2[1], v4[0]) - MathUtil.mulFixed(v2[0], v4[1]);
+        top = FixedMath.mul(v2[0], v3[1] - v1[1]) - FixedMath.mul(v2[1], v3[0] - v1[0]);
+        bot = FixedMath.mul(v2[1], v4[0]) - FixedMath.mul(v2[0], v4[1]);
         if (bot != 0) {
-            ratio = MathUtil.divFixed(top, bot);
+            ratio = FixedMath.div(top, bot);
             return ratio;
         }
         return 0;
@@ -155,8 +155,8 @@ public final class TrackMath {
     public static final boolean offsetAlongNormal(int[] out, int[] v1, int[] v2, int[] v3, int[] v4) {
         int ratio;
         if ((ratio = intersectionRatio(v3, v4, v1, v2)) > 0) {
-            out[0] = v1[0] + MathUtil.mulFixed(v2[0], ratio);
-            out[1] = v1[1] + MathUtil.mulFixed(v2[1], ratio);
+            out[0] = v1[0] + FixedMath.mul(v2[0], ratio);
+            out[1] = v1[1] + FixedMath.mul(v2[1], ratio);
             return true;
         }
         return false;
@@ -164,13 +164,13 @@ public final class TrackMath {
 
     public static final boolean slideAlongWall(int[] out, int[] v1, int[] v2, int[] v3, int r1, int r2) {
         int len, dist, ratio;
-        Geometry.subtract(TMP_DIR, v2, v1);
+        Geometry.sub(TMP_DIR, v2, v1);
         len = Geometry.normalize(TMP_DIR, TMP_DIR);
         TMP_NORMAL2[0] = -TMP_DIR[1];
         TMP_NORMAL2[1] = TMP_DIR[0];
         if ((ratio = intersectionRatio(v3, TMP_NORMAL2, v1, TMP_DIR)) > 0) {
-            TMP_OUT[0] = v1[0] + MathUtil.mulFixed(TMP_DIR[0], ratio);
-            TMP_OUT[1] = v1[1] + MathUtil.mulFixed(TMP_DIR[1], ratio);
+            TMP_OUT[0] = v1[0] + FixedMath.mul(TMP_DIR[0], ratio);
+            TMP_OUT[1] = v1[1] + FixedMath.mul(TMP_DIR[1], ratio);
             if ((dist = Geometry.distanceSquared(v3, TMP_OUT)) < r1 + r2) {
                 reflectOffWall(TMP_OUT, v1, v2, v3, r1, r2);
                 dist = Geometry.distanceSquared(v1, TMP_OUT);
@@ -188,14 +188,14 @@ public final class TrackMath {
     public static final boolean collideWithWalls(int[] out, int[] v1, int[] v2, int i, int r) {
         int len, dist1, dist2, dist3, ratio;
         hitCorner = false;
-        Geometry.subtract(TMP_DIR, v2, v1);
+        Geometry.sub(TMP_DIR, v2, v1);
         len = Geometry.normalize(TMP_DIR, TMP_DIR);
 
         SEG_START[0] = WALL_POINTS[i][0];
         SEG_START[1] = WALL_POINTS[i][1];
         SEG_END[0] = WALL_POINTS[i + 1][0];
         SEG_END[1] = WALL_POINTS[i + 1][1];
-        Geometry.subtract(TMP_NORMAL2, SEG_END, SEG_START);
+        Geometry.sub(TMP_NORMAL2, SEG_END, SEG_START);
         dist2 = Geometry.normalize(TMP_NORMAL2, TMP_NORMAL2);
 
         TMP_NORMAL3[0] = -TMP_NORMAL2[1];
@@ -247,7 +247,7 @@ public final class TrackMath {
     public static final void reflectOffWall(int[] out, int[] v1, int[] v2, int[] v3, int r1, int r2) {
         int dist, sq, r;
         r = r1 + r2;
-        Geometry.subtract(TMP_SEG, v2, v1);
+        Geometry.sub(TMP_SEG, v2, v1);
         Geometry.normalize(TMP_UNIT, TMP_SEG);
         TMP_PERP[0] = TMP_UNIT[1];
         TMP_PERP[1] = -TMP_UNIT[0];
@@ -255,7 +255,7 @@ public final class TrackMath {
         dist = -signedDistance(v1, v2, v3);
         Geometry.addScaled(TMP_CENTER, v3, TMP_PERP, dist);
         dist = Geometry.distanceSquared(v1, TMP_CENTER)
-                - MathUtil.sqrt(sq = MathUtil.multiply(r, r) - MathUtil.multiply(dist, dist));
+                - FixedMath.sqrt(sq = FixedMath.mul(r, r) - FixedMath.mul(dist, dist));
         Geometry.addScaled(out, v1, TMP_UNIT, dist);
     }
 
@@ -318,7 +318,7 @@ public final class TrackMath {
 
     private static void computeNormal(int[] out, int[] v1, int[] v2) {
         int i;
-        Geometry.subtract(out, v2, v1);
+        Geometry.sub(out, v2, v1);
         Geometry.normalize(out, out);
         i = out[0];
         out[0] = out[1];
@@ -330,7 +330,7 @@ public final class TrackMath {
             computeNormal(out, v1, TMP_HIT);
             return;
         }
-        Geometry.subtract(out, WALL_POINTS[i], WALL_POINTS[i + 1]);
+        Geometry.sub(out, WALL_POINTS[i], WALL_POINTS[i + 1]);
         Geometry.normalize(out, out);
     }
 
@@ -364,8 +364,8 @@ public final class TrackMath {
             if ((ratio = intersectionRatio(CORNERS[i], WALL_NORMALS[i], v1, v2)) > 0) {
                 if (ratio < dist) {
                     dist = ratio;
-                    out[0] = v1[0] + MathUtil.mulFixed(v2[0], ratio);
-                    out[1] = v1[1] + MathUtil.mulFixed(v2[1], ratio);
+                    out[0] = v1[0] + FixedMath.mul(v2[0], ratio);
+                    out[1] = v1[1] + FixedMath.mul(v2[1], ratio);
                 }
             }
         }
@@ -373,10 +373,10 @@ public final class TrackMath {
 
     public static final int moveWithWalls(int[] out, int[] v1, int[] v2, int[] v3) {
         int ratio, dist = 0x1000000, move = -1, check, limitX, limitY, dx, dy;
-        if (MathUtil.abs(v3[0]) < LIMIT_X && MathUtil.abs(v3[1]) < LIMIT_Y) {
+        if (FixedMath.abs(v3[0]) < LIMIT_X && FixedMath.abs(v3[1]) < LIMIT_Y) {
             return -1;
-        } else if (MathUtil.abs(v2[0]) < LIMIT_X && MathUtil.abs(v2[1]) < LIMIT_Y) {
-            Geometry.subtract(TMP_REL, v3, v2);
+        } else if (FixedMath.abs(v2[0]) < LIMIT_X && FixedMath.abs(v2[1]) < LIMIT_Y) {
+            Geometry.sub(TMP_REL, v3, v2);
             check = Geometry.normalize(TMP_REL, TMP_REL) + 0x40;
             for (int i = 0; i < 4; i++) {
                 if ((ratio = intersectionRatio(CORNERS[i], WALL_NORMALS[i], v2, TMP_REL)) > 0) {
@@ -391,10 +391,10 @@ public final class TrackMath {
             }
             Geometry.addScaled(TMP_OUT, v2, TMP_REL, dist);
         } else {
-            TMP_OUT[0] = MathUtil.clamp(v2[0], -LIMIT_X + 0x40, LIMIT_X - 0x40);
-            TMP_OUT[1] = MathUtil.clamp(v2[1], -LIMIT_Y + 0x40, LIMIT_Y - 0x40);
-            limitX = MathUtil.abs(v2[0]);
-            limitY = MathUtil.abs(v2[1]);
+            TMP_OUT[0] = FixedMath.clamp(v2[0], -LIMIT_X + 0x40, LIMIT_X - 0x40);
+            TMP_OUT[1] = FixedMath.clamp(v2[1], -LIMIT_Y + 0x40, LIMIT_Y - 0x40);
+            limitX = FixedMath.abs(v2[0]);
+            limitY = FixedMath.abs(v2[1]);
             if (limitX >= LIMIT_X) {
                 move = v2[0] < 0 ? 0 : 1;
                 if (limitY < BOTTOM_LIMIT) {
@@ -407,9 +407,9 @@ public final class TrackMath {
                 move = (v2[1] < 0 ? 3 : 2);
                 return pickEdgeHit(out, v1, move, 0, 1, v2, v3);
             } else {
-                dx = MathUtil.abs(limitX) - LIMIT_X;
-                dy = MathUtil.abs(limitY) - LIMIT_Y;
-                if (MathUtil.abs(dx) < MathUtil.abs(dy)) {
+                dx = FixedMath.abs(limitX) - LIMIT_X;
+                dy = FixedMath.abs(limitY) - LIMIT_Y;
+                if (FixedMath.abs(dx) < FixedMath.abs(dy)) {
                     move = v2[0] < 0 ? 0 : 1;
                 } else {
                     move = (v2[1] < 0 ? 3 : 2);
@@ -417,13 +417,13 @@ public final class TrackMath {
             }
         }
         if (move == 0 || move == 1) {
-            if ((limitY = MathUtil.abs(TMP_OUT[1])) < BOTTOM_LIMIT) {
+            if ((limitY = FixedMath.abs(TMP_OUT[1])) < BOTTOM_LIMIT) {
                 return pickEdgeHit(out, v1, move, 1, 2, v2, v3);
             } else if (limitY > TOP_LIMIT) {
                 return pickEdgeHit(out, v1, move, 0, 3, v2, v3);
             }
 
-        } else if ((limitX = MathUtil.abs(TMP_OUT[0])) > SIDE_LIMIT) {
+        } else if ((limitX = FixedMath.abs(TMP_OUT[0])) > SIDE_LIMIT) {
             return pickEdgeHit(out, v1, move, 0, 1, v2, v3);
         }
         out[0] = TMP_OUT[0];
@@ -548,7 +548,7 @@ public final class TrackMath {
     public static final int headingAngle(int[] _out) {
         int d, a;
         d = Geometry.length(_out);
-        a = 0x400000 - MathUtil.atanFixed(MathUtil.divFixed(_out[1], d));
+        a = 0x400000 - FixedMath.atan(FixedMath.div(_out[1], d));
         if (_out[0] < 0) {
             a = 0x1000000 - a;
         }

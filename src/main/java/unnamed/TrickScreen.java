@@ -78,14 +78,14 @@ public final class TrickScreen extends StateGrid {
 	public static long[] ballPocketMasks = null;
 	public static int[][] matchPairs = (int[][]) null;
 	public static int[][] matchResults = (int[][]) null;
-	private static TextBox topPanel;
+	private static Cursor topPanel;
 	public static ProgressPanel infoPanel;
-	private static TextBox messagePanel;
+	private static Cursor messagePanel;
 	public static StateGrid screenRoot = new StateGrid(1);
-	private static TextBox numberColumn = new TextBox();
-	private static TextBox nameColumn = new TextBox();
-	private static TextBox percentColumn = new TextBox();
-	private static TextBox valueColumn = new TextBox();
+	private static Cursor numberColumn = new Cursor();
+	private static Cursor nameColumn = new Cursor();
+	private static Cursor percentColumn = new Cursor();
+	private static Cursor valueColumn = new Cursor();
 	public static int money = 0;
 	public static ImageBank logoSet;
 	public static GlyphSet logoSequence;
@@ -190,7 +190,7 @@ public final class TrickScreen extends StateGrid {
 		setRowSpec(1, 1, 1, 0);
 		logoSet = new ImageBank("/logos.is", false, false, false);
 		logoSequence = logoSet.getSet("logo");
-		topPanel = new TextBox();
+		topPanel = new Cursor();
 		topPanel.align = 1;
 		infoPanel = new ProgressPanel();
 		messagePanel = infoPanel.pointer;
@@ -279,12 +279,12 @@ public final class TrickScreen extends StateGrid {
 			tickScroll();
 	}
 
-	public final void paintScreen(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		if (!screenReady)
 			return;
-		Renderer.drawBackground(graphics, 0, bounds.x, bounds.y, bounds.width,
+		GfxUtil.drawBox(graphics, 0, bounds.left, bounds.top, bounds.width,
 				bounds.height);
-		super.paintScreen(graphics);
+		super.paint(graphics);
 	}
 
 	public final int getMaxBalls() {
@@ -340,8 +340,8 @@ public final class TrickScreen extends StateGrid {
 	}
 
 	public final void handleInput() {
-		boolean fire = KeyHandler.isPressed(32784);
-		boolean back = KeyHandler.isPressed(65536);
+		boolean fire = KeyHandler.isKeyPressed(32784);
+		boolean back = KeyHandler.isKeyPressed(65536);
 		switch (gameState) {
 		case 0:
 			break;
@@ -467,7 +467,7 @@ public final class TrickScreen extends StateGrid {
 			} else {
 				showReplayResult();
 			}
-			GameApp.resetTimer();
+			Application.resetTimer();
 			break;
 		case 4:
 			if (isSpecialShot())
@@ -535,13 +535,13 @@ public final class TrickScreen extends StateGrid {
 
 	private void showMessage(String title, String body, int mode) {
 		topPanel.clear();
-		topPanel.append(Game.titleFont, title);
+		topPanel.append(Game.mediumFont, title);
 		messagePanel.clear();
-		if (stageIndex >= 0 && stageIndex < logoSequence.count) {
+		if (stageIndex >= 0 && stageIndex < logoSequence.frameCount) {
 			messagePanel.appendGlyph(logoSequence, stageIndex);
-			messagePanel.append(Game.bodyFont, "\n\n");
+			messagePanel.append(Game.smallFont, "\n\n");
 		}
-		messagePanel.append(Game.bodyFont, body);
+		messagePanel.append(Game.smallFont, body);
 		refreshPanels();
 		refresh();
 		((Game) GameMenu.instance).softKeys = mode;
@@ -576,7 +576,7 @@ public final class TrickScreen extends StateGrid {
 	}
 
 	private int takeRandomBall() {
-		int start = Masks.randomRange(0, 5);
+		int start = Masks.random(0, 5);
 		for (int i = 0; i < 6; i++) {
 			int index = (start + i) % 6;
 			if (ballsLeft[index] > 0) {
@@ -592,7 +592,7 @@ public final class TrickScreen extends StateGrid {
 		int high;
 		int span = (high = PlayerSelectMenu.rangeMaxs[ballType])
 				- low + 1;
-		int start = Masks.randomRange(0, span - 1);
+		int start = Masks.random(0, span - 1);
 		for (int k = 0; k < span; k++) {
 			int bit = (k + start) % span + low;
 			if ((usedBallMask & 1L << bit) == 0L) {
@@ -674,7 +674,7 @@ public final class TrickScreen extends StateGrid {
 	}
 
 	private int findFreeBall(long usedMask, long pocketMask) {
-		int start = Masks.randomRange(0, ballNumbers.length - 1);
+		int start = Masks.random(0, ballNumbers.length - 1);
 		for (int i = 0; i < ballNumbers.length; i++) {
 			int ball = ballNumbers[(i + start) % ballNumbers.length];
 			if ((usedMask & 1L << ball) == 0L
@@ -738,13 +738,13 @@ public final class TrickScreen extends StateGrid {
 	private void buildResultText() {
 		int row = getResultRow();
 		resultText = "";
-		if (GameApp.highScores.qualifies(row, money)) {
-			int rank = GameApp.highScores.rankOf(row, money) + 1;
+		if (GameApp.records.qualifies(row, money)) {
+			int rank = GameApp.records.rankOf(row, money) + 1;
 			resultText = resultText + ""
 					+ Strings.get(318) + " $" + money
 					+ " " + Strings.get(319)
 					+ " #" + rank + "\n\n";
-			GameApp.highScores.insert(row, money,
+			GameApp.records.insert(row, money,
 					PlayerSelectMenu.playerNamesUpper[0]);
 			return;
 		}
@@ -763,10 +763,10 @@ public final class TrickScreen extends StateGrid {
 		topPanel.clear();
 		if (!isSpecialShot())
 			topPanel.appendGlyph(logoSequence, stageIndex);
-		topPanel.append(Game.titleFont, "\n"
+		topPanel.append(Game.mediumFont, "\n"
 				+ Strings.get(310) + "");
 		messagePanel.clear();
-		messagePanel.append(Game.bodyFont, "\n\n"
+		messagePanel.append(Game.smallFont, "\n\n"
 				+ Strings.get(314) + "\n\n");
 		refreshPanels();
 		refresh();
@@ -777,13 +777,13 @@ public final class TrickScreen extends StateGrid {
 		topPanel.clear();
 		if (!isSpecialShot())
 			topPanel.appendGlyph(logoSequence, stageIndex);
-		topPanel.append(Game.titleFont, "\n"
+		topPanel.append(Game.mediumFont, "\n"
 				+ Strings.get(311) + "");
 		messagePanel.clear();
 		buildResultText();
-		messagePanel.append(Game.bodyFont, "\n\n"
+		messagePanel.append(Game.smallFont, "\n\n"
 				+ Strings.get(312) + "\n\n");
-		messagePanel.append(Game.bodyFont, resultText);
+		messagePanel.append(Game.smallFont, resultText);
 		refreshPanels();
 		refresh();
 		((Game) GameMenu.instance).softKeys = 2;
@@ -793,28 +793,28 @@ public final class TrickScreen extends StateGrid {
 		topPanel.clear();
 		if (!isSpecialShot())
 			topPanel.appendGlyph(logoSequence, stageIndex);
-		topPanel.append(Game.titleFont, "\n"
+		topPanel.append(Game.mediumFont, "\n"
 				+ Strings.get(313) + "");
 		messagePanel.clear();
-		messagePanel.append(Game.bodyFont, "" + Strings.get(321)
+		messagePanel.append(Game.smallFont, "" + Strings.get(321)
 				+ ":\n");
-		messagePanel.append(Game.titleFont, getStageSubtitle(stageIndex) + "\n\n");
+		messagePanel.append(Game.mediumFont, getStageSubtitle(stageIndex) + "\n\n");
 		messagePanel
-				.append(Game.bodyFont, "" + Strings.get(340)
+				.append(Game.smallFont, "" + Strings.get(340)
 						+ ": $" + stagePrizes[stageIndex][rackIndex]
 						+ "\n");
 		money += stagePrizes[stageIndex][rackIndex];
-		messagePanel.append(Game.bodyFont, "" + Strings.get(333)
+		messagePanel.append(Game.smallFont, "" + Strings.get(333)
 				+ ": $" + money + "\n\n");
 		buildResultText();
-		messagePanel.append(Game.bodyFont, resultText);
+		messagePanel.append(Game.smallFont, resultText);
 		if (stageIndex < 2) {
 			int nextStage = stageIndex + 1;
 			if (GameMenu.raiseUnlock(2, nextStage)) {
-				messagePanel.append(Game.bodyFont, "" + Strings.get(322)
+				messagePanel.append(Game.smallFont, "" + Strings.get(322)
 						+ ":\n");
 				messagePanel.appendGlyph(logoSequence, nextStage);
-				messagePanel.append(Game.bodyFont, "\n"
+				messagePanel.append(Game.smallFont, "\n"
 						+ getStageSubtitle(stageIndex + 1));
 			}
 		}
@@ -826,7 +826,7 @@ public final class TrickScreen extends StateGrid {
 	private void showMatchPairs() {
 		topPanel.clear();
 		topPanel.appendGlyph(logoSequence, stageIndex);
-		topPanel.append(Game.titleFont, "\n" + getStatusText());
+		topPanel.append(Game.mediumFont, "\n" + getStatusText());
 		topPanel.updateLayout();
 		topPanel.bounds.height = topPanel.contentBounds.height;
 		setCell(0, 0, topPanel, 1, 0);
@@ -844,13 +844,13 @@ public final class TrickScreen extends StateGrid {
 				public int scrollOffset = 0;
 				public boolean scrollUp = true;
 
-				public final void layout() {
+				public final void updateLayout() {
 					int position = margin;
 					leftBalls = new TextBlock[TrickScreen.matchPairs.length];
 					rightBalls = new TextBlock[TrickScreen.matchPairs.length];
-					title = new TextLabel(Game.titleFont, ""
+					title = new TextLabel(Game.mediumFont, ""
 							+ Strings.get(326) + "");
-					title.bounds.x = (short) ((bounds.width - title.bounds.width) / 2);
+					title.bounds.left = (short) ((bounds.width - title.bounds.width) / 2);
 					for (int i = 0; i < TrickScreen.matchPairs.length; i++) {
 						int[] pair = TrickScreen.matchPairs[i];
 						leftBalls[i] = new TextBlock(
@@ -858,31 +858,31 @@ public final class TrickScreen extends StateGrid {
 								PlayerSelectMenu.playerNames[pair[0]]);
 						leftBalls[i].bounds.width = (short) (bounds.width
 								/ 2 - title.bounds.width / 2);
-						leftBalls[i].layout();
-						leftBalls[i].bounds.x = (short) (bounds.width
+						leftBalls[i].updateLayout();
+						leftBalls[i].bounds.left = (short) (bounds.width
 								/ 2 - leftBalls[i].bounds.width - title.bounds.width / 2);
 						rightBalls[i] = new TextBlock(
 								3, Game.smallFont,
 								PlayerSelectMenu.playerNames[pair[1]]);
 						rightBalls[i].bounds.width = (short) (bounds.width
 								/ 2 - title.bounds.width / 2);
-						rightBalls[i].layout();
-						rightBalls[i].bounds.x = (short) (bounds.width
+						rightBalls[i].updateLayout();
+						rightBalls[i].bounds.left = (short) (bounds.width
 								/ 2 + title.bounds.width / 2);
 						int rowSize = FixedMath
 								.max(leftBalls[i].bounds.height,
 										rightBalls[i].bounds.height) + gap;
-						leftBalls[i].bounds.y = rightBalls[i].bounds.y = (short) position;
+						leftBalls[i].bounds.top = rightBalls[i].bounds.top = (short) position;
 						leftBalls[i].bounds.height = rightBalls[i].bounds.height = (short) rowSize;
-						leftBalls[i].layout();
-						rightBalls[i].layout();
+						leftBalls[i].updateLayout();
+						rightBalls[i].updateLayout();
 						position += rowSize;
 					}
 					bounds.height = (short) (bounds.height * 2 / 3);
 					contentHeight = position + margin;
 				}
 
-				public final void paintScreen(Graphics graphics) {
+				public final void paint(Graphics graphics) {
 					ScreenConfig.setClip(bounds);
 					if (contentHeight > bounds.height + margin) {
 						if (scrollUp) {
@@ -913,39 +913,39 @@ public final class TrickScreen extends StateGrid {
 								- contentHeight < 0 ? -(-(bounds.height - contentHeight) << 16)
 								: bounds.height - contentHeight << 16) / 2;
 					}
-					int top = bounds.y
+					int top = bounds.top
 							- (scrollOffset < 0 ? -(-scrollOffset >> 16)
 									: scrollOffset >> 16);
 					for (int k = 0; k < TrickScreen.matchPairs.length; k++) {
-						leftBalls[k].bounds.y += top;
-						rightBalls[k].bounds.y += top;
-						leftBalls[k].paintScreen(graphics);
+						leftBalls[k].bounds.top += top;
+						rightBalls[k].bounds.top += top;
+						leftBalls[k].paint(graphics);
 						int pairGap = (FixedMath
 								.max(leftBalls[k].bounds.height,
 										rightBalls[k].bounds.height) - title.bounds.height) / 2;
-						title.bounds.y += rightBalls[k].bounds.y
+						title.bounds.top += rightBalls[k].bounds.top
 								+ pairGap;
-						title.paintScreen(graphics);
-						title.bounds.y -= rightBalls[k].bounds.y
+						title.paint(graphics);
+						title.bounds.top -= rightBalls[k].bounds.top
 								+ pairGap;
-						rightBalls[k].paintScreen(graphics);
-						rightBalls[k].bounds.y -= top;
-						leftBalls[k].bounds.y -= top;
+						rightBalls[k].paint(graphics);
+						rightBalls[k].bounds.top -= top;
+						leftBalls[k].bounds.top -= top;
 					}
 					ScreenConfig.restoreClip();
 				}
-			}).layout();
+			}).updateLayout();
 			messagePanel.clear();
 			setCell(1, 0, pairList, 1, 0);
 		} else {
 			int[] pair = matchPairs[0];
 			messagePanel.clear();
-			messagePanel.append(Game.bodyFont,
+			messagePanel.append(Game.smallFont,
 					PlayerSelectMenu.playerNames[pair[0]]
 							+ "\n\n");
-			messagePanel.append(Game.titleFont, ""
+			messagePanel.append(Game.mediumFont, ""
 					+ Strings.get(326) + "");
-			messagePanel.append(Game.bodyFont,
+			messagePanel.append(Game.smallFont,
 					"\n\n"
 							+ PlayerSelectMenu.playerNames[pair[1]]);
 			messagePanel.updateLayout();
@@ -959,7 +959,7 @@ public final class TrickScreen extends StateGrid {
 	private void showScrollText() {
 		topPanel.clear();
 		topPanel.appendGlyph(logoSequence, stageIndex);
-		topPanel.append(Game.titleFont, "\n" + getStatusText());
+		topPanel.append(Game.mediumFont, "\n" + getStatusText());
 		messagePanel.clear();
 		scrollText = "\n\n" + Strings.get(323)
 				+ "...\n\n";
@@ -1024,39 +1024,39 @@ public final class TrickScreen extends StateGrid {
 		if ((scrollDelay < 2000 || scrollPos < scrollText.length())
 				&& messagePanel.contentBounds.height > messagePanel.bounds.height
 						- messagePanel.padding)
-			messagePanel.scrollBy(-Application.frameScale * 32);
+			messagePanel.scroll(-Application.frameScale * 32);
 	}
 
 	private void showCashResult() {
 		topPanel.clear();
 		topPanel.appendGlyph(logoSequence, stageIndex);
-		topPanel.append(Game.titleFont, "\n" + getStatusText());
+		topPanel.append(Game.mediumFont, "\n" + getStatusText());
 		int diff;
 		int netScore = (diff = GameLogic.playerScores[0]
 				- GameLogic.playerScores[1]) < 0 ? 0 : diff;
 		messagePanel.clear();
-		messagePanel.append(Game.bodyFont, "" + Strings.get(328)
+		messagePanel.append(Game.smallFont, "" + Strings.get(328)
 				+ ": $" + money + "\n");
-		messagePanel.append(Game.bodyFont, "" + Strings.get(329)
+		messagePanel.append(Game.smallFont, "" + Strings.get(329)
 				+ ": $" + Masks.prizeMoney[0] + "\n");
-		messagePanel.append(Game.bodyFont, "" + Strings.get(330)
+		messagePanel.append(Game.smallFont, "" + Strings.get(330)
 				+ ": " + diff + " ("
 				+ Strings.get(349) + ": "
 				+ GameLogic.playerScores[0] + " "
 				+ Strings.get(350) + ": "
 				+ GameLogic.playerScores[1] + ")\n");
-		messagePanel.append(Game.bodyFont, "" + Strings.get(331)
+		messagePanel.append(Game.smallFont, "" + Strings.get(331)
 				+ ": $" + payoutTable[stageIndex][rackIndex][shotIndex]
 				+ "\n");
 		int cashValue = payoutTable[stageIndex][rackIndex][shotIndex]
 				* netScore;
-		messagePanel.append(Game.bodyFont, "" + Strings.get(337)
+		messagePanel.append(Game.smallFont, "" + Strings.get(337)
 				+ ": $" + cashValue + "\n\n");
 		int total = Masks.prizeMoney[0] + cashValue;
-		messagePanel.append(Game.bodyFont, "" + Strings.get(333)
+		messagePanel.append(Game.smallFont, "" + Strings.get(333)
 				+ ": $" + total + "\n\n");
 		money += total;
-		messagePanel.append(Game.bodyFont, "" + Strings.get(334)
+		messagePanel.append(Game.smallFont, "" + Strings.get(334)
 				+ ": $" + money + "\n");
 		refreshPanels();
 		refresh();
@@ -1065,22 +1065,22 @@ public final class TrickScreen extends StateGrid {
 
 	private void showTotalResult() {
 		topPanel.clear();
-		topPanel.append(Game.titleFont, getStatusText());
+		topPanel.append(Game.mediumFont, getStatusText());
 		messagePanel.clear();
-		messagePanel.append(Game.bodyFont, "" + Strings.get(328)
+		messagePanel.append(Game.smallFont, "" + Strings.get(328)
 				+ ": $" + money + "\n");
 		messagePanel
-				.append(Game.bodyFont, "" + Strings.get(335) + ": "
+				.append(Game.smallFont, "" + Strings.get(335) + ": "
 						+ Masks.trickPots + "\n");
-		messagePanel.append(Game.bodyFont, "" + Strings.get(336)
+		messagePanel.append(Game.smallFont, "" + Strings.get(336)
 				+ ": $" + payoutTable[stageIndex][rackIndex][shotIndex]
 				+ "\n");
 		int winnings = payoutTable[stageIndex][rackIndex][shotIndex]
 				* Masks.trickPots;
-		messagePanel.append(Game.bodyFont, "" + Strings.get(337)
+		messagePanel.append(Game.smallFont, "" + Strings.get(337)
 				+ ": $" + winnings + "\n\n");
 		money += winnings;
-		messagePanel.append(Game.bodyFont, "" + Strings.get(334)
+		messagePanel.append(Game.smallFont, "" + Strings.get(334)
 				+ ": $" + money + "\n");
 		refreshPanels();
 		refresh();
@@ -1093,20 +1093,20 @@ public final class TrickScreen extends StateGrid {
 		messagePanel.clear();
 		boolean won;
 		if (won = isWinning()) {
-			topPanel.append(Game.titleFont, "\n"
+			topPanel.append(Game.mediumFont, "\n"
 					+ Strings.get(338) + "");
-			messagePanel.append(Game.bodyFont, "" + Strings.get(340)
+			messagePanel.append(Game.smallFont, "" + Strings.get(340)
 					+ ": $" + stagePrizes[stageIndex][rackIndex]
 					+ "\n");
 			money += stagePrizes[stageIndex][rackIndex];
-			messagePanel.append(Game.bodyFont, "" + Strings.get(333)
+			messagePanel.append(Game.smallFont, "" + Strings.get(333)
 					+ ": $" + money + "\n\n");
 		} else {
-			topPanel.append(Game.titleFont, "\n"
+			topPanel.append(Game.mediumFont, "\n"
 					+ Strings.get(339) + "");
 		}
 		int ballCount = ballsToShow[stageIndex][rackIndex];
-		messagePanel.append(Game.bodyFont,
+		messagePanel.append(Game.smallFont,
 				""
 						+ Strings.get(341)
 						+ " "
@@ -1115,7 +1115,7 @@ public final class TrickScreen extends StateGrid {
 						+ Strings.get(342)
 						+ ": \n\n ");
 		for (int i = 0; i < ballCount; i++)
-			messagePanel.append(Game.bodyFont,
+			messagePanel.append(Game.smallFont,
 					PlayerSelectMenu.playerNames[ballNumbers[i]]
 							+ "\n");
 		refreshPanels();
@@ -1125,14 +1125,14 @@ public final class TrickScreen extends StateGrid {
 
 	private void showReplayResult() {
 		topPanel.clear();
-		topPanel.append(Game.titleFont, getStatusText());
+		topPanel.append(Game.mediumFont, getStatusText());
 		messagePanel.clear();
 		int trick = trickOrder[shotIndex];
-		messagePanel.append(Game.titleFont,
+		messagePanel.append(Game.mediumFont,
 				trickDescriptions[trick] + "\n\n");
 		messagePanel
-				.append(Game.bodyFont, "" + Strings.get(343) + ": 5\n");
-		messagePanel.append(Game.bodyFont, "" + Strings.get(336)
+				.append(Game.smallFont, "" + Strings.get(343) + ": 5\n");
+		messagePanel.append(Game.smallFont, "" + Strings.get(336)
 				+ ": " + payoutTable[stageIndex][rackIndex][shotIndex]
 				+ "\n");
 		refreshPanels();
@@ -1160,8 +1160,8 @@ public final class TrickScreen extends StateGrid {
 					int wins0 = 0;
 					int wins1 = 0;
 					for (int roll = 0; roll < 7; roll++) {
-						if (Masks.randomRange(0, rate0) >= Masks
-								.randomRange(0, rate1))
+						if (Masks.random(0, rate0) >= Masks
+								.random(0, rate1))
 							wins0++;
 						else
 							wins1++;
@@ -1206,7 +1206,7 @@ public final class TrickScreen extends StateGrid {
 		messagePanel.clear();
 		topPanel.clear();
 		topPanel.appendGlyph(logoSequence, stageIndex);
-		topPanel.append(Game.titleFont, "\n"
+		topPanel.append(Game.mediumFont, "\n"
 				+ Strings.get(315) + "");
 		topPanel.updateLayout();
 		setCell(0, 0, topPanel, 1, 0);
@@ -1214,23 +1214,23 @@ public final class TrickScreen extends StateGrid {
 		nameColumn.clear();
 		valueColumn.clear();
 		percentColumn.clear();
-		numberColumn.append(Game.bodyFont, ""
+		numberColumn.append(Game.smallFont, ""
 				+ Strings.get(344) + "\n");
-		nameColumn.append(Game.bodyFont, ""
+		nameColumn.append(Game.smallFont, ""
 				+ Strings.get(345) + "\n");
-		percentColumn.append(Game.bodyFont, ""
+		percentColumn.append(Game.smallFont, ""
 				+ Strings.get(346) + "\n");
-		valueColumn.append(Game.bodyFont, ""
+		valueColumn.append(Game.smallFont, ""
 				+ Strings.get(347) + "\n");
 		for (int i = 0; i < ballNumbers.length; i++) {
 			int ball = ballNumbers[i];
-			valueColumn.append(Game.bodyFont, ballScores[i] + "\n");
-			percentColumn.append(Game.bodyFont, (ballWins[i] > 0 ? "+"
+			valueColumn.append(Game.smallFont, ballScores[i] + "\n");
+			percentColumn.append(Game.smallFont, (ballWins[i] > 0 ? "+"
 					: "")
 					+ ballWins[i] + "\n");
 			nameColumn.append(Game.smallFont, PlayerSelectMenu.playerNames[ball]
 					+ "\n");
-			numberColumn.append(Game.bodyFont, i + 1 + "\n");
+			numberColumn.append(Game.smallFont, i + 1 + "\n");
 		}
 		setCell(1, 0, screenRoot, 1, 0);
 		refresh();
@@ -1271,15 +1271,15 @@ public final class TrickScreen extends StateGrid {
 		if (isSpecialShot()) {
 			Masks.gameType = 3;
 			GameLogic.bonusMode = true;
-			GameApp.game.reset();
+			GameApp.game.restartMatch();
 			GameLogic.shotType = stageTable[stageIndex];
 			Masks.turn = 0;
 			Masks.frame = 1;
 			inShot = true;
-			GameLogic.startShot(GameLogic.shotType);
-			GameLogic.updatePlayerNames();
+			GameLogic.startGame(GameLogic.shotType);
+			GameLogic.setupPlayerNames();
 			GameLogic.updateScoreText();
-			GameApp.setMode(2);
+			GameApp.setState(2);
 			return;
 		}
 		int opponent;
@@ -1293,16 +1293,16 @@ public final class TrickScreen extends StateGrid {
 		GameLogic.shotType = stageTable[stageIndex];
 		GameLogic
 				.setRaceLength(simulationSteps[stageIndex][rackIndex][shotIndex]);
-		GameApp.game.reset();
+		GameApp.game.restartMatch();
 		GameLogic.clearStats(1);
 		Masks.addOpponent(opponent);
 		Masks.addOpponent(opponent);
 		Masks.turn = 0;
 		Masks.frame = 1;
-		GameLogic.startShot(GameLogic.shotType);
-		GameLogic.updatePlayerNames();
+		GameLogic.startGame(GameLogic.shotType);
+		GameLogic.setupPlayerNames();
 		GameLogic.updateScoreText();
-		GameApp.setMode(2);
+		GameApp.setState(2);
 	}
 
 	private int findZeroPocket(int[][] pairs) {
@@ -1436,5 +1436,13 @@ public final class TrickScreen extends StateGrid {
 			ex.printStackTrace();
 			return;
 		}
+	}
+
+	public static final int returnScreen() {
+		return 0;
+	}
+
+	public static final boolean loserBreaks() {
+		return false;
 	}
 }

@@ -123,7 +123,7 @@ public final class Unit {
         if (hasStatus(0)) score += 2621440;
         
         if (!isSiege()) {
-            x = PointMath.distance(state.positions[0], state.positions[ownIndex]);
+            x = Geometry.distance(state.positions[0], state.positions[ownIndex]);
             
             x = FixedMath.min(65536, FixedMath.div(x, cellSize));
             
@@ -131,7 +131,7 @@ public final class Unit {
         }
         
         else {
-            x = PointMath.distance(state.positions[0], state.positions[targetIndex]);
+            x = Geometry.distance(state.positions[0], state.positions[targetIndex]);
             
             x = FixedMath.min(65536, FixedMath.div(x, cellSize));
         }
@@ -160,7 +160,7 @@ public final class Unit {
             case 1:
             case 2:
             {
-                int diff = PointMath.distance(state.positions[targetIndex], TrackMath.MIDPOINTS[attackType]);
+                int diff = Geometry.distance(state.positions[targetIndex], TrackMath.MIDPOINTS[attackType]);
                 int min = 0;
                 int Len = 5505024; // 84 in fixed point
                 
@@ -173,7 +173,7 @@ public final class Unit {
             
             case 3:
             {
-                int diff = PointMath.distance(state.positions[ownIndex], state.positions[targetIndex]);
+                int diff = Geometry.distance(state.positions[ownIndex], state.positions[targetIndex]);
                 int min = 0;
                 int Len = 786432; // 12 in fixed point
                 
@@ -186,7 +186,7 @@ public final class Unit {
             
             case 4:
             {
-                int dist = TrackMath.distanceToTrack(state.positions[targetIndex], damageType);
+                int dist = TrackMath.edgeCoordinate(state.positions[targetIndex], damageType);
                 
                 int min = 0;
                 int Len = 1572864; // 24 in fixed point
@@ -206,14 +206,14 @@ public final class Unit {
         threatScore = 0;
         
         if (lockedTarget != -1) {
-            int d = 3145728 - (PointMath.distance(lastPos, state.positions[lockedTarget]));
+            int d = 3145728 - (Geometry.distance(lastPos, state.positions[lockedTarget]));
             
             d = FixedMath.div(d, 3145728);
             
             // add from 0 to 40 points for distance
             threatScore += FixedMath.mul(2621440, d);
             
-            int diff = PointMath.distance(state.positions[lockedTarget], TrackMath.MIDPOINTS[this.state]);
+            int diff = Geometry.distance(state.positions[lockedTarget], TrackMath.MIDPOINTS[this.state]);
             int max = 5505024; // 84 in fixed point
             
             diff = FixedMath.div(max - diff, max);

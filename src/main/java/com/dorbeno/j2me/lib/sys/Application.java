@@ -351,4 +351,7 @@ public abstract class Application extends MIDlet implements Runnable {
 		return nr;
 	}
 	
+
+	public static final void resetTimer() {
+	}
 }

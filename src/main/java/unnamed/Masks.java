@@ -1,0 +1,323 @@
+package unnamed;
+
+import java.io.*;
+import java.util.*;
+import javax.microedition.lcdui.*;
+
+public class Masks {
+
+    public Masks() {
+    }
+
+    public static int gameType;
+
+    public static int matchType;
+
+    public static int resultCode;
+
+    public static int currentPlayer;
+
+    public static int currentBreak;
+
+    public static int playerCount;
+
+    public static int trickOutcome;
+
+    public static int opponentId;
+
+    public static int playerId;
+
+    public static int ballCount;
+
+    public static int attemptsLeft;
+
+    public static int replayIndex;
+
+    public static int replayMode;
+
+    public static int trickShots;
+
+    public static int trickCount;
+
+    public static int nominatedBall;
+
+    public static int nominatedPocket;
+
+    public static int activeBallMask;
+
+    public static int movingBallMask;
+
+    public static int pottedCount;
+
+    public static int pottedIndex;
+
+    public static int aiTargetBall;
+
+    public static int failReason;
+
+    public static int foulCode;
+
+    public static int gameClock;
+
+    public static int shotClock;
+
+    public static int pointsTotal;
+
+    public static int targetRadius;
+
+    public static int rackSeed;
+
+    public static int shotCount;
+
+    public static int timeLimit;
+
+    public static int leftPlayer;
+
+    public static int rightPlayer;
+
+    public static int trickPots;
+
+    public static int turn;
+
+    public static int frame;
+
+    public static boolean matchDecided;
+
+    public static boolean aiTurn;
+
+    public static boolean trickRetry;
+
+    public static boolean trickRequirementMet;
+
+    public static boolean trickOrderMet;
+
+    public static boolean aiShotReady;
+
+    public static boolean ballInHand;
+
+    public static boolean pendingNotice;
+
+    public static boolean shotTaken;
+
+    public static boolean freeBall;
+
+    public static boolean respotPending;
+
+    public static boolean tableOpen;
+
+    public static boolean startsWithBallInHand;
+
+    public static boolean gameOver;
+
+    public static int[] scores;
+
+    public static int[] pottedPoints;
+
+    public static int[] cueBallPos;
+
+    public static int[] targetPoint;
+
+    public static int[] prizeMoney;
+
+    public static String[] pottedNames;
+
+    public static int[][] ballPositions;
+
+    public static int[][] ballVelocities;
+
+    public static int[][] ballSpins;
+
+    public static final int random(int a0, int a1) {
+        return 0;
+    }
+
+    public static final int winnerIndex() {
+        return 0;
+    }
+
+    public static final boolean usesD() {
+        return false;
+    }
+
+    public static final boolean placeAnywhere() {
+        return false;
+    }
+
+    public static final boolean isStriped(int a0) {
+        return false;
+    }
+
+    public static final int finalPlayer() {
+        return 0;
+    }
+
+    public static final void updateMessage() {
+        
+    }
+
+    public static final int legalBallMask() {
+        return 0;
+    }
+
+    public static final int colourOf(int a0) {
+        return 0;
+    }
+
+    public static final boolean coloursAssigned() {
+        return false;
+    }
+
+    public static final int lastPlayer() {
+        return 0;
+    }
+
+    public static final void setOpponent(int a0) {
+        
+    }
+
+    public static final void selectOpponent(int a0) {
+        
+    }
+
+    public static final void addOpponent(int a0) {
+        
+    }
+
+    public int state;
+
+    public int previousState;
+
+    public int stateTime;
+
+    public int breaker;
+
+    public void setState(int a0) {
+        
+    }
+
+    public void restore(byte[] a0) {
+        
+    }
+
+    public byte[] snapshot() {
+        return null;
+    }
+
+    public void prepareTurn() {
+        
+    }
+
+    public void setupShot(int[] a0, int a1, int a2, int a3) {
+        
+    }
+
+    public void shoot(int[] a0, int a1, int a2, int a3) {
+        
+    }
+
+    public void reset() {
+        
+    }
+
+    public void setupGame(int a0, int a1) {
+        
+    }
+
+    public void rack() {
+        
+    }
+
+    public int maxPlayers(int a0) {
+        return 0;
+    }
+
+    public boolean manualControl() {
+        return false;
+    }
+
+    public int focusBall() {
+        return 0;
+    }
+
+    public void aiShoot() {
+        
+    }
+
+    public void aiThink(int a0) {
+        
+    }
+
+    public boolean needsNomination(int a0) {
+        return false;
+    }
+
+    public boolean isBreak() {
+        return false;
+    }
+
+    public void placeBall(int[] a0, int a1) {
+        
+    }
+
+    public void tick() {
+        
+    }
+
+    public int cueAnimTime() {
+        return 0;
+    }
+
+    public boolean hasGameClock() {
+        return false;
+    }
+
+    public void beginPreview() {
+        
+    }
+
+    public int stepPreview(int a0, boolean a1) {
+        return 0;
+    }
+
+    public void endPreview() {
+        
+    }
+
+    public void writeSetup(DataOutputStream a0) {
+        
+    }
+
+    public void writeBalls(DataOutputStream a0) {
+        
+    }
+
+    public void writeExtra(DataOutputStream a0) {
+        
+    }
+
+    public void readSetup(DataInputStream a0) {
+        
+    }
+
+    public void readBalls(DataInputStream a0) {
+        
+    }
+
+    public void readExtra(DataInputStream a0) {
+        
+    }
+
+    public void commit(int a0) {
+        
+    }
+
+    public static int score;
+
+    public static int playerIndex;
+
+    public static int targetScore;
+
+    public static int skillLevel;
+
+    public static boolean tournamentActive;
+}
