@@ -6,6 +6,62 @@ import javax.microedition.lcdui.*;
 
 public class Masks {
 
+    // ---- computer opponent (issue 4) ----
+
+    public static int aiTargetBall;
+
+    public static boolean aiTurn;
+
+    public static boolean aiShotReady;
+
+    public void aiShoot() {
+        
+    }
+
+    public void aiThink(int a0) {
+        
+    }
+
+
+    // ---- trick shots and career (issue 6) ----
+
+    public static int trickOutcome;
+
+    public static int attemptsLeft;
+
+    public static int trickShots;
+
+    public static int trickCount;
+
+    public static int trickPots;
+
+    public static int turn;
+
+    public static int frame;
+
+    public static boolean trickRetry;
+
+    public static boolean trickRequirementMet;
+
+    public static boolean trickOrderMet;
+
+    public static boolean gameOver;
+
+    public static int[] prizeMoney;
+
+    public static final void addOpponent(int a0) {
+        
+    }
+
+    public static int targetScore;
+
+    public static int skillLevel;
+
+    public static boolean tournamentActive;
+
+
+    // ---- engine: state machine, rack, shot, physics, rules, preview, snapshots, save data (issue 3) ----
+
     public Masks() {
     }
 
@@ -21,23 +77,15 @@ public class Masks {
 
     public static int playerCount;
 
-    public static int trickOutcome;
-
     public static int opponentId;
 
     public static int playerId;
 
     public static int ballCount;
 
-    public static int attemptsLeft;
-
     public static int replayIndex;
 
     public static int replayMode;
-
-    public static int trickShots;
-
-    public static int trickCount;
 
     public static int nominatedBall;
 
@@ -50,8 +98,6 @@ public class Masks {
     public static int pottedCount;
 
     public static int pottedIndex;
-
-    public static int aiTargetBall;
 
     public static int failReason;
 
@@ -75,23 +121,7 @@ public class Masks {
 
     public static int rightPlayer;
 
-    public static int trickPots;
-
-    public static int turn;
-
-    public static int frame;
-
     public static boolean matchDecided;
-
-    public static boolean aiTurn;
-
-    public static boolean trickRetry;
-
-    public static boolean trickRequirementMet;
-
-    public static boolean trickOrderMet;
-
-    public static boolean aiShotReady;
 
     public static boolean ballInHand;
 
@@ -107,8 +137,6 @@ public class Masks {
 
     public static boolean startsWithBallInHand;
 
-    public static boolean gameOver;
-
     public static int[] scores;
 
     public static int[] pottedPoints;
@@ -116,8 +144,6 @@ public class Masks {
     public static int[] cueBallPos;
 
     public static int[] targetPoint;
-
-    public static int[] prizeMoney;
 
     public static String[] pottedNames;
 
@@ -179,10 +205,6 @@ public class Masks {
         
     }
 
-    public static final void addOpponent(int a0) {
-        
-    }
-
     public int state;
 
     public int previousState;
@@ -237,14 +259,6 @@ public class Masks {
 
     public int focusBall() {
         return 0;
-    }
-
-    public void aiShoot() {
-        
-    }
-
-    public void aiThink(int a0) {
-        
     }
 
     public boolean needsNomination(int a0) {
@@ -314,10 +328,4 @@ public class Masks {
     public static int score;
 
     public static int playerIndex;
-
-    public static int targetScore;
-
-    public static int skillLevel;
-
-    public static boolean tournamentActive;
 }

@@ -8,49 +8,11 @@ import unnamed.*;
 
 public class GameApp extends Application {
 
-    public static int state;
+    // ---- saving: RecordStore, saved games, replays, records, high scores (issue 5) ----
 
     public static ScoreTable records;
 
-    public static GameLogic game;
-
-    public static final void setState(int a0) {
-        
-    }
-
-    public static final void showScreen(int a0) {
-        
-    }
-
-    public static final void setScreen(KeyHandler a0) {
-        
-    }
-
-    public static final void showText(Cursor a0) {
-        
-    }
-
-    public static final void showMenu() {
-        
-    }
-
-    public static final void openMenu(int a0) {
-        
-    }
-
-    public static final void returnToMenu() {
-        
-    }
-
-    public static final void setReturnScreen(int a0) {
-        
-    }
-
     public static final void recordQuit() {
-        
-    }
-
-    public static final void nextMatch() {
         
     }
 
@@ -83,6 +45,52 @@ public class GameApp extends Application {
     }
 
     public static final void deleteSavedGame(int a0) {
+        
+    }
+
+
+    // ---- career (issue 6) ----
+
+    public static final void nextMatch() {
+        
+    }
+
+
+    // ---- application shell: start, frame loop, navigation (issue 2) ----
+
+    public static int state;
+
+    public static GameLogic game;
+
+    public static final void setState(int a0) {
+        
+    }
+
+    public static final void showScreen(int a0) {
+        
+    }
+
+    public static final void setScreen(KeyHandler a0) {
+        
+    }
+
+    public static final void showText(Cursor a0) {
+        
+    }
+
+    public static final void showMenu() {
+        
+    }
+
+    public static final void openMenu(int a0) {
+        
+    }
+
+    public static final void returnToMenu() {
+        
+    }
+
+    public static final void setReturnScreen(int a0) {
         
     }
 
