@@ -171,9 +171,9 @@ public final class TrackMath {
         if ((ratio = intersectionRatio(v3, TMP_NORMAL2, v1, TMP_DIR)) > 0) {
             TMP_OUT[0] = v1[0] + FixedMath.mul(TMP_DIR[0], ratio);
             TMP_OUT[1] = v1[1] + FixedMath.mul(TMP_DIR[1], ratio);
-            if ((dist = Geometry.distanceSquared(v3, TMP_OUT)) < r1 + r2) {
+            if ((dist = Geometry.distance(v3, TMP_OUT)) < r1 + r2) {
                 reflectOffWall(TMP_OUT, v1, v2, v3, r1, r2);
-                dist = Geometry.distanceSquared(v1, TMP_OUT);
+                dist = Geometry.distance(v1, TMP_OUT);
                 if (dist <= len) {
                     out[0] = TMP_OUT[0];
                     out[1] = TMP_OUT[1];
@@ -254,7 +254,7 @@ public final class TrackMath {
         Geometry.addScaled(TMP_CENTER2, v3, TMP_PERP, r);
         dist = -signedDistance(v1, v2, v3);
         Geometry.addScaled(TMP_CENTER, v3, TMP_PERP, dist);
-        dist = Geometry.distanceSquared(v1, TMP_CENTER)
+        dist = Geometry.distance(v1, TMP_CENTER)
                 - FixedMath.sqrt(sq = FixedMath.mul(r, r) - FixedMath.mul(dist, dist));
         Geometry.addScaled(out, v1, TMP_UNIT, dist);
     }
