@@ -1,48 +1,59 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+// GameLogic's view of the table that TrackMath models (TrackMath is the one table, cushion and pocket geometry).
+// Units: inches in 16.16, origin at the table centre on the cloth, x across (+x right in the top-down view),
+// y along (+y up the screen, away from the baulk end), z up.  Balls rest at z = ballRadius.
+// pockets[i] = TrackMath.GOAL_POINTS[i]: 0 top left, 1 top right, 2 middle left, 3 middle right,
+// 4 bottom left, 5 bottom right (index = row * 2 + column), the numbering of TrackMath.sectorOf.
 public class TableGeometry {
 
-    public static int ballRadius;
+    public static final int ballRadius = TrackMath.HALF_PAD;
 
-    public static int dRadius;
+    // outer half width of the table (rail included) and the width of the rail
+    public static final int halfWidth = TrackMath.HALF_OUTER_W;
 
-    public static int baulkLine;
+    public static final int cushionWidth = TrackMath.BORDER;
 
-    public static int halfWidth;
+    // the baulk line (head string) is y = -baulkLine, a quarter of the bed from the centre; the black spot mirrors it
+    public static final int baulkLine = TrackMath.GRID_STEP_X;
 
-    public static int cushionWidth;
+    public static final int blackSpotY = TrackMath.GRID_STEP_Y;
 
-    public static int aimMargin;
+    // the D: a half circle behind the baulk line, radius in the snooker proportion (11.5 in on a 70 in bed)
+    public static final int dRadius = FixedMath.mul(TrackMath.FIELD_WIDTH, FixedMath.fromString("0.164"));
 
-    public static int topDownDepth;
+    public static final int[] dCentre = {0, -baulkLine};
 
-    public static int tableOffset;
+    // how far a ball centre may go from the table centre
+    public static final int playHalfWidth = TrackMath.LIMIT_X;
 
-    public static int blackSpotY;
+    public static final int playHalfLength = TrackMath.LIMIT_Y;
 
-    public static int playHalfWidth;
+    // while aiming, the camera target stays within this distance (along y) of the object ball
+    public static final int aimMargin = FixedMath.fromString("12.0");
 
-    public static int playHalfLength;
+    // depth level (0 far .. 1 near) of the cloth seen from the high top-down camera
+    public static final int topDownDepth = 0;
 
-    public static int[] dCentre;
+    // height of the cloth above the floor; cameras.bin stores camera heights above the floor
+    public static final int tableOffset = FixedMath.fromString("30.0");
 
-    public static int[][] pockets;
+    public static final int[][] pockets = TrackMath.GOAL_POINTS;
 
-    public static int[][] tableBounds;
+    // the cushion noses: bottom left and top right corners of the bed
+    public static final int[][] tableBounds = {{TrackMath.MIN_X, TrackMath.MIN_Y}, {-TrackMath.MIN_X, -TrackMath.MIN_Y}};
 
     public static final void init() {
-        
+        TrackMath.buildWallPoints();
     }
 
-    public static final int nearestPocket(int[] a0) {
-        return 0;
+    public static final int nearestPocket(int[] pos) {
+        return TrackMath.sectorOf(pos);
     }
 
-    public static final void contactPoint(int[] a0, int[] a1, int[] a2) {
-        
+    // Where a ball at 'centre' is touched when it is sent off along the unit vector 'dir' (2-D).
+    public static final void contactPoint(int[] out, int[] centre, int[] dir) {
+        out[0] = centre[0] - FixedMath.mul(dir[0], ballRadius);
+        out[1] = centre[1] - FixedMath.mul(dir[1], ballRadius);
     }
 }
