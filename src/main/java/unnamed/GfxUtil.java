@@ -13,7 +13,7 @@ public class GfxUtil {
         int r = (from >> 16 & 0xFF) + FixedMath.mul((to >> 16 & 0xFF) - (from >> 16 & 0xFF), t);
         int gr = (from >> 8 & 0xFF) + FixedMath.mul((to >> 8 & 0xFF) - (from >> 8 & 0xFF), t);
         int b = (from & 0xFF) + FixedMath.mul((to & 0xFF) - (from & 0xFF), t);
-        return FixedMath.clamp(r, 0, 255) << 16 | FixedMath.clamp(gr, 0, 255) << 8 | FixedMath.clamp(b, 0, 255);
+        return r << 16 | gr << 8 | b;
     }
 
     public static final void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
