@@ -448,7 +448,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     public final void onShow() {
         loadResources();
         if (menuOpen) {
-            mainMenu.reloadText();
+            mainMenu.refresh();
             mainMenu.updateLayout();
         }
     }
@@ -531,26 +531,26 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     public final void buildMainMenuText() {
         BitmapFont font = Game.smallFont;
-        resumeItem.content = new TextLabel(Game.mediumFont, "" + Strings.get(184) + "");
-        cameraItem.content = new TextLabel(font, "" + Strings.get(185) + "");
-        restartItem.content = new TextLabel(font, "" + Strings.get(187) + "");
-        newGameItem.content = new TextLabel(font, "" + Strings.get(189) + "");
-        exitItem.content = new TextLabel(font, "" + Strings.get(11) + "");
-        quitItem.content = new TextLabel(font, "" + Strings.get(188) + "");
+        resumeItem.label = new TextLabel(Game.mediumFont, "" + Strings.get(184) + "");
+        cameraItem.label = new TextLabel(font, "" + Strings.get(185) + "");
+        restartItem.label = new TextLabel(font, "" + Strings.get(187) + "");
+        newGameItem.label = new TextLabel(font, "" + Strings.get(189) + "");
+        exitItem.label = new TextLabel(font, "" + Strings.get(11) + "");
+        quitItem.label = new TextLabel(font, "" + Strings.get(188) + "");
         mainMenu.updateLayout();
     }
 
     public final void buildPauseMenuText() {
-        pauseResumeItem.content = new TextLabel(Game.mediumFont, "" + Strings.get(190) + "");
-        pauseReplayItem.content = new TextLabel(Game.smallFont, "" + Strings.get(191) + "");
-        pauseRestartItem.content = new TextLabel(Game.smallFont, "" + Strings.get(192) + "");
-        pauseQuitItem.content = new TextLabel(Game.smallFont, "" + Strings.get(193) + "");
+        pauseResumeItem.label = new TextLabel(Game.mediumFont, "" + Strings.get(190) + "");
+        pauseReplayItem.label = new TextLabel(Game.smallFont, "" + Strings.get(191) + "");
+        pauseRestartItem.label = new TextLabel(Game.smallFont, "" + Strings.get(192) + "");
+        pauseQuitItem.label = new TextLabel(Game.smallFont, "" + Strings.get(193) + "");
         pauseMenu.updateLayout();
     }
 
     private void buildMainMenu() {
         buildMainMenuText();
-        cheatItem.content = new TextLabel(Game.smallFont, "CHEAT: FORCE WIN");
+        cheatItem.label = new TextLabel(Game.smallFont, "CHEAT: FORCE WIN");
         mainMenu.addItem(resumeItem);
         mainMenu.addItem(cameraItem);
         mainMenu.addItem(newGameItem);
@@ -601,7 +601,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         updateSoftkeys(-1);
         if (Masks.gameType != 1) {
             if (isAimingState()) {
-                TextLabel label = (TextLabel) cameraItem.content;
+                TextLabel label = (TextLabel) cameraItem.label;
                 if (MainCanvas.showHelp) {
                     label.setText("" + Strings.get(186) + "");
                 } else {

@@ -57,7 +57,7 @@ public final class MenuContainer extends KeyHandler {
         ((MenuItem)items.elementAt(focusIndex)).select();
     }
     
-    public final void activate() {
+    public final void onShow() {
         // find the first focusable item, starting at the current focus
         int i;
         int shiftCount = items.size() * 2;
@@ -166,6 +166,11 @@ public final class MenuContainer extends KeyHandler {
             activateFocused();
     }
 
-    public final void reloadText() {
+    // the labels changed: take their sizes again
+    public final void refresh() {
+        for (int i = 0; i < items.size(); ++i)
+            ((MenuItem)items.elementAt(i)).refresh();
+        
+        updateLayout();
     }
 }

@@ -482,21 +482,21 @@ public final class PlayerSelectMenu extends StateGrid {
             }
         };
         statsPanel.updateLayout();
-        defineRow(0, 1, -1, 0);
-        defineRow(1, 1, 1, 0);
-        defineRow(2, 3, -1, 0);
-        defineRow(3, 1, 1, 0);
-        defineRow(4, 1, 4, 0);
+        setRow(0, 1, -1, 0);
+        setRow(1, 1, 1, 0);
+        setRow(2, 3, -1, 0);
+        setRow(3, 1, 1, 0);
+        setRow(4, 1, 4, 0);
 
-        placeItem(0, 0, headerLabel, 1, 1);
+        setCell(0, 0, headerLabel, 1, 1);
 
-        placeItem(1, 0, player1Label, 1, 3);
-        placeItem(2, 0, portraitLeft, 1, 3);
-        placeItem(2, 1, vsLabel, 1, 3);
-        placeItem(2, 2, portraitRight, 1, 3);
-        placeItem(3, 0, player2Label, 1, 3);
+        setCell(1, 0, player1Label, 1, 3);
+        setCell(2, 0, portraitLeft, 1, 3);
+        setCell(2, 1, vsLabel, 1, 3);
+        setCell(2, 2, portraitRight, 1, 3);
+        setCell(3, 0, player2Label, 1, 3);
 
-        placeItem(4, 0, statsPanel, 1, 2);
+        setCell(4, 0, statsPanel, 1, 2);
     }
 
     public final void closeResources() {
@@ -508,7 +508,7 @@ public final class PlayerSelectMenu extends StateGrid {
         }
     }
 
-    public final void enter() {
+    public final void onShow() {
         if (GameMenu.menuMode != 1) {
             setLeftPlayer(defaultSlot());
             selectedIndex = FixedMath.min(GameMenu.unlockLevels[0], playerIds.length - 1);
@@ -521,7 +521,7 @@ public final class PlayerSelectMenu extends StateGrid {
         }
 
         closeResources();
-        super.enter();
+        super.onShow();
         Game.slideIn(headerLabel, 20, 700, 300);
         Game.slideIn(vsLabel, 20, 800, 300);
         Game.slideIn(player1Label, 17, 900, 350);
@@ -540,17 +540,17 @@ public final class PlayerSelectMenu extends StateGrid {
         visible = true;
     }
 
-    public final void onLeave() {
+    public final void onHide() {
         visible = false;
-        super.onLeave();
+        super.onHide();
     }
 
     public static final int defaultSlot() {
         return 0;
     }
 
-    public final void refreshLabels() {
-        super.refreshLabels();
+    public final void refresh() {
+        super.refresh();
 
         String statusText = "" + Strings.get(122) + "";
 
@@ -614,7 +614,7 @@ public final class PlayerSelectMenu extends StateGrid {
             return;
 
         // reset current set and render
-        portraitImage.reset();
+        portraitImage.unload();
 
         int p1Portrait = pickPlayerId(Masks.leftPlayer);
         int p2Portrait = pickPlayerId(Masks.rightPlayer);
@@ -649,7 +649,7 @@ public final class PlayerSelectMenu extends StateGrid {
         player2Label.setText(playerNames[pId]);
         portraitRight.frame = pickPlayerId(pId);
 
-        refreshLabels();
+        refresh();
 
         canGoLeft = (selectedIndex > 0);
         canGoRight = (selectedIndex != GameMenu.unlockLevels[0]
@@ -664,7 +664,7 @@ public final class PlayerSelectMenu extends StateGrid {
         canGoRight = (statusIndex != GameMenu.unlockLevels[0]
                 && statusIndex != (playerIds.length - 1));
 
-        refreshLabels();
+        refresh();
     }
 
     public final void handleInput() {

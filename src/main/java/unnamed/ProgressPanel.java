@@ -10,7 +10,7 @@ public final class ProgressPanel extends StateGrid {
         
         slider = new ProgressBar(2);
         
-        super.setRowLayout(0, 2, -1, 0);
+        super.setRow(0, 2, -1, 0);
         
         super.setCell(0, 0, pointer, 1, 0);
         super.setCell(0, 1, slider, -1, 0);
@@ -33,8 +33,8 @@ public final class ProgressPanel extends StateGrid {
         pointer.updateLayout();
     }
     
-    public final void activate() {
-        super.activate();
+    public final void onShow() {
+        super.onShow();
         
         slider.setValue(-pointer.scrollY);
     }

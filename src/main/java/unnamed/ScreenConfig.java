@@ -24,6 +24,12 @@ public class ScreenConfig extends Canvas {
 
     public static ShortRect textAnchor;
 
+    public static int keysDown;
+
+    public static int keysPressed;
+
+    public static int keysReleased;
+
     public static final void flushScreen() {
         
     }

@@ -1,14 +1,39 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import javax.microedition.lcdui.Graphics;
 
+// word-wrapped text in one font; the caller sets the width, updateLayout() makes the block tall enough
 public class TextBlock extends Sprite {
 
-    public TextBlock(int a0, BitmapFont a1, String a2) {
+    private Cursor text = new Cursor();
+
+    // align: 1 = lines centred, 2 = centred vertically in a taller block (as Cursor.align)
+    public TextBlock(int align, BitmapFont font, String s) {
+        text.align = align;
+        text.padding = 0;
+        setText(font, s);
     }
 
-    public void setText(BitmapFont font, String text) {
+    public final void setText(BitmapFont font, String s) {
+        text.clear();
+        text.append(font, s);
+        bounds.height = 0;
+    }
+
+    public final void updateLayout() {
+        text.bounds.width = bounds.width;
+        text.bounds.height = bounds.height;
+        text.updateLayout();
+
+        if (bounds.height < text.contentBounds.height) {
+            text.bounds.height = bounds.height = text.contentBounds.height;
+            text.updateLayout();
+        }
+    }
+
+    public final void paint(Graphics g) {
+        text.bounds.left = bounds.left;
+        text.bounds.top = bounds.top;
+        text.paint(g);
     }
 }

@@ -186,8 +186,8 @@ public final class TrickScreen extends StateGrid {
 
 	public TrickScreen() {
 		super(2);
-		setRowSpec(0, 1, -1, 0);
-		setRowSpec(1, 1, 1, 0);
+		setRow(0, 1, -1, 0);
+		setRow(1, 1, 1, 0);
 		logoSet = new ImageBank("/logos.is", false, false, false);
 		logoSequence = logoSet.getSet("logo");
 		topPanel = new Cursor();
@@ -199,7 +199,7 @@ public final class TrickScreen extends StateGrid {
 		nameColumn.align = 256;
 		valueColumn.align = 768;
 		percentColumn.align = 768;
-		screenRoot.setRowSpec(0, 4, 1, 0);
+		screenRoot.setRow(0, 4, 1, 0);
 		screenRoot.setCell(0, 0, numberColumn, 1, 2);
 		screenRoot.setCell(0, 1, nameColumn, 4, 2);
 		screenRoot.setCell(0, 2, percentColumn, 1, 2);
@@ -272,8 +272,7 @@ public final class TrickScreen extends StateGrid {
 		pendingChoice = choice;
 	}
 
-	public final void onTick() {
-		super.onTick();
+	public final void update() {
 		handleInput();
 		if (gameState == 5)
 			tickScroll();
