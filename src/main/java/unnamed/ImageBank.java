@@ -255,6 +255,14 @@ public final class ImageBank {
         return null;
     }
 
+    // loads again the sheets that unloadAll() dropped
     public final void load() {
+        Enumeration en = setsByName.elements();
+        
+        while (en.hasMoreElements()) {
+            GlyphSet cur = ((GlyphSet)en.nextElement());
+            
+            for (int i = 0; i < cur.frameCount; ++i) loadFrame(cur, i);
+        }
     }
 }
