@@ -60,9 +60,7 @@ public class StateGrid extends KeyHandler {
                 }
             }
         }
-        share(heights, rowWeights, bounds.height);
-
-        int y = bounds.top;
+        int y = bounds.top + share(heights, rowWeights, bounds.height);
         for (int r = 0; r < rows; ++r) {
             if (cells[r] != null && heights[r] > 0) {
                 int[] widths = new int[cells[r].length];
@@ -70,9 +68,7 @@ public class StateGrid extends KeyHandler {
                 for (int c = 0; c < widths.length; ++c) {
                     if (layout[r][c] == -1 && cells[r][c] != null) widths[c] = cells[r][c].bounds.width;
                 }
-                share(widths, layout[r], bounds.width);
-
-                int x = bounds.left;
+                int x = bounds.left + share(widths, layout[r], bounds.width);
                 for (int c = 0; c < widths.length; ++c) {
                     Sprite s = cells[r][c];
 
@@ -102,8 +98,9 @@ public class StateGrid extends KeyHandler {
         }
     }
 
-    // sizes holds the fixed sizes (weight -1); the positive weights share what is left of total
-    private static void share(int[] sizes, int[] weights, int total) {
+    // sizes holds the fixed sizes (weight -1); the positive weights share what is left of total.
+    // Returns where the first one starts: with no positive weight the fixed ones are centred.
+    private static int share(int[] sizes, int[] weights, int total) {
         int rest = total;
         int weightSum = 0;
 
@@ -121,6 +118,8 @@ public class StateGrid extends KeyHandler {
                 weightSum -= weights[i];
             }
         }
+
+        return rest > 0 ? rest / 2 : 0;
     }
 
     public void paint(Graphics g) {
