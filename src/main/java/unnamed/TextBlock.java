@@ -7,6 +7,9 @@ public class TextBlock extends Sprite {
 
     private Cursor text = new Cursor();
 
+    // the caller gave no width: the block is as wide as its text
+    private boolean fitWidth;
+
     // align: 1 = lines centred, 2 = centred vertically in a taller block (as Cursor.align)
     public TextBlock(int align, BitmapFont font, String s) {
         text.align = align;
@@ -21,7 +24,9 @@ public class TextBlock extends Sprite {
     }
 
     public final void updateLayout() {
-        text.bounds.width = bounds.width;
+        if (bounds.width <= 0) fitWidth = true;
+
+        text.bounds.width = fitWidth ? 0 : bounds.width;
         text.bounds.height = bounds.height;
         text.updateLayout();
 
@@ -29,6 +34,8 @@ public class TextBlock extends Sprite {
             text.bounds.height = bounds.height = text.contentBounds.height;
             text.updateLayout();
         }
+
+        if (fitWidth) bounds.width = text.bounds.width = text.contentBounds.width;
     }
 
     public final void paint(Graphics g) {
