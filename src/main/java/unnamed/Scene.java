@@ -164,12 +164,6 @@ public class Scene extends KeyHandler {
         if (portrait.frame == 16 && customPortrait != null)
             g.drawImage(customPortrait, portrait.bounds.left + 1, portrait.bounds.top + 1, Graphics.TOP | Graphics.LEFT);
 
-        // page 0: arrows either side of the portrait
-        if (page == 0 && GameMenu.leftTriImage != null) {
-            int y = portrait.bounds.top + (portrait.bounds.height - GameMenu.leftTriImage.height(0)) / 2;
-            GameMenu.leftTriImage.draw(g, 0, portrait.bounds.left - GameMenu.leftTriImage.width(0) - 2, y);
-            GameMenu.rightTriImage.draw(g, 0, portrait.bounds.left + portrait.bounds.width + 2, y);
-        }
         portrait.bounds.moveBack(bounds);
 
         nameLabel.bounds.moveBy(bounds);

@@ -17,6 +17,11 @@ public class StateGrid extends KeyHandler {
     // per cell: 1 = keep the Sprite's width and centre it, 2 = keep its height and centre it (else fill)
     private int[][] aligns;
 
+    // where the grid was when it placed its cells, and how far it has moved since (a slide)
+    private ShortRect laidOut = new ShortRect(0, 0, 0, 0);
+
+    private ShortRect moved = new ShortRect(0, 0, 0, 0);
+
     // a grid as big as the screen
     public StateGrid(int rows) {
         layout = new int[rows][];
@@ -50,6 +55,9 @@ public class StateGrid extends KeyHandler {
     // sizes the rows and cells to the bounds, places the Sprites and lays each of them out
     public void updateLayout() {
         int rows = layout.length;
+        laidOut.left = bounds.left;
+        laidOut.top = bounds.top;
+
         int[] heights = new int[rows];
 
         for (int r = 0; r < rows; ++r) {
@@ -122,12 +130,22 @@ public class StateGrid extends KeyHandler {
         return rest > 0 ? rest / 2 : 0;
     }
 
+    // paints the cells, moved along with the grid if it moved since the layout
     public void paint(Graphics g) {
+        moved.left = (short) (bounds.left - laidOut.left);
+        moved.top = (short) (bounds.top - laidOut.top);
+
         for (int r = 0; r < cells.length; ++r) {
             if (cells[r] == null || rowWeights[r] == 0) continue;
 
             for (int c = 0; c < cells[r].length; ++c) {
-                if (cells[r][c] != null && layout[r][c] != 0) cells[r][c].paint(g);
+                Sprite s = cells[r][c];
+
+                if (s != null && layout[r][c] != 0) {
+                    s.bounds.moveBy(moved);
+                    s.paint(g);
+                    s.bounds.moveBack(moved);
+                }
             }
         }
     }
