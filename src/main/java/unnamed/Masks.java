@@ -340,9 +340,7 @@ public class Masks {
         for (int i = 0; i < scores.length; i++) {
             scores[i] = type == 4 ? 3 : 0;
         }
-        if (targetScore <= 0) {
-            targetScore = type == 5 ? 5000 : 20;
-        }
+        targetScore = type == 5 ? 5000 : 20;
         groups[0] = groups[1] = 0;
         tableOpen = true;
         currentPlayer = 0;
