@@ -254,7 +254,8 @@ public class Masks {
         stateTime = 0;
         GameLogic.onStateEnter(s);
         if (s == 18 && GameLogic.ready) {
-            GameLogic.showMessage(GameLogic.playerNames[nextPlayer] + "\n" + Strings.get(261));
+            // the notice of a UK foul: the incoming player has two visits, the first with a free ball
+            GameLogic.showMessage(GameLogic.playerNames[nextPlayer] + "\n" + Strings.get(179));
         }
     }
 
@@ -561,6 +562,8 @@ public class Masks {
         int pocket = TrackMath.sectorOf(ballPositions[i]);
         ballVelocities[i][0] = 0;
         ballVelocities[i][1] = 0;
+        ballSpins[i][0] = 0;
+        ballSpins[i][1] = 0;
         if (previewing) {
             return;
         }
@@ -1106,7 +1109,7 @@ public class Masks {
     /** Judges the shot that has just stopped and moves on: 1 (same player), 6, 17 or 12. */
     private static void judge() {
         shotsThisFrame++;
-        if (breakShot) {
+        if (breakShot && shooter < 2) {
             breaker = shooter;
         }
         nominatedBall = -1;
