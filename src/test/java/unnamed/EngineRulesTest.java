@@ -74,9 +74,11 @@ public class EngineRulesTest {
     }
 
     @Test
-    public void everyVariantRacksBreaksAndEndsItsShot() {
+    public void everyVariantRacksBreaksAndDecidesAFrame() {
         int[] racked = {15, 15, 9, 15, 15, 15};
+        int[] lastBall = {8, 8, 9, 5, 5, 5};
         for (int type = 0; type < 6; type++) {
+            newFrame();
             startFrame(type);
             assertEquals(0, Masks.state);
             assertEquals(racked[type] + 1, FixedMath.bitCount(Masks.activeBallMask));
@@ -86,8 +88,24 @@ public class EngineRulesTest {
             int next = shoot(65536);
             assertTrue("type " + type + " went to " + next, next == 1 || next == 6 || next == 17);
             assertEquals(0, Masks.movingBallMask);
-            assertTrue("balls spread", Masks.ballPositions[0][1] != -TableGeometry.baulkLine - TableGeometry.ballRadius * 3);
             assertFalse(Masks.isBreak());
+            assertFalse(Masks.matchDecided);
+
+            // one pot from the end: the black, the 9, the target score; in the lives game a miss loses the last life
+            layout(new int[] {0, lastBall[type]}, new double[] {8, 31, 15, 38});
+            rules(type <= 1 ? 1 : 0, type <= 1 ? 2 : 0, 1);
+            Masks.currentPlayer = 0;
+            Masks.scores[0] = type == 3 ? 19 : type == 5 ? 4990 : type == 4 ? 1 : 0;
+            Masks.scores[1] = type == 4 ? 1 : 0;
+            Masks.nominatedPocket = 1;
+            aimAt(lastBall[type]);
+            if (type == 4) {
+                GameLogic.cueDirection[0] = -GameLogic.cueDirection[0];
+            }
+            GameLogic.cameraPitch = -65536;
+            assertEquals("type " + type, 12, shoot(30000));
+            assertTrue(Masks.matchDecided);
+            assertEquals(type == 4 ? 1 : 0, Masks.winnerIndex());
         }
     }
 
