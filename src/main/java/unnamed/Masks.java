@@ -113,8 +113,10 @@ public class Masks {
 
     public static int pottedIndex;
 
+    /** State 17's reason: 2 cue ball potted, 3 no ball hit, 4 wrong ball first, 5 no cushion, 7 the 8/9 too early, 8 opponent's ball (UK), 9 frame lost (the 8 in another pocket). */
     public static int failReason;
 
+    /** State 6's text: 0 the visit's pots, 3 a pot (lives game), -3 turn over, -4 a life lost, -5 ball in hand, -6 no cushion (points games), -9/-10 lastPlayer() wins/loses the frame. */
     public static int foulCode;
 
     public static int gameClock;
@@ -1169,7 +1171,7 @@ public class Masks {
             } else {
                 int reason = !onEightAtStart ? 7 : foul;
                 if (reason == 0 && nominatedPocket >= 0 && pocketOf(8) != nominatedPocket) {
-                    reason = 8;
+                    reason = 9;
                 }
                 if (reason == 0) {
                     foulCode = -9;
@@ -1184,6 +1186,9 @@ public class Masks {
             }
         }
         freeBall = false;
+        if (foul == 0 && uk && !tableOpen && (objects & groupMask(groups[1 - (shooter & 1)])) != 0) {
+            foul = 8;
+        }
         if (foul == 0 && tableOpen && !breakShot && count > 0) {
             int g = pottedOrder[0] == 0 ? pottedOrder[1] : pottedOrder[0];
             groups[shooter & 1] = g < 8 ? 1 : 2;
@@ -1196,9 +1201,9 @@ public class Masks {
                 visitsLeft = 2;
                 freeBall = true;
                 pendingNotice = true;
-                foul(foul, -5, foul == 2);
+                foul(foul, foul == 2 ? -5 : -3, foul == 2);
             } else {
-                foul(foul, -3, true);
+                foul(foul, -5, true);
             }
             return;
         }
@@ -1234,7 +1239,7 @@ public class Masks {
             respot(9);
         }
         if (foul != 0) {
-            foul(foul, -3, true);
+            foul(foul, -5, true);
         } else if (count > 0) {
             currentBreak += count;
             scores[shooter] += count;
@@ -1246,9 +1251,10 @@ public class Masks {
 
     /** The points game (1 a ball, first to targetScore) and bonus pool (50 x number x place in the visit). */
     private static void judgePoints(int foul, int count) {
-        if (foul == 2 || foul == 3) {
-            if (GameLogic.shotType == 3) {
-                scores[shooter] = FixedMath.max(0, scores[shooter] - 1);
+        if (foul != 0) {
+            if (GameLogic.shotType == 3 && gameType != 6) {
+                // a point goes to the next player
+                scores[nextInGame(shooter)]++;
             }
             endVisit(true, foul);
             return;
@@ -1284,7 +1290,7 @@ public class Masks {
             }
         }
         if (foul != 0) {
-            foul(foul, -6, inHand);
+            foul(foul, foul == 5 ? -6 : -5, inHand);
         } else {
             miss();
         }
@@ -1295,7 +1301,7 @@ public class Masks {
         rerackIfEmpty();
         if (foul == 0 && count > 0) {
             currentBreak += count;
-            foulCode = 0;
+            foulCode = 3;
             passTurn(false);
             request(6);
             return;
