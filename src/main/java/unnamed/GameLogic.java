@@ -3843,7 +3843,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 playerScores[1] = stream.readInt();
                 Masks.matchType = stream.readInt();
                 int opponent = stream.readInt();
-                Masks.setOpponent(opponent);
+                Masks.selectOpponent(opponent);
                 Masks.playerId = stream.readInt();
                 restartMatch();
                 startGame(savedType);

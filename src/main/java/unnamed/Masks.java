@@ -1351,7 +1351,7 @@ public class Masks {
         }
     }
 
-    public static final void setOpponent(int id) {
+    public static final void selectOpponent(int id) {
         opponentId = id;
         leftPlayer = 0;
         rightPlayer = id;

@@ -632,7 +632,7 @@ public final class PlayerSelectMenu extends StateGrid {
 
     public final void confirmSelection() {
         int pId = playerIds[selectedIndex];
-        Masks.setOpponent(pId);
+        Masks.selectOpponent(pId);
 
         if (GameMenu.menuMode != 1) {
             GameLogic.setRaceLength(3);
