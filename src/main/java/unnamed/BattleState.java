@@ -1,16 +1,19 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/** The computer opponent's view of the table, as Unit scores its candidate shots. */
 public class BattleState {
 
+    // ball positions, [0] the cue ball
     public int[][] positions;
 
+    // the player at the table
     public int activePlayer;
 
-    public int weaponsOf(int a0) {
+    /** Mask of the balls the player may play at: the legal balls for the player at the table. */
+    public final int weaponsOf(int player) {
+        if (player == activePlayer) {
+            return Masks.legalBallMask();
+        }
         return 0;
     }
 }

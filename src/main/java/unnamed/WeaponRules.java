@@ -1,12 +1,10 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/** The rules as the computer opponent sees them. */
 public class WeaponRules {
 
+    /** The balls the rules let the player at the table hit first. */
     public static final int allowedWeapons() {
-        return 0;
+        return Masks.legalBallMask();
     }
 }
