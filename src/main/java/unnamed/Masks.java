@@ -32,6 +32,7 @@ public class Masks {
     private static int aiLegal;
     private static int aiAngle;
     private static int aiPower;
+    private static int aiSpin;
     private static int aiPocket;
     private static int[] aiAim = new int[2];
     private static int[] aiDir = new int[2];
@@ -102,9 +103,9 @@ public class Masks {
         GameLogic.cueDirection[0] = -FixedMath.sin(aiAngle << 8);
         GameLogic.cueDirection[1] = FixedMath.sin((aiAngle << 8) + 4194304);
         GameLogic.cueDirection[2] = 0;
-        GameLogic.shotPower = com.dorbeno.j2me.game.GameApp.game.quantize(aiPower, 28);
+        GameLogic.shotPower = aiPower;
         GameLogic.cameraYaw = 0;
-        GameLogic.cameraPitch = 0;
+        GameLogic.cameraPitch = aiSpin;
         if (needsNomination(aiTargetBall)) {
             nominatedBall = aiTargetBall;
             nominatedPocket = aiPocket;
@@ -114,7 +115,7 @@ public class Masks {
         }
         ballInHand = false;
         GameLogic.currentShotData = snapshot();
-        shoot(GameLogic.cueDirection, GameLogic.shotPower, 0, 0);
+        shoot(GameLogic.cueDirection, GameLogic.shotPower, 0, aiSpin);
         aiShotReady = false;
         aiStep = -1;
         GameLogic.requestState(5);
@@ -160,7 +161,7 @@ public class Masks {
         u.damageType = (short) FixedMath.max(cushion, 0);
         u.lockedTarget = -1;
         u.statusFlags = 0;
-        u.column = 0;
+        u.column = -21845;
         u.health = 100;
         u.pos[0] = ballPositions[0][0];
         u.pos[1] = ballPositions[0][1];
@@ -168,6 +169,7 @@ public class Masks {
             // a plain hit: full ball, the break or a safety
             if (isBreak() || aiBest == null || aiBest.isSiege()) {
                 u.kind = 5;
+                u.column = 0;
                 u.targetPos[0] = obj[0];
                 u.targetPos[1] = obj[1];
                 u.facing = 0;
@@ -314,7 +316,7 @@ public class Masks {
         for (int i = FixedMath.nextSetBit(others, -1); i != -1; i = FixedMath.nextSetBit(others, i)) {
             int[] p = ballPositions[i];
             int t = 0;
-            if (len > 0) {
+            if (len > 256) {
                 t = FixedMath.clamp(FixedMath.div(FixedMath.mul(p[0] - a[0], dx) + FixedMath.mul(p[1] - a[1], dy),
                         FixedMath.mul(len, len)), 0, 65536);
             }
@@ -364,6 +366,8 @@ public class Masks {
         int beyond = FixedMath.max(0, d1 - GameLogic.maxSpeedLimit[GameLogic.difficulty]);
         int error = FixedMath.mul((110 - strength) << 14, 65536 + FixedMath.div(beyond, 1572864)) >> 16;
         aiAngle = (a + random(-error, error)) & 0xffff;
+        // a third of back spin on a pot, so the cue ball does not follow the object ball in
+        aiSpin = u.isSiege() ? 0 : -21845;
         if (isBreak()) {
             aiPower = 65536;
         } else {
