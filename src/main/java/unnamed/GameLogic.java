@@ -1059,7 +1059,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     messageBox.append(gameFont, "" + Strings.get(311) + "\n\n");
                     if (GameApp.records.qualifies(3, Masks.scores[0])) {
                         int rank = GameApp.records.rankOf(3, Masks.scores[0]) + 1;
-                        messageBox.append(Game.smallFont, "" + Strings.get(316) + "\n#" + (rank + 1) + "\n");
+                        messageBox.append(Game.smallFont, "" + Strings.get(316) + "\n#" + rank + "\n");
                         GameApp.records.insert(3, Masks.scores[0], PlayerSelectMenu.playerNames[0]);
                     } else {
                         messageBox.append(Game.smallFont, "" + Strings.get(317) + "\n");

@@ -1916,7 +1916,7 @@ public final class GameMenu extends Game {
         GameApp.game.restartMatch();
         GameLogic.startGame(0);
         boolean loaded;
-        loaded = GameApp.loadReplay(slot);
+        loaded = GameApp.loadRecord(slot);
         GameLogic.setupPlayerNames();
 
         if (loaded) {
@@ -1957,7 +1957,7 @@ public final class GameMenu extends Game {
             }
         }
 
-        int result = GameApp.saveReplay(displayName, replayId);
+        int result = GameApp.saveRecord(displayName, replayId);
 
         if (result == 1) {
             ((Game) this).showMessage(

@@ -3,6 +3,7 @@ package com.dorbeno.j2me.game;
 import java.io.*;
 import java.util.*;
 import javax.microedition.lcdui.*;
+import javax.microedition.rms.*;
 import com.dorbeno.j2me.lib.sys.Application;
 import unnamed.*;
 
@@ -10,42 +11,193 @@ public class GameApp extends Application {
 
     // ---- saving: RecordStore, saved games, replays, records, high scores (issue 5) ----
 
-    public static ScoreTable records;
+    /** The one high-score store: tables 0-2 tournaments, 3 Bonus Pool, 4 trick shots, 5 best breaks. */
+    public static ScoreTable records = new ScoreTable();
 
+    // Record stores, one per kind; record i + 1 of a store holds entry i, an empty record is an empty entry.
+    // "games": the saved game of each slot (0 career, 1 vs CPU, 2 hotseat, 3 challenges).
+    // "replays": 0-4 saved replays, 5-9 best breaks, 10 the best break and 11 the shots of the saved match;
+    // each is the name (UTF) followed by GameLogic.serializeShots().
+    private static final String GAMES = "games";
+    private static final String REPLAYS = "replays";
+    private static final String UNLOCKS = "unlocks";
+    private static final String PROFILE = "profile";
+    private static final String SCORES = "scores";
+
+    /** Reads the unlocks, the profile and the high scores (at start, after GameMenu.loadFonts()). */
+    public static final void loadAll() {
+        records = new ScoreTable();
+        DataInputStream in;
+        try {
+            if ((in = readRecord(UNLOCKS, 0)) != null) {
+                GameMenu.instance.loadState(in);
+            }
+            if ((in = readRecord(PROFILE, 0)) != null) {
+                GameMenu.gameOverScreen.loadState(in);
+            }
+            if ((in = readRecord(SCORES, 0)) != null) {
+                records.load(in);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Writes the unlocks, the profile, the high scores and the match or career in progress. */
+    public static final void saveAll() {
+        if (GameMenu.instance == null) {
+            return;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        GameMenu.instance.saveState(new DataOutputStream(bytes));
+        writeRecord(UNLOCKS, 0, bytes.toByteArray());
+        bytes = new ByteArrayOutputStream();
+        GameMenu.gameOverScreen.saveState(new DataOutputStream(bytes));
+        writeRecord(PROFILE, 0, bytes.toByteArray());
+        bytes = new ByteArrayOutputStream();
+        try {
+            records.save(new DataOutputStream(bytes));
+            writeRecord(SCORES, 0, bytes.toByteArray());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (state == 2 ? GameLogic.canAct() : Game.currentScreen == GameMenu.playScreen) {
+            recordQuit();
+        }
+    }
+
+    /** Saves the match left (or the career between its matches) to the slot of its mode. */
     public static final void recordQuit() {
-        
+        int slot = GameMenu.difficulty;
+        if (slot < 0 || GameMenu.menuMode == 3 || GameMenu.menuMode == 5) {
+            return;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        if (slot == 0 || slot == 3) {
+            TrickScreen.saveState(out);
+        } else {
+            game.save(out);
+        }
+        writeRecord(GAMES, slot, bytes.toByteArray());
     }
 
-    public static final int saveRecord(String a0, int a1) {
-        return 0;
+    public static final boolean hasSavedGame(int slot) {
+        return readRecord(GAMES, slot) != null;
     }
 
-    public static final void loadRecord(int a0) {
-        
+    /** Resumes the game saved in a slot; the save is used up (leaving the game again saves it again). */
+    public static final void loadGame(int slot) {
+        DataInputStream in = readRecord(GAMES, slot);
+        if (in != null) {
+            try {
+                if (slot == 0 || slot == 3) {
+                    TrickScreen.loadState(in);
+                } else {
+                    game.load(in);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        deleteSavedGame(slot);
     }
 
-    public static final boolean hasSavedGame(int a0) {
-        return false;
+    public static final void deleteSavedGame(int slot) {
+        writeRecord(GAMES, slot, new byte[0]);
     }
 
+    /** The names of the five saved replays, "EMPTY" for a free slot. */
     public static final String[] getReplayNames() {
-        return null;
+        String[] names = new String[5];
+        for (int i = 0; i < 5; i++) {
+            names[i] = "EMPTY";
+            DataInputStream in = readRecord(REPLAYS, i);
+            if (in != null) {
+                try {
+                    names[i] = in.readUTF();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return names;
     }
 
-    public static final boolean loadReplay(int a0) {
-        return false;
+    /** Writes GameLogic.shotHistory under a name to a replay record; returns 1 on failure, 0 when saved. */
+    public static final int saveRecord(String name, int id) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(name);
+            out.write(GameLogic.serializeShots());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return 1;
+        }
+        return writeRecord(REPLAYS, id, bytes.toByteArray()) ? 0 : 1;
     }
 
-    public static final int saveReplay(String a0, int a1) {
-        return 0;
+    /** Reads a replay record into GameLogic.shotHistory; false if there is none or it holds no shot. */
+    public static final boolean loadRecord(int id) {
+        DataInputStream in = readRecord(REPLAYS, id);
+        if (in == null) {
+            return false;
+        }
+        try {
+            in.readUTF();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+        GameLogic.readShots(in);
+        return GameLogic.shotHistory.size() > 0;
     }
 
-    public static final void loadGame(int a0) {
-        
+    /** The data of entry index of a store, or null if the store or the entry is missing or empty. */
+    private static final DataInputStream readRecord(String store, int index) {
+        RecordStore rs = null;
+        byte[] data = null;
+        try {
+            rs = RecordStore.openRecordStore(store, false);
+            if (index < rs.getNumRecords()) {
+                data = rs.getRecord(index + 1);
+            }
+        } catch (RecordStoreNotFoundException e) {
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        closeStore(rs);
+        if (data == null || data.length == 0) {
+            return null;
+        }
+        return new DataInputStream(new ByteArrayInputStream(data));
     }
 
-    public static final void deleteSavedGame(int a0) {
-        
+    private static final boolean writeRecord(String store, int index, byte[] data) {
+        RecordStore rs = null;
+        boolean written = false;
+        try {
+            rs = RecordStore.openRecordStore(store, true);
+            while (rs.getNumRecords() <= index) {
+                rs.addRecord(new byte[0], 0, 0);
+            }
+            rs.setRecord(index + 1, data, 0, data.length);
+            written = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        closeStore(rs);
+        return written;
+    }
+
+    private static final void closeStore(RecordStore rs) {
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
     }
 
 
