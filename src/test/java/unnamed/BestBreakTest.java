@@ -1,0 +1,50 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import com.dorbeno.j2me.game.GameApp;
+
+import emutest.HeadlessMidp;
+
+/** J17: a best break against the computer is kept with its shots; options, best breaks lists it and plays it back. */
+public class BestBreakTest {
+
+    @Test
+    public void aBestBreakIsKeptListedAndPlayedBack() throws Exception {
+        ScreenConfig.debugMode = true;
+        HeadlessMidp h = SaveNav.start();
+        SaveNav.quickMatch(h);
+        SaveNav.shoot(h);
+        SaveNav.toOurAim(h);
+        int shots = GameLogic.shotHistory.size();
+        String opponent = GameLogic.playerNames[1];
+        Masks.currentBreak = 9;   // as if our visit had potted balls worth 9
+        h.press(SaveNav.RSK);
+        SaveNav.pick(h, GameLogic.mainMenu, GameLogic.cheatItem);
+        SaveNav.waitGameState(12);
+        assertEquals(9, GameApp.records.score(5, 0));
+        assertEquals(opponent, GameApp.records.name(5, 0));
+        assertEquals(0, GameApp.records.score(5, 1));
+        Thread.sleep(1200);
+        h.press(SaveNav.FIRE);
+        SaveNav.toMain(h);
+
+        SaveNav.choose(h, GameMenu.mainMenu, GameMenu.optionsButton);
+        SaveNav.choose(h, GameMenu.optionsMenu, GameMenu.replayItem);
+        SaveNav.waitScreen("best breaks", GameMenu.replayMenu);
+        assertEquals(Strings.get(42) + " " + opponent + " : 9", ((TextLabel) GameMenu.replayNameButtons[0].label).text);
+        assertEquals(Strings.get(41), ((TextLabel) GameMenu.replayNameButtons[1].label).text);
+        GameLogic.shotHistory.removeAllElements();
+        SaveNav.choose(h, GameMenu.replayMenu, GameMenu.replayNameButtons[0]);
+        HeadlessMidp.waitFor("best break playing", 10000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return GameApp.state == 2 && GameMenu.menuMode == 3 && GameLogic.replayEngine.state == 7;
+            }
+        });
+        assertEquals(shots, GameLogic.shotHistory.size());
+        SaveNav.waitScreen("back at the list", GameMenu.replayMenu);
+        h.destroy();
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import com.dorbeno.j2me.game.GameApp;
+
+import emutest.HeadlessMidp;
+
+/** J6/J23: a match left by quitting or by closing the game is offered under PLAY and resumes where it was. */
+public class ContinueGameTest {
+
+    @Test
+    public void aMatchLeftIsContinuedAndNewGameDiscardsIt() throws Exception {
+        HeadlessMidp h = SaveNav.start();
+        SaveNav.play(h);
+        assertTrue(GameMenu.diffButton0.hidden == false && GameMenu.startLevelsButton.hidden);
+        SaveNav.choose(h, GameMenu.settingsMenu, GameMenu.diffButton1);
+        SaveNav.choose(h, GameMenu.levelMenu, GameMenu.cupButtons[2]);
+        SaveNav.waitScreen("VS screen", GameMenu.gameOverScreen);
+        h.press(SaveNav.FIRE);
+        SaveNav.waitGameState(2);
+        int opponent = Masks.opponentId;
+        byte[] table = GameLogic.replayEngine.snapshot();
+        SaveNav.quitMatch(h);
+        assertTrue(GameApp.hasSavedGame(1));
+        assertFalse(GameApp.hasSavedGame(2));
+        h.destroy();
+
+        GameLogic.shotType = 0;
+        Masks.opponentId = -1;
+        h = SaveNav.start();
+        SaveNav.play(h);
+        assertFalse(GameMenu.startLevelsButton.hidden);
+        assertFalse(GameMenu.diffButton1.hidden);
+        assertTrue(GameMenu.diffButton0.hidden && GameMenu.diffButton2.hidden && GameMenu.diffButton3.hidden);
+        SaveNav.choose(h, GameMenu.settingsMenu, GameMenu.diffButton1);
+        SaveNav.waitGameState(2);
+        assertEquals(2, GameLogic.shotType);
+        assertEquals(opponent, Masks.opponentId);
+        assertArrayEquals(table, GameLogic.replayEngine.snapshot());
+        h.destroy();
+
+        // closed in the middle of the match: offered again, NEW GAME asks 95 and YES discards it
+        h = SaveNav.start();
+        SaveNav.play(h);
+        assertFalse(GameMenu.diffButton1.hidden);
+        SaveNav.choose(h, GameMenu.settingsMenu, GameMenu.startLevelsButton);
+        SaveNav.waitScreen("normal mode menu", GameMenu.settingsMenu);
+        SaveNav.choose(h, GameMenu.settingsMenu, GameMenu.diffButton1);
+        SaveNav.waitDialog();
+        assertTrue(GameApp.hasSavedGame(1));
+        h.press(SaveNav.FIRE);
+        SaveNav.waitScreen("game types", GameMenu.levelMenu);
+        assertFalse(GameApp.hasSavedGame(1));
+        h.destroy();
+    }
+}

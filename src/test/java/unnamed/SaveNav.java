@@ -1,0 +1,170 @@
+package unnamed;
+
+import com.dorbeno.j2me.game.GameApp;
+
+import emutest.HeadlessMidp;
+
+/** Key-driven steps the saving tests share: reach the main menu, pick menu items, take a shot, quit a match. */
+final class SaveNav {
+
+    static final int FIRE = HeadlessMidp.FIRE, DOWN = HeadlessMidp.DOWN;
+    static final int LSK = HeadlessMidp.LEFT_SOFT, RSK = HeadlessMidp.RIGHT_SOFT;
+
+    /** Starts a GameApp (on the record stores the last one left) and presses FIRE until the main menu shows. */
+    static HeadlessMidp start() throws Exception {
+        final HeadlessMidp h = HeadlessMidp.start();
+        long end = System.currentTimeMillis() + 20000;
+        while (!(GameApp.state == 1 && Game.currentScreen == GameMenu.mainMenu && idle())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("main menu not reached");
+            }
+            h.press(FIRE);
+            Thread.sleep(300);
+        }
+        return h;
+    }
+
+    /** The menus are still, no transition running. */
+    static boolean idle() {
+        return Game.transitionPhase == 1;
+    }
+
+    /** Waits for a message or question of Game.showMessage. */
+    static void waitDialog() throws Exception {
+        waitScreen("message", Game.promptPanel);
+    }
+
+    static void waitScreen(String what, final KeyHandler screen) throws Exception {
+        HeadlessMidp.waitFor(what, 10000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return GameApp.state == 1 && Game.currentScreen == screen && idle();
+            }
+        });
+        Thread.sleep(200);
+    }
+
+    /** Waits for a menu, moves the focus down to the item and selects it. */
+    static void choose(HeadlessMidp h, MenuContainer menu, MenuItem item) throws Exception {
+        waitScreen("menu", menu);
+        for (int i = 0; i < 20 && menu.items.elementAt(menu.focusIndex) != item; i++) {
+            h.press(DOWN);
+        }
+        if (menu.items.elementAt(menu.focusIndex) != item) {
+            throw new AssertionError("item not reachable");
+        }
+        h.press(FIRE);
+    }
+
+    static void waitGameState(final int state) throws Exception {
+        HeadlessMidp.waitFor("game state " + state, 30000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return GameApp.state == 2 && GameLogic.replayEngine.state == state && !GameLogic.menuOpen;
+            }
+        });
+        Thread.sleep(200);
+    }
+
+    /** Presses through intros, messages and the computer's turns until it is our turn to aim. */
+    static void toOurAim(HeadlessMidp h) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!(GameApp.state == 2 && GameLogic.replayEngine.state == 2 && Masks.currentPlayer == 0 && !Masks.aiTurn)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no aim state");
+            }
+            int s = GameLogic.replayEngine.state;
+            if (GameApp.state == 2 && !GameLogic.menuOpen && s != 2 && s != 3 && s != 4 && s != 5 && s != 7) {
+                h.press(FIRE);
+            }
+            Thread.sleep(200);
+        }
+        Thread.sleep(200);
+    }
+
+    /** Our next shot: aim as it is, spin as it is, stop the power meter; waits till the balls rest. */
+    static void shoot(HeadlessMidp h) throws Exception {
+        toOurAim(h);
+        h.press(FIRE);
+        h.press(FIRE);
+        Thread.sleep(500);
+        h.press(FIRE);
+        HeadlessMidp.waitFor("shot played", 30000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                int s = GameLogic.replayEngine.state;
+                return s == 6 || s == 12 || s == 17;
+            }
+        });
+        Thread.sleep(300);
+    }
+
+    static void waitReplayName(final int slot, final String name) throws Exception {
+        HeadlessMidp.waitFor("replay " + slot + " named " + name, 5000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return name.equals(GameApp.getReplayNames()[slot]);
+            }
+        });
+    }
+
+    /** Picks an item of the open in-game menu. */
+    static void pick(HeadlessMidp h, MenuContainer menu, MenuItem item) throws Exception {
+        HeadlessMidp.waitFor("in-game menu", 5000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return GameLogic.menuOpen;
+            }
+        });
+        Thread.sleep(200);
+        for (int i = 0; i < 10 && menu.items.elementAt(menu.focusIndex) != item; i++) {
+            h.press(DOWN);
+        }
+        if (menu.items.elementAt(menu.focusIndex) != item) {
+            throw new AssertionError("item not reachable");
+        }
+        h.press(FIRE);
+    }
+
+    /** In the aim state: in-game menu, quit. */
+    static void quitMatch(HeadlessMidp h) throws Exception {
+        waitGameState(2);
+        h.press(RSK);
+        pick(h, GameLogic.mainMenu, GameLogic.quitItem);
+        HeadlessMidp.waitFor("menus", 10000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return GameApp.state == 1;
+            }
+        });
+    }
+
+    /** PLAY, vs CPU, the first game type, the first opponent: the match starts. */
+    static void quickMatch(HeadlessMidp h) throws Exception {
+        play(h);
+        choose(h, GameMenu.settingsMenu, GameMenu.diffButton1);
+        choose(h, GameMenu.levelMenu, GameMenu.cupButtons[0]);
+        waitScreen("VS screen", GameMenu.gameOverScreen);
+        h.press(FIRE);
+        HeadlessMidp.waitFor("match", 10000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return GameApp.state == 2;
+            }
+        });
+    }
+
+    /** Backs out of the menus to the main menu. */
+    static void toMain(HeadlessMidp h) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!(GameApp.state == 1 && Game.currentScreen == GameMenu.mainMenu && idle())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("main menu not reached");
+            }
+            if (GameApp.state == 1 && idle()) {
+                h.press(RSK);
+            }
+            Thread.sleep(300);
+        }
+    }
+
+    /** PLAY, with a profile already made. */
+    static void play(HeadlessMidp h) throws Exception {
+        PlayerSelectMenu.clearUnlockBit(PlayerSelectMenu.selectedPlayerId < 0 ? 0 : PlayerSelectMenu.selectedPlayerId);
+        choose(h, GameMenu.mainMenu, GameMenu.startButton);
+        waitScreen("mode menu", GameMenu.settingsMenu);
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import com.dorbeno.j2me.game.GameApp;
+
+import emutest.HeadlessMidp;
+
+/** J16: options, replays, a slot plays the saved shots back and returns to the list; an empty slot says so. */
+public class WatchReplayTest {
+
+    @Test
+    public void aSavedReplayPlaysBackAndReturnsToTheList() throws Exception {
+        HeadlessMidp h = SaveNav.start();
+        SaveNav.quickMatch(h);
+        SaveNav.shoot(h);
+        final int shots = GameLogic.shotHistory.size();
+        assertEquals(0, GameApp.saveRecord("WATCH : 0", 2));
+        h.press(SaveNav.FIRE);
+        SaveNav.quitMatch(h);
+        SaveNav.toMain(h);
+
+        SaveNav.choose(h, GameMenu.mainMenu, GameMenu.optionsButton);
+        SaveNav.choose(h, GameMenu.optionsMenu, GameMenu.cupItem);
+        SaveNav.waitScreen("replays", GameMenu.cupMenu);
+        assertEquals("WATCH : 0", ((TextLabel) GameMenu.replayButtons[2].label).text);
+        GameLogic.shotHistory.removeAllElements();
+        SaveNav.choose(h, GameMenu.cupMenu, GameMenu.replayButtons[2]);
+        HeadlessMidp.waitFor("replay playing", 10000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return GameApp.state == 2 && GameMenu.menuMode == 3 && GameLogic.replayEngine.state == 7;
+            }
+        });
+        assertEquals(shots, GameLogic.shotHistory.size());
+        SaveNav.waitScreen("back at the list", GameMenu.cupMenu);
+
+        SaveNav.choose(h, GameMenu.cupMenu, GameMenu.replayButtons[0]);
+        SaveNav.waitDialog();
+        h.press(SaveNav.FIRE);
+        SaveNav.waitScreen("the list", GameMenu.cupMenu);
+        h.destroy();
+    }
+}
