@@ -40,6 +40,7 @@ public class ContinueGameTest {
         assertEquals(2, GameLogic.shotType);
         assertEquals(opponent, Masks.opponentId);
         assertArrayEquals(table, GameLogic.replayEngine.snapshot());
+        assertFalse(GameApp.hasSavedGame(1));
         h.destroy();
 
         // closed in the middle of the match: offered again, NEW GAME asks 95 and YES discards it
