@@ -20,7 +20,7 @@ public class ContinueGameTest {
         SaveNav.choose(h, GameMenu.levelMenu, GameMenu.cupButtons[2]);
         SaveNav.waitScreen("VS screen", GameMenu.gameOverScreen);
         h.press(SaveNav.FIRE);
-        SaveNav.waitGameState(2);
+        SaveNav.toOurAim(h);
         int opponent = Masks.opponentId;
         byte[] table = GameLogic.replayEngine.snapshot();
         SaveNav.quitMatch(h);
