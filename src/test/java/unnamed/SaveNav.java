@@ -72,7 +72,9 @@ final class SaveNav {
                 throw new AssertionError("no aim state");
             }
             int s = GameLogic.replayEngine.state;
-            if (GameApp.state == 2 && !GameLogic.menuOpen && s != 2 && s != 3 && s != 4 && s != 5 && s != 7) {
+            if (GameApp.state == 2 && !GameLogic.menuOpen && Masks.currentPlayer == 0 && (s == 3 || s == 4)) {
+                h.press(RSK);
+            } else if (GameApp.state == 2 && !GameLogic.menuOpen && s != 2 && s != 3 && s != 4 && s != 5 && s != 7) {
                 h.press(FIRE);
             }
             Thread.sleep(200);
