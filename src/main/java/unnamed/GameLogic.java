@@ -3408,7 +3408,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             graphics.fillRect(activeMenu.bounds.left, activeMenu.bounds.top, activeMenu.bounds.width, 2);
             graphics.fillRect(activeMenu.bounds.left, activeMenu.bounds.top + activeMenu.bounds.height + Game.smallFont.getHeight() / 2 - 2,
                     activeMenu.bounds.width, 2);
-            Game.instance.drawOverlay(graphics, activeMenu);
+            GameMenu.instance.paintMenu(graphics, activeMenu);
             activeMenu.paint(graphics);
         }
     }

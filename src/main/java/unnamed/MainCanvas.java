@@ -1,26 +1,78 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/**
+ * The game's view of the menus: the help flag, the soft-key bar and the ids of the
+ * menu screens that GameApp.showScreen and Game.addScreen/switchTo take.
+ */
 public class MainCanvas {
 
     public static boolean showHelp;
 
+    // the in-game soft-key bar: the menus' "bar"
     public static GlyphSet softkeyBar;
 
-    public static int menuMain;
+    public static final int menuRoot = 1;
 
-    public static int menuAlt;
+    // the saved replays
+    public static final int menuMain = 2;
 
-    public static int menuTrick;
+    // the best breaks
+    public static final int menuAlt = 3;
 
-    public static int menuBonus;
+    // the options/records menu
+    public static final int menuTrick = 4;
 
-    public static int menuHotseat;
+    // the tournament or trick-shot screen
+    public static final int menuBonus = 5;
 
-    public static int menuCareer;
+    // the game-type menu
+    public static final int menuHotseat = 6;
 
-    public static int menuVenue;
+    // the opponent (VS) screen
+    public static final int menuCareer = 7;
+
+    // the challenges menu
+    public static final int menuVenue = 8;
+
+    public static final int menuMode = 9;
+
+    public static final int menuTournaments = 10;
+
+    public static final KeyHandler getScreen(int id) {
+        switch (id) {
+            case menuMain:
+                return GameMenu.cupMenu;
+            case menuAlt:
+                return GameMenu.replayMenu;
+            case menuTrick:
+                return GameMenu.optionsMenu;
+            case menuBonus:
+                return GameMenu.playScreen;
+            case menuHotseat:
+                return GameMenu.levelMenu;
+            case menuCareer:
+                return GameMenu.gameOverScreen;
+            case menuVenue:
+                return GameMenu.playMenu;
+            case menuMode:
+                return GameMenu.settingsMenu;
+            case menuTournaments:
+                return GameMenu.difficultyMenu;
+        }
+        return GameMenu.mainMenu;
+    }
+
+    /** The id of the menu a mode (GameMenu.difficulty: 0 career, 1 vs CPU, 2 hotseat, 3 challenges) starts from. */
+    public static final int modeMenu(int mode) {
+        switch (mode) {
+            case 0:
+                return menuTournaments;
+            case 1:
+            case 2:
+                return menuHotseat;
+            case 3:
+                return menuVenue;
+        }
+        return menuRoot;
+    }
 }

@@ -1,12 +1,11 @@
 package unnamed;
 
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
-
+/**
+ * A stand-in for the sound output. On a handset, MIDP sound is a device (Manager/Player)
+ * and needs sound files the game does not have, so this player plays nothing.
+ */
 public class SoundPlayer {
 
-    public void playSound(int a0) {
-        
+    public void playSound(int id) {
     }
 }

@@ -220,7 +220,7 @@ public abstract class Application extends MIDlet implements Runnable {
 		if (waiting) {
 			
 			// do nothing, wait for input
-			try {this.wait(50);} catch(Exception ex) {}
+			try {synchronized (this) {this.wait(50);}} catch(Exception ex) {}
 			
 			// reset clocks to avoid jump when game is continued
 			lastTickTime = System.currentTimeMillis();
@@ -352,6 +352,11 @@ public abstract class Application extends MIDlet implements Runnable {
 	}
 	
 
+	/**
+	 * Restarts the frame clock, so that a long load does not count as one long frame
+	 */
 	public static final void resetTimer() {
+		lastTickTime = System.currentTimeMillis();
+		frameIndex = -1;
 	}
 }
