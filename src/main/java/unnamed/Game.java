@@ -176,6 +176,9 @@ public abstract class Game implements ItemListener {
         previousScreen = currentScreen;
         currentScreen = screen;
         softKeys = 0;
+        if (screen.listener == null) {
+            screen.listener = this;
+        }
         changeScreen(screen);
         screen.onShow();
     }

@@ -73,7 +73,10 @@ public class ScreenConfig extends Canvas {
     }
 
     public static final void showScreen() {
-        Application.display.setCurrent(instance);
+        // setting the current screen again would hide it on some hosts
+        if (Application.display.getCurrent() != instance) {
+            Application.display.setCurrent(instance);
+        }
     }
 
     /** Readies the frame's Graphics for a new frame. */
