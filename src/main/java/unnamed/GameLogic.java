@@ -1238,6 +1238,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             }
         }
         if (Masks.gameType == 3 || Masks.gameType == 4) {
+            readShots(new DataInputStream(replayEngine.getClass().getResourceAsStream(TrickScreen.getReplayPath())));
             currentShotData = (byte[]) shotHistory.elementAt(0);
             replayEngine.restore(currentShotData);
             if (!Masks.trickRetry) {

@@ -25,39 +25,84 @@ public class Masks {
 
     // ---- trick shots and career (issue 6) ----
 
+    // Trick state: 0 the demonstration, 1 an attempt, 2 the trick made.
     public static int trickOutcome;
 
     public static int attemptsLeft;
 
+    // Shots allowed in one attempt and shots taken in it.
     public static int trickShots;
 
     public static int trickCount;
 
+    // Object balls potted by the trick, paid per pot on the career screen.
     public static int trickPots;
 
     public static int turn;
 
     public static int frame;
 
+    // The trick is shown by its demonstration first, which the in-game menu can replay.
     public static boolean trickRetry;
 
+    // Every object ball of the layout went down.
     public static boolean trickRequirementMet;
 
+    // The key ball (the highest one of the layout) went down last: it is still
+    // on the table while other balls are, and the cue ball stayed up.
     public static boolean trickOrderMet;
 
-    public static boolean gameOver;
-
-    public static int[] prizeMoney;
-
-    public static final void addOpponent(int a0) {
-        
-    }
+    // Prize money of the career match just played, per player.
+    public static int[] prizeMoney = new int[2];
 
     public static int targetScore;
 
     public static int skillLevel;
 
+    // A loaded career has no match to resume: it goes on from the tournament screen.
     public static boolean tournamentActive;
+
+    // Judges a trick shot (gameType 3) when its balls have stopped; the engine calls it instead
+    // of its rules. Every attempt starts from GameLogic.currentShotData, the trick's layout.
+    public static final void judgeTrick() {
+        Masks engine = GameLogic.replayEngine;
+        if (engine.state == 7) {
+            return;
+        }
+        byte[] end = engine.snapshot();
+        engine.restore(GameLogic.currentShotData);
+        int layout = activeBallMask & ~1;
+        engine.restore(end);
+        int key = layout;
+        while ((key & (key - 1)) != 0) {
+            key &= key - 1;
+        }
+        int left = activeBallMask & layout;
+        trickCount++;
+        trickPots = FixedMath.bitCount(layout & ~activeBallMask);
+        trickRequirementMet = left == 0;
+        trickOrderMet = (activeBallMask & 1) != 0 && (left == 0 || (left & key) != 0);
+        if (trickRequirementMet && trickOrderMet) {
+            trickOutcome = 2;
+            trickCount = 0;
+            GameLogic.recordShotResult(0);
+            return;
+        }
+        if (trickCount < trickShots) {
+            GameLogic.requestState(1);
+            return;
+        }
+        trickOutcome = 1;
+        trickCount = 0;
+        trickPots = 0;
+        attemptsLeft--;
+        GameLogic.updateScoreText();
+        if (attemptsLeft <= 0) {
+            GameLogic.recordShotResult(1);
+            return;
+        }
+        GameLogic.requestState(6);
+    }
 
 
     // ---- engine: state machine, rack, shot, physics, rules, preview, snapshots, save data (issue 3) ----

@@ -270,6 +270,8 @@ public final class TrickScreen extends StateGrid {
 	public static final void setPendingChoice(int choice) {
 		gameState = 4;
 		pendingChoice = choice;
+		if (!isSpecialShot())
+			payMatch();
 	}
 
 	public final void onTick() {
@@ -1276,7 +1278,9 @@ public final class TrickScreen extends StateGrid {
 			Masks.turn = 0;
 			Masks.frame = 1;
 			inShot = true;
+			Masks.trickRetry = !isTrickSpecial();
 			GameLogic.startGame(GameLogic.shotType);
+			GameLogic.replayData = GameLogic.currentShotData;
 			GameLogic.setupPlayerNames();
 			GameLogic.updateScoreText();
 			GameApp.setState(2);
@@ -1295,8 +1299,7 @@ public final class TrickScreen extends StateGrid {
 				.setRaceLength(simulationSteps[stageIndex][rackIndex][shotIndex]);
 		GameApp.game.restartMatch();
 		GameLogic.clearStats(1);
-		Masks.addOpponent(opponent);
-		Masks.addOpponent(opponent);
+		Masks.selectOpponent(opponent);
 		Masks.turn = 0;
 		Masks.frame = 1;
 		GameLogic.startGame(GameLogic.shotType);
@@ -1376,6 +1379,7 @@ public final class TrickScreen extends StateGrid {
 				GameApp.game.load(stream);
 			else
 				gameState = 3;
+			Masks.tournamentActive = !hasGameLogic;
 			return;
 		} catch (Exception ex) {
 			Exception error = ex;
@@ -1424,7 +1428,7 @@ public final class TrickScreen extends StateGrid {
 					stream.writeInt(matchPairs[i][1]);
 				}
 			}
-			if (!Masks.gameOver) {
+			if (!Masks.matchDecided) {
 				stream.writeBoolean(true);
 				GameApp.game.save(stream);
 			} else {
@@ -1438,11 +1442,20 @@ public final class TrickScreen extends StateGrid {
 		}
 	}
 
+	// The menu a challenge or career match goes back to: the one of its mode.
 	public static final int returnScreen() {
-		return 0;
+		return GameMenu.difficulty;
 	}
 
+	// In the 9-ball tournaments the winner of a frame breaks the next one.
 	public static final boolean loserBreaks() {
-		return false;
+		return stageTable[stageIndex] == 2;
+	}
+
+	// Prize of a career match: the round's rate when you win it, nothing otherwise.
+	private static void payMatch() {
+		Masks.prizeMoney[0] = GameLogic.playerScores[0] > GameLogic.playerScores[1] ? payoutTable[stageIndex][rackIndex][shotIndex] : 0;
+		Masks.prizeMoney[1] = GameLogic.playerScores[1] > GameLogic.playerScores[0] ? payoutTable[stageIndex][rackIndex][shotIndex] : 0;
+		Masks.scores[0] = Masks.prizeMoney[0];
 	}
 }

@@ -51,8 +51,12 @@ public class GameApp extends Application {
 
     // ---- career (issue 6) ----
 
+    // The next frame of a career match: GameLogic has just restarted the table (restartMatch).
     public static final void nextMatch() {
-        
+        Masks.frame++;
+        Masks.turn = 0;
+        GameLogic.setupPlayerNames();
+        GameLogic.updateScoreText();
     }
 
 
