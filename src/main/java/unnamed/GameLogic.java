@@ -1059,7 +1059,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     messageBox.append(gameFont, "" + Strings.get(311) + "\n\n");
                     if (GameApp.records.qualifies(3, Masks.scores[0])) {
                         int rank = GameApp.records.rankOf(3, Masks.scores[0]) + 1;
-                        messageBox.append(Game.smallFont, "" + Strings.get(316) + "\n#" + (rank + 1) + "\n");
+                        messageBox.append(Game.smallFont, "" + Strings.get(316) + "\n#" + rank + "\n");
                         GameApp.records.insert(3, Masks.scores[0], PlayerSelectMenu.playerNames[0]);
                     } else {
                         messageBox.append(Game.smallFont, "" + Strings.get(317) + "\n");
@@ -1236,6 +1236,11 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             if (Masks.matchType == 0 && replayEngine.maxPlayers(shotType) > 2) {
                 replayEngine.setState(19);
             }
+        }
+        if (Masks.gameType == 6) {
+            replayEngine.setupGame(shotType, 1);
+            replayEngine.rack();
+            Masks.attemptsLeft = Masks.skillLevel;
         }
         if (Masks.gameType == 3 || Masks.gameType == 4) {
             readShots(new DataInputStream(replayEngine.getClass().getResourceAsStream(TrickScreen.getReplayPath())));
