@@ -1,0 +1,98 @@
+package unnamed;
+
+import com.dorbeno.j2me.game.GameApp;
+
+import emutest.HeadlessMidp;
+
+/** Drives the real game through its menus, for the career, trick-shot and Bonus Pool tests. */
+final class CareerDrive {
+    final HeadlessMidp h;
+
+    private CareerDrive(HeadlessMidp h) {
+        this.h = h;
+    }
+
+    /** Starts the MIDlet with a profile in place and walks from the title to the main menu. */
+    static CareerDrive start() throws Exception {
+        final CareerDrive d = new CareerDrive(HeadlessMidp.start());
+        long end = System.currentTimeMillis() + 20000;
+        while (!(GameApp.state == 1 && Game.currentScreen == GameMenu.mainMenu && Game.transitionPhase == 1)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("main menu not reached");
+            }
+            d.h.press(HeadlessMidp.FIRE);
+        }
+        PlayerSelectMenu.selectedPlayerId = 1;
+        return d;
+    }
+
+    /** Waits for the menu, moves its focus onto the item and selects it. */
+    void choose(final MenuContainer menu, MenuItem item) throws Exception {
+        HeadlessMidp.waitFor("menu", 10000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return Game.currentScreen == menu && Game.transitionPhase == 1;
+            }
+        });
+        for (int i = 0; i < menu.items.size() && menu.items.elementAt(menu.focusIndex) != item; i++) {
+            h.press(HeadlessMidp.DOWN);
+        }
+        if (menu.items.elementAt(menu.focusIndex) != item) {
+            throw new AssertionError("item not focusable");
+        }
+        h.press(HeadlessMidp.FIRE);
+    }
+
+    /** Waits for the career screen in the given state, then presses FIRE. */
+    void next(final int gameState) throws Exception {
+        HeadlessMidp.waitFor("career screen state " + gameState, 10000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return GameApp.state == 1 && Game.currentScreen == GameMenu.playScreen
+                        && TrickScreen.gameState == gameState && Game.transitionPhase == 1;
+            }
+        });
+        h.press(HeadlessMidp.FIRE);
+    }
+
+    /** Skips the typewriter results of the other matches (state 5) and goes on. */
+    void skipResults() throws Exception {
+        HeadlessMidp.waitFor("results", 10000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return TrickScreen.gameState == 5;
+            }
+        });
+        while (TrickScreen.gameState == 5) {
+            h.press(HeadlessMidp.FIRE);
+        }
+    }
+
+    /** Waits until the table waits for the player in one of the given engine states. */
+    void waitTable(final int a, final int b) throws Exception {
+        HeadlessMidp.waitFor("table state " + a + "/" + b, 20000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                int s = GameLogic.replayEngine.state;
+                return GameApp.state == 2 && GameLogic.transitionState == 0 && (s == a || s == b);
+            }
+        });
+    }
+
+    /** Continues past the frame/match result (state 12) once it takes keys. */
+    void closeResult() throws Exception {
+        HeadlessMidp.waitFor("result", 20000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return GameApp.state == 2 && GameLogic.replayEngine.state == 12
+                        && GameLogic.replayEngine.stateTime > 65536;
+            }
+        });
+        h.press(HeadlessMidp.FIRE);
+    }
+
+    /** Ends the match in one go with frames won (0) or lost (1): the engine's frame result. */
+    void decideMatch(int result) throws Exception {
+        waitTable(1, 2);
+        int frames = GameLogic.raceLength / 2 + 1;
+        for (int i = 0; i < frames; i++) {
+            GameLogic.recordShotResult(result);
+        }
+        closeResult();
+    }
+}
