@@ -26,6 +26,13 @@ final class CareerDrive {
         return d;
     }
 
+    /** A text GameLogic shows (private there). */
+    static String text(String field) throws Exception {
+        java.lang.reflect.Field f = GameLogic.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return (String) f.get(null);
+    }
+
     /** Waits for the menu, moves its focus onto the item and selects it. */
     void choose(final MenuContainer menu, MenuItem item) throws Exception {
         HeadlessMidp.waitFor("menu", 10000, new HeadlessMidp.Condition() {
