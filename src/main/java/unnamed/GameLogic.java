@@ -1237,11 +1237,6 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 replayEngine.setState(19);
             }
         }
-        if (Masks.gameType == 6) {
-            replayEngine.setupGame(shotType, 1);
-            replayEngine.rack();
-            Masks.attemptsLeft = Masks.skillLevel;
-        }
         if (Masks.gameType == 3 || Masks.gameType == 4) {
             readShots(new DataInputStream(replayEngine.getClass().getResourceAsStream(TrickScreen.getReplayPath())));
             currentShotData = (byte[]) shotHistory.elementAt(0);

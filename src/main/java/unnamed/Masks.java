@@ -62,42 +62,27 @@ public class Masks {
     // A loaded career has no match to resume: it goes on from the tournament screen.
     public static boolean tournamentActive;
 
-    // Balls on the table and the score before the shot just played (GameLogic.currentShotData).
-    private static int shotStartMask;
-
-    private static int shotStartScore;
-
-    private static void readShotStart() {
-        Masks engine = GameLogic.replayEngine;
-        byte[] end = engine.snapshot();
-        engine.restore(GameLogic.currentShotData);
-        shotStartMask = activeBallMask;
-        shotStartScore = scores[0];
-        engine.restore(end);
-    }
-
-    // Judges the shot just played in a trick (gameType 3) or the Bonus Pool score attack
-    // (gameType 6) when its balls have stopped; the engine calls it instead of its rules.
+    // Judges a trick shot (gameType 3) when its balls have stopped; the engine calls it instead of
+    // its rules. The trick: pot every object ball of the layout, the key (highest) ball last, and
+    // keep the cue ball on the table.
     public static final void judgeTrick() {
         if (GameLogic.replayEngine.state == 7) {
             return;
         }
-        readShotStart();
-        if (gameType == 6) {
-            judgeBonus();
-            return;
-        }
-        // Every attempt starts from the trick's layout.
-        int layout = shotStartMask & ~1;
-        int key = layout;
+        int key = (activeBallMask | pottedMask) & ~1;
         while ((key & (key - 1)) != 0) {
             key &= key - 1;
         }
-        int left = activeBallMask & layout;
+        int last = 0;
+        for (int k = 0; k < pottedInShot; k++) {
+            if (pottedOrder[k] != 0) {
+                last = 1 << pottedOrder[k];
+            }
+        }
         trickCount++;
-        trickPots = FixedMath.bitCount(layout & ~activeBallMask);
-        trickRequirementMet = left == 0;
-        trickOrderMet = (activeBallMask & 1) != 0 && (left == 0 || (left & key) != 0);
+        trickPots = FixedMath.bitCount(pottedMask & ~1);
+        trickRequirementMet = (activeBallMask & ~1) == 0;
+        trickOrderMet = (pottedMask & 1) == 0 && ((activeBallMask & key) != 0 || last == key);
         if (trickRequirementMet && trickOrderMet) {
             trickOutcome = 2;
             trickCount = 0;
@@ -118,28 +103,6 @@ public class Masks {
             return;
         }
         GameLogic.requestState(6);
-    }
-
-    // Bonus Pool: the engine scores the pots into scores[0]. A shot that scores nothing or loses
-    // the cue ball costs one of the skillLevel attempts; a cleared table is racked again.
-    private static void judgeBonus() {
-        boolean cueLost = (activeBallMask & 1) == 0;
-        if (scores[0] <= shotStartScore || cueLost) {
-            attemptsLeft--;
-        }
-        GameLogic.updateScoreText();
-        if (attemptsLeft <= 0) {
-            GameLogic.recordShotResult(0);
-            return;
-        }
-        if ((activeBallMask & ~1) == 0) {
-            int score = scores[0];
-            GameLogic.replayEngine.rack();
-            scores[0] = score;
-        } else if (cueLost) {
-            ballInHand = true;
-        }
-        GameLogic.requestState(1);
     }
 
 
