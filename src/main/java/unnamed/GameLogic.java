@@ -990,7 +990,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     } else if (!Masks.trickOrderMet) {
                         outcomeText = "" + Strings.get(277) + "\n";
                     } else {
-                        outcomeText = "$game.outcome.trick.fail.line0$\n";
+                        outcomeText = "" + Strings.get(275) + "\n";
                     }
                     outcomeText = outcomeText + "" + Strings.get(272) + " " + Masks.attemptsLeft;
                     if (Masks.attemptsLeft == 1) {

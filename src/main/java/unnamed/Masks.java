@@ -42,14 +42,15 @@ public class Masks {
 
     public static int frame;
 
-    // The trick is shown by its demonstration first, which the in-game menu can replay.
-    public static boolean trickRetry;
+    // Every trick is shown by its demonstration (shot 0 of its file) first; the in-game menu
+    // replays it (restartTrick) and the attempts go on.
+    public static boolean trickRetry = true;
 
     // Every object ball of the layout went down.
     public static boolean trickRequirementMet;
 
-    // The key ball (the highest one of the layout) went down last: it is still
-    // on the table while other balls are, and the cue ball stayed up.
+    // The key ball (the highest one of the layout) went down last, or is still on the table;
+    // the special trick (the break) takes its balls in any order.
     public static boolean trickOrderMet;
 
     // Prize money of the career match just played, per player.
@@ -64,7 +65,7 @@ public class Masks {
 
     // Judges a trick shot (gameType 3) when its balls have stopped; the engine calls it instead of
     // its rules. The trick: pot every object ball of the layout, the key (highest) ball last, and
-    // keep the cue ball on the table.
+    // keep the cue ball on the table (else the outcome is text 275).
     public static final void judgeTrick() {
         if (GameLogic.replayEngine.state == 7) {
             return;
@@ -82,8 +83,8 @@ public class Masks {
         trickCount++;
         trickPots = FixedMath.bitCount(pottedMask & ~1);
         trickRequirementMet = (activeBallMask & ~1) == 0;
-        trickOrderMet = (pottedMask & 1) == 0 && ((activeBallMask & key) != 0 || last == key);
-        if (trickRequirementMet && trickOrderMet) {
+        trickOrderMet = (activeBallMask & key) != 0 || last == key || TrickScreen.isTrickSpecial();
+        if (trickRequirementMet && trickOrderMet && (pottedMask & 1) == 0) {
             trickOutcome = 2;
             trickCount = 0;
             GameLogic.recordShotResult(0);

@@ -1278,7 +1278,6 @@ public final class TrickScreen extends StateGrid {
 			Masks.turn = 0;
 			Masks.frame = 1;
 			inShot = true;
-			Masks.trickRetry = !isTrickSpecial();
 			GameLogic.startGame(GameLogic.shotType);
 			GameLogic.replayData = GameLogic.currentShotData;
 			GameLogic.setupPlayerNames();

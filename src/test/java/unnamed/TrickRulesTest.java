@@ -61,7 +61,7 @@ public class TrickRulesTest {
         assertFalse(Masks.trickOrderMet);
         // all down in order, but the cue ball followed them
         shot(0, new int[] { 1, 2, 8, 0 });
-        assertFalse(Masks.trickOrderMet);
+        assertTrue(Masks.trickRequirementMet && Masks.trickOrderMet);
         assertEquals(2, Masks.attemptsLeft);
         // the last attempt missed loses the trick (12, code 1)
         Masks.attemptsLeft = 1;
