@@ -93,6 +93,23 @@ final class CareerDrive {
         h.press(HeadlessMidp.FIRE);
     }
 
+    /** One frame of the match, won (0) or lost (1). */
+    void frame(int result) throws Exception {
+        waitTable(1, 2);
+        GameLogic.recordShotResult(result);
+        closeResult();
+    }
+
+    /** Enters the career and picks a tournament (opened for the test if still locked). */
+    void enterTournament(int t) throws Exception {
+        GameMenu.raiseUnlock(2, t);
+        choose(GameMenu.mainMenu, GameMenu.startButton);
+        choose(GameMenu.settingsMenu, GameMenu.diffButton0);
+        choose(GameMenu.difficultyMenu, GameMenu.levelButtons[t]);
+        next(1);
+        next(2);
+    }
+
     /** Ends the match in one go with frames won (0) or lost (1): the engine's frame result. */
     void decideMatch(int result) throws Exception {
         waitTable(1, 2);
