@@ -20,6 +20,7 @@ public class CareerRulesTest {
         CareerDrive d = CareerDrive.start();
         d.enterTournament(1);
         Set<String> met = new HashSet<String>();
+        int moneyBefore = 0;
         for (int round = 0; round < 7; round++) {
             HeadlessMidp.waitFor("fixtures", 10000, new HeadlessMidp.Condition() {
                 public boolean holds() {
@@ -54,10 +55,10 @@ public class CareerRulesTest {
                 }
             }
             assertEquals(2 * 4 * (round + 1), total);
+            moneyBefore = TrickScreen.money;
             d.h.press(HeadlessMidp.FIRE);
         }
         assertEquals(28, met.size());
-        int moneyBefore = TrickScreen.money;
         // 6 wins and a draw top the table: qualified with the group prize
         d.next(7);
         int you = 0;
