@@ -1298,7 +1298,7 @@ public final class TrickScreen extends StateGrid {
 				.setRaceLength(simulationSteps[stageIndex][rackIndex][shotIndex]);
 		GameApp.game.restartMatch();
 		GameLogic.clearStats(1);
-		Masks.selectOpponent(opponent);
+		Masks.setOpponent(opponent);
 		Masks.turn = 0;
 		Masks.frame = 1;
 		GameLogic.startGame(GameLogic.shotType);
