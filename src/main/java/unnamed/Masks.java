@@ -388,41 +388,85 @@ public class Masks {
 
     // ---- trick shots and career (issue 6) ----
 
+    // Trick state: 0 the demonstration, 1 an attempt, 2 the trick made.
     public static int trickOutcome;
 
     public static int attemptsLeft;
 
+    // Shots allowed in one attempt and shots taken in it.
     public static int trickShots;
 
     public static int trickCount;
 
+    // Object balls potted by the trick, paid per pot on the career screen.
     public static int trickPots;
 
     public static int turn;
 
     public static int frame;
 
-    public static boolean trickRetry;
+    // Every trick is shown by its demonstration (shot 0 of its file) first; the in-game menu
+    // replays it (restartTrick) and the attempts go on.
+    public static boolean trickRetry = true;
 
+    // Every object ball of the layout went down.
     public static boolean trickRequirementMet;
 
+    // The key ball (the highest one of the layout) went down last, or is still on the table;
+    // the special trick (the break) takes its balls in any order.
     public static boolean trickOrderMet;
 
-    public static boolean gameOver;
-
-    public static int[] prizeMoney;
-
-    public static final void addOpponent(int a0) {
-        
-    }
+    // Prize money of the career match just played, per player.
+    public static int[] prizeMoney = new int[2];
 
     public static int targetScore;
 
     public static int skillLevel;
 
+    // A loaded career has no match to resume: it goes on from the tournament screen.
     public static boolean tournamentActive;
 
+    // Judges a trick shot (gameType 3) when its balls have stopped; the engine calls it instead of
+    // its rules. The trick: pot every object ball of the layout, the key (highest) ball last, and
+    // keep the cue ball on the table (else the outcome is text 275).
     public static final void judgeTrick() {
+        if (GameLogic.replayEngine.state == 7) {
+            return;
+        }
+        int key = (activeBallMask | pottedMask) & ~1;
+        while ((key & (key - 1)) != 0) {
+            key &= key - 1;
+        }
+        int last = 0;
+        for (int k = 0; k < pottedInShot; k++) {
+            if (pottedOrder[k] != 0) {
+                last = 1 << pottedOrder[k];
+            }
+        }
+        trickCount++;
+        trickPots = FixedMath.bitCount(pottedMask & ~1);
+        trickRequirementMet = (activeBallMask & ~1) == 0;
+        trickOrderMet = (activeBallMask & key) != 0 || last == key || TrickScreen.isTrickSpecial();
+        if (trickRequirementMet && trickOrderMet && (pottedMask & 1) == 0) {
+            trickOutcome = 2;
+            trickCount = 0;
+            GameLogic.recordShotResult(0);
+            return;
+        }
+        if (trickCount < trickShots) {
+            GameLogic.requestState(1);
+            return;
+        }
+        trickOutcome = 1;
+        trickCount = 0;
+        trickPots = 0;
+        attemptsLeft--;
+        GameLogic.updateScoreText();
+        if (attemptsLeft <= 0) {
+            GameLogic.recordShotResult(1);
+            return;
+        }
+        GameLogic.requestState(6);
     }
 
 
