@@ -1297,7 +1297,7 @@ public final class TrickScreen extends StateGrid {
 				.setRaceLength(simulationSteps[stageIndex][rackIndex][shotIndex]);
 		GameApp.game.restartMatch();
 		GameLogic.clearStats(1);
-		Masks.setOpponent(opponent);
+		Masks.selectOpponent(opponent);
 		Masks.turn = 0;
 		Masks.frame = 1;
 		GameLogic.startGame(GameLogic.shotType);
