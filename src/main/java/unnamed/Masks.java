@@ -42,13 +42,8 @@ public class Masks {
     private static int[] aiTmp2 = new int[2];
     private static int[] aiPlace = new int[3];
 
-    // Whether the computer plays now; the engine calls this from prepareTurn and when the turn passes.
-    public static final void updateAiTurn() {
-        aiTurn = matchType == 1 && currentPlayer == 1;
-    }
-
     // Looks at a few candidate shots per frame; when all are scored, picks the best one.
-    public void aiThink(int player) {
+    public static final void aiThink(int player) {
         int key = shotCount << 16 ^ activeBallMask ^ ballPositions[0][0];
         if (aiStep >= 0 && key != aiKey) {
             // the table changed under an unfinished thought (a new frame): start again
@@ -86,7 +81,7 @@ public class Masks {
 
     // State 1: plays the chosen shot as GameLogic does for a human in state 4.
     // State 6: the computer takes the table after the outcome was shown.
-    public void aiShoot() {
+    public static final void aiShoot() {
         if (state == 6) {
             if (stateTime > 81920) {
                 GameLogic.clearPendingMessage();
@@ -138,7 +133,7 @@ public class Masks {
     }
 
     // Fills aiUnit with candidate c; false when that shot is not open.
-    private boolean aiTryCandidate(int c) {
+    private static boolean aiTryCandidate(int c) {
         Unit u = aiUnit;
         int ball, pocket, cushion = -1;
         if (c < AI_POTS) {
@@ -281,7 +276,7 @@ public class Masks {
     }
 
     // Ball in hand: puts the cue ball straight behind the ghost ball where the rules allow it.
-    private boolean aiPlaceBehind(Unit u) {
+    private static boolean aiPlaceBehind(Unit u) {
         int r = TableGeometry.ballRadius;
         for (int back = 12; back >= 3; back -= 3) {
             Geometry.addScaled(u.pos, u.targetPos, aiDir, -(back << 16));
@@ -333,7 +328,7 @@ public class Masks {
 
     // Turns the best candidate into cue angle and power, with an aim error from the opponent's
     // strength that grows where the shot is longer than the aim line this difficulty draws.
-    private void aiChooseShot() {
+    private static void aiChooseShot() {
         Unit u = aiBest;
         if (u == null) {
             // nothing open: hit the nearest legal ball hard
