@@ -68,14 +68,16 @@ public class Masks {
         if (aiShotReady || aiStep < AI_CANDIDATES || stateTime < 32768) {
             return;
         }
-        aiChooseShot();
-        if (ballInHand) {
+        if (ballInHand && aiBest != null) {
             aiPlace[0] = aiBest.pos[0];
             aiPlace[1] = aiBest.pos[1];
             aiPlace[2] = TableGeometry.ballRadius;
             placeBall(aiPlace, 0);
+            aiBest.pos[0] = ballPositions[0][0];
+            aiBest.pos[1] = ballPositions[0][1];
             aiKey = shotCount << 16 ^ activeBallMask ^ ballPositions[0][0];
         }
+        aiChooseShot();
         aiShotReady = true;
     }
 
@@ -327,31 +329,50 @@ public class Masks {
     }
 
     // Turns the best candidate into cue angle and power, with an aim error from the opponent's
-    // strength that grows where the shot is longer than the aim line this difficulty draws.
+    // strength that grows where the shot is longer than the aim line this difficulty draws. The
+    // engine's preview checks that the cue ball meets the chosen ball first; when no chosen shot
+    // does, the computer kicks at a legal ball off a cushion.
     private static void aiChooseShot() {
         Unit u = aiBest;
-        if (u == null) {
-            // nothing open: hit the nearest legal ball hard
-            u = aiUnit;
-            u.kind = 5;
-            u.pos[0] = ballPositions[0][0];
-            u.pos[1] = ballPositions[0][1];
-            int best = 0x7fffffff, ball = FixedMath.nextSetBit(aiLegal, -1);
-            for (int b = ball; b != -1; b = FixedMath.nextSetBit(aiLegal, b)) {
-                int d = Geometry.distance(u.pos, ballPositions[b]);
-                if (d < best) {
-                    best = d;
-                    ball = b;
+        if (u != null && aiAimAt(u, u.targetPos)) {
+            return;
+        }
+        // nothing open: a legal ball straight or off one of the four cushions
+        u = aiUnit;
+        u.kind = 5;
+        u.facing = 0;
+        u.pos[0] = ballPositions[0][0];
+        u.pos[1] = ballPositions[0][1];
+        for (int b = FixedMath.nextSetBit(aiLegal, -1); b != -1; b = FixedMath.nextSetBit(aiLegal, b)) {
+            u.ownIndex = (short) b;
+            for (int cushion = -1; cushion < 4; cushion++) {
+                aiPlace[0] = ballPositions[b][0];
+                aiPlace[1] = ballPositions[b][1];
+                if (cushion >= 0) {
+                    TrackMath.mirrorAcrossEdge(aiPlace, cushion);
+                }
+                if (aiAimAt(u, aiPlace)) {
+                    aiBest = u;
+                    return;
                 }
             }
-            u.ownIndex = (short) FixedMath.max(ball, 0);
-            u.targetPos[0] = ballPositions[u.ownIndex][0];
-            u.targetPos[1] = ballPositions[u.ownIndex][1];
-            aiBest = u;
         }
+        // still nothing: any direction in which the cue ball meets a legal ball first
+        aiBest = u;
+        for (aiAngle = 0; aiAngle < 65536; aiAngle += 512) {
+            int hit = aiFirstBall();
+            if (hit > 0 && (aiLegal & 1 << hit) != 0) {
+                aiTargetBall = u.ownIndex = (short) hit;
+                return;
+            }
+        }
+    }
+
+    // Aims u at the point; false when even the exact aim meets another ball (or none) first.
+    private static boolean aiAimAt(Unit u, int[] point) {
         aiTargetBall = u.ownIndex;
         aiPocket = u.isSiege() ? TableGeometry.nearestPocket(ballPositions[u.ownIndex]) : u.attackType;
-        Geometry.sub(aiDir, u.targetPos, u.pos);
+        Geometry.sub(aiDir, point, u.pos);
         int d1 = Geometry.normalize(aiDir, aiDir);
         int a = ((0x1000000 - TrackMath.headingAngle(aiDir)) & 0xffffff) >> 8;
         for (int i = 0; i < 3; i++) {
@@ -360,9 +381,6 @@ public class Masks {
             a += FixedMath.mul(FixedMath.mul(cx, aiDir[1]) - FixedMath.mul(cy, aiDir[0]), 10430);
         }
         int strength = PlayerSelectMenu.getStat(opponentId, 4);
-        int beyond = FixedMath.max(0, d1 - GameLogic.maxSpeedLimit[GameLogic.difficulty]);
-        int error = FixedMath.mul((110 - strength) << 14, 65536 + FixedMath.div(beyond, 1572864)) >> 16;
-        aiAngle = (a + random(-error, error)) & 0xffff;
         // a third of back spin on a pot, so the cue ball does not follow the object ball in
         aiSpin = u.isSiege() ? 0 : -21845;
         if (isBreak()) {
@@ -378,6 +396,36 @@ public class Masks {
             aiPower = FixedMath.clamp(FixedMath.mul(FixedMath.sqrt(need), 4000) + random(-strength, 110 - strength) * 20,
                     13107, 65536);
         }
+        int beyond = FixedMath.max(0, d1 - GameLogic.maxSpeedLimit[GameLogic.difficulty]);
+        int error = FixedMath.mul((110 - strength) << 14, 65536 + FixedMath.div(beyond, 1572864)) >> 16;
+        for (int tries = 0; tries < 4; tries++) {
+            aiAngle = (a + (tries < 3 ? random(-error, error) : 0)) & 0xffff;
+            if (aiFirstBall() == u.ownIndex) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // The ball the cue ball meets first at aiAngle and aiPower, from the engine's preview (-1 none).
+    private static int aiFirstBall() {
+        aiAim[0] = -FixedMath.sin(aiAngle << 8);
+        aiAim[1] = FixedMath.sin((aiAngle << 8) + 4194304);
+        beginPreview();
+        setupShot(aiAim, aiPower, 0, aiSpin);
+        int hit = stepPreview(0, false);
+        // the first cushion reads -1; then each further cushion -3, until a ball or the stop
+        for (int k = 0; k < 4 && hit < 0; k++) {
+            hit = stepPreview(0, false);
+            if (hit == -1) {
+                break;
+            }
+            if (hit == -3) {
+                hit = -1;
+            }
+        }
+        endPreview();
+        return hit;
     }
 
 
