@@ -6,10 +6,11 @@ import javax.microedition.lcdui.Graphics;
 public class StateGrid extends KeyHandler {
 
     // the weight of each cell, layout[row][col]: > 0 = share of the width the fixed cells leave,
-    // -1 = the cell keeps the width of its Sprite, 0 = hidden
+    // -1 = the cell keeps the width of its Sprite, 0 = no width (the Sprite is still painted, so
+    // that ProgressPanel sees when its slider has something to show again)
     public int[][] layout;
 
-    // the same for the heights of the rows (-1 = the height of the tallest cell)
+    // the same for the heights of the rows (-1 = the height of the tallest cell, 0 = hidden, not painted)
     private int[] rowWeights;
 
     private Sprite[][] cells;
@@ -80,7 +81,7 @@ public class StateGrid extends KeyHandler {
                 for (int c = 0; c < widths.length; ++c) {
                     Sprite s = cells[r][c];
 
-                    if (s != null && widths[c] > 0) {
+                    if (s != null) {
                         ShortRect b = s.bounds;
 
                         if ((aligns[r][c] & 1) != 0) {
@@ -141,7 +142,7 @@ public class StateGrid extends KeyHandler {
             for (int c = 0; c < cells[r].length; ++c) {
                 Sprite s = cells[r][c];
 
-                if (s != null && layout[r][c] != 0) {
+                if (s != null) {
                     s.bounds.moveBy(moved);
                     s.paint(g);
                     s.bounds.moveBack(moved);
