@@ -990,7 +990,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     } else if (!Masks.trickOrderMet) {
                         outcomeText = "" + Strings.get(277) + "\n";
                     } else {
-                        outcomeText = "$game.outcome.trick.fail.line0$\n";
+                        outcomeText = "" + Strings.get(275) + "\n";
                     }
                     outcomeText = outcomeText + "" + Strings.get(272) + " " + Masks.attemptsLeft;
                     if (Masks.attemptsLeft == 1) {
@@ -1059,7 +1059,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     messageBox.append(gameFont, "" + Strings.get(311) + "\n\n");
                     if (GameApp.records.qualifies(3, Masks.scores[0])) {
                         int rank = GameApp.records.rankOf(3, Masks.scores[0]) + 1;
-                        messageBox.append(Game.smallFont, "" + Strings.get(316) + "\n#" + (rank + 1) + "\n");
+                        messageBox.append(Game.smallFont, "" + Strings.get(316) + "\n#" + rank + "\n");
                         GameApp.records.insert(3, Masks.scores[0], PlayerSelectMenu.playerNames[0]);
                     } else {
                         messageBox.append(Game.smallFont, "" + Strings.get(317) + "\n");
@@ -1238,6 +1238,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             }
         }
         if (Masks.gameType == 3 || Masks.gameType == 4) {
+            readShots(new DataInputStream(replayEngine.getClass().getResourceAsStream(TrickScreen.getReplayPath())));
             currentShotData = (byte[]) shotHistory.elementAt(0);
             replayEngine.restore(currentShotData);
             if (!Masks.trickRetry) {
@@ -3408,7 +3409,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             graphics.fillRect(activeMenu.bounds.left, activeMenu.bounds.top, activeMenu.bounds.width, 2);
             graphics.fillRect(activeMenu.bounds.left, activeMenu.bounds.top + activeMenu.bounds.height + Game.smallFont.getHeight() / 2 - 2,
                     activeMenu.bounds.width, 2);
-            Game.instance.drawOverlay(graphics, activeMenu);
+            GameMenu.instance.paintMenu(graphics, activeMenu);
             activeMenu.paint(graphics);
         }
     }
@@ -3843,7 +3844,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 playerScores[1] = stream.readInt();
                 Masks.matchType = stream.readInt();
                 int opponent = stream.readInt();
-                Masks.setOpponent(opponent);
+                Masks.selectOpponent(opponent);
                 Masks.playerId = stream.readInt();
                 restartMatch();
                 startGame(savedType);
