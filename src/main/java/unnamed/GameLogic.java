@@ -448,7 +448,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     public final void onShow() {
         loadResources();
         if (menuOpen) {
-            mainMenu.refresh();
+            mainMenu.reloadText();
             mainMenu.updateLayout();
         }
     }

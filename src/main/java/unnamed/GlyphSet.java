@@ -87,6 +87,11 @@ public class GlyphSet {
         }
     }
 
+    // loads the sheets of every frame now (after unload)
+    public final void reset() {
+        for (int i = 0; i < frameCount; ++i) ImageBank.loadFrame(this, i);
+    }
+
     // draws frame srcFrame of src into frame dstFrame of this (created) set
     public final void copyFrame(GlyphSet src, int srcFrame, int dstFrame) {
         Graphics g = images[sheetOf(dstFrame)].getGraphics();

@@ -260,9 +260,7 @@ public final class ImageBank {
         Enumeration en = setsByName.elements();
         
         while (en.hasMoreElements()) {
-            GlyphSet cur = ((GlyphSet)en.nextElement());
-            
-            for (int i = 0; i < cur.frameCount; ++i) loadFrame(cur, i);
+            ((GlyphSet)en.nextElement()).reset();
         }
     }
 }

@@ -167,7 +167,7 @@ public final class MenuContainer extends KeyHandler {
     }
 
     // the labels changed: take their sizes again
-    public final void refresh() {
+    public final void reloadText() {
         for (int i = 0; i < items.size(); ++i)
             ((MenuItem)items.elementAt(i)).refresh();
         

@@ -614,7 +614,7 @@ public final class PlayerSelectMenu extends StateGrid {
             return;
 
         // reset current set and render
-        portraitImage.unload();
+        portraitImage.reset();
 
         int p1Portrait = pickPlayerId(Masks.leftPlayer);
         int p2Portrait = pickPlayerId(Masks.rightPlayer);
