@@ -207,7 +207,7 @@ public class Cursor extends KeyHandler {
         return true;
     }
 
-    public void paint(Graphics g) {
+    public final void paint(Graphics g) {
         if (GlyphSet.clipDirty) {
             g.setClip(0, 0, ScreenConfig.halfWidth << 1, ScreenConfig.halfHeight << 1);
             GlyphSet.clipDirty = false;
