@@ -3,7 +3,9 @@ package emutest;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -30,6 +32,9 @@ import com.dorbeno.j2me.game.GameApp;
 /** Boots MicroEmulator without a window and runs the real GameApp in it, driven by key events. */
 public final class HeadlessMidp {
     public static final List<String> platformRequests = new ArrayList<String>();
+
+    /** What MIDlet.getAppProperty answers: the jad's keys (the pom passes the version), tests may add more. */
+    public static final Map<String, String> appProperties = new HashMap<String, String>();
     private static boolean initialised;
 
     /** Key codes of the default device: the arrows, fire and the two soft keys. */
@@ -55,7 +60,13 @@ public final class HeadlessMidp {
             public InputStream getResourceAsStream(String name) { return HeadlessMidp.class.getResourceAsStream(name); }
             public boolean platformRequest(String url) { platformRequests.add(url); return false; }
         };
-        Common common = new Common(context);
+        appProperties.put("MIDlet-Name", "Pool");
+        appProperties.put("MIDlet-Version", System.getProperty("midlet.version"));
+        Common common = new Common(context) {
+            public String getAppProperty(String key) {
+                return appProperties.get(key);
+            }
+        };
         List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--quiet"));
         common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
@@ -76,18 +87,63 @@ public final class HeadlessMidp {
         return h;
     }
 
+    /** Starts the game and goes through the start-up question (YES) and the title to the main menu. */
+    public static HeadlessMidp startToMenu() throws Exception {
+        HeadlessMidp h = start();
+        h.waitForScreen(unnamed.Game.promptPanel);
+        h.press(LEFT_SOFT);
+        waitFor("the title", 15000, new Condition() {
+            public boolean holds() {
+                return GameApp.state == 0;
+            }
+        });
+        h.press(FIRE);
+        h.waitForScreen(unnamed.GameMenu.mainMenu);
+        return h;
+    }
+
+    /** Waits until the menus show the screen and take input. */
+    public void waitForScreen(final Object screen) throws Exception {
+        waitFor("screen " + screen, 15000, new Condition() {
+            public boolean holds() {
+                return unnamed.Game.currentScreen == screen && unnamed.Game.transitionPhase == 1;
+            }
+        });
+    }
+
+    /** Presses the key and waits until the menus show another screen and take input; returns it. */
+    public unnamed.KeyHandler pressForNewScreen(int keyCode) throws Exception {
+        final Object old = unnamed.Game.currentScreen;
+        press(keyCode);
+        waitFor("a new screen", 15000, new Condition() {
+            public boolean holds() {
+                return unnamed.Game.currentScreen != old && unnamed.Game.transitionPhase == 1;
+            }
+        });
+        return unnamed.Game.currentScreen;
+    }
+
+    /** The text appended to a Cursor since its last clear(). */
+    public static String text(unnamed.Cursor c) throws Exception {
+        java.lang.reflect.Field f = unnamed.Cursor.class.getDeclaredField("runs");
+        f.setAccessible(true);
+        StringBuilder b = new StringBuilder();
+        for (Object o : (java.util.Vector<?>) f.get(c)) {
+            if (o instanceof String) {
+                b.append(o);
+            }
+        }
+        return b.toString();
+    }
+
     public Canvas canvas() {
         Displayable d = Display.getDisplay(app).getCurrent();
         return d instanceof Canvas ? (Canvas) d : null;
     }
 
-    /** One press and release of a key, with a few frames for the game to see each. */
+    /** One press and release of a key, each seen by a frame of its own. */
     public void press(int keyCode) throws Exception {
-        DisplayAccess da = access.getDisplayAccess();
-        da.keyPressed(keyCode);
-        Thread.sleep(80);
-        da.keyReleased(keyCode);
-        Thread.sleep(80);
+        hold(keyCode, 0);
     }
 
     /** Holds a key for the given time. */
@@ -95,8 +151,21 @@ public final class HeadlessMidp {
         DisplayAccess da = access.getDisplayAccess();
         da.keyPressed(keyCode);
         Thread.sleep(millis);
+        nextFrames();
         da.keyReleased(keyCode);
-        Thread.sleep(80);
+        nextFrames();
+    }
+
+    /** Waits until two more frames have run (at most 2 s: a hidden or paused game runs none). */
+    public static void nextFrames() throws Exception {
+        long end = System.currentTimeMillis() + 2000;
+        for (int n = 0; n < 2 && System.currentTimeMillis() < end; ) {
+            long tick = com.dorbeno.j2me.lib.sys.Application.lastTickTime;
+            while (tick == com.dorbeno.j2me.lib.sys.Application.lastTickTime && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            n++;
+        }
     }
 
     /** Waits until the condition holds, or fails after the timeout. */

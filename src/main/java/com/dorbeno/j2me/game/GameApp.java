@@ -160,21 +160,24 @@ public class GameApp extends Application {
     }
 
     public void updateFrame() {
-        Graphics g = ScreenConfig.graphics;
-        if (state == 2) {
-            Game.updateAnimations();
-            game.update();
-        } else {
-            menu.updateGame();
-            // the start-up question (and operator message) lead to the title
-            if (state == 1 && !titleShown && menu.titleMode == 0) {
-                titleShown = true;
-                menu.prepareTitle();
-                state = 0;
+        try {
+            if (state == 2) {
+                Game.updateAnimations();
+                game.update();
+            } else {
+                menu.updateGame();
+                // the start-up question (and operator message) lead to the title
+                if (state == 1 && !titleShown && menu.titleMode == 0) {
+                    titleShown = true;
+                    menu.prepareTitle();
+                    state = 0;
+                }
             }
+            menu.paintScreen(ScreenConfig.graphics);
+        } finally {
+            // a frame that failed must not see the same key presses again
+            ScreenConfig.updateKeys();
         }
-        menu.paintScreen(g);
-        ScreenConfig.updateKeys();
     }
 
     /** Hidden: the game stands still. */

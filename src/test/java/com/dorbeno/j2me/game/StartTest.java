@@ -7,32 +7,26 @@ import org.junit.Test;
 import emutest.HeadlessMidp;
 import unnamed.*;
 
-/** J1: logo, the start-up question, the title, the main menu. */
+/** J1: logo, the start-up question, the title with "press any key", the main menu; no operator message without the jad keys. */
 public class StartTest {
 
     @Test
-    public void startShowsQuestionTitleAndMainMenu() throws Exception {
+    public void logoQuestionTitleMainMenu() throws Exception {
         HeadlessMidp h = HeadlessMidp.start();
-        HeadlessMidp.waitFor("the start-up question", 10000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return Game.currentScreen == Game.promptPanel && Game.transitionPhase == 1;
-            }
-        });
-        assertEquals(1, GameApp.state);
-        h.press(HeadlessMidp.LEFT_SOFT);
-        HeadlessMidp.waitFor("the title", 5000, new HeadlessMidp.Condition() {
+        h.waitForScreen(Game.promptPanel);
+        assertNotNull("the logo stays behind the question", GameMenu.instance.backgroundImage);
+        assertEquals(Strings.get(97), HeadlessMidp.text(Game.promptPanel));
+        h.press(HeadlessMidp.RIGHT_SOFT);
+        HeadlessMidp.waitFor("the title", 15000, new HeadlessMidp.Condition() {
             public boolean holds() {
                 return GameApp.state == 0;
             }
         });
-        assertTrue(GameMenu.showingMessage);
-        assertNotNull(GameMenu.instance.backgroundImage);
-        h.press(HeadlessMidp.FIRE);
-        HeadlessMidp.waitFor("the main menu", 5000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return GameApp.state == 1 && Game.currentScreen == GameMenu.mainMenu && Game.transitionPhase == 1;
-            }
-        });
+        assertFalse(GameMenu.showingMessage);
+        assertNotNull("the title picture", GameMenu.instance.backgroundImage);
+        h.press(HeadlessMidp.LEFT);
+        h.waitForScreen(GameMenu.mainMenu);
+        assertEquals(1, GameApp.state);
         h.destroy();
     }
 }

@@ -1,0 +1,38 @@
+package com.dorbeno.j2me.game;
+
+import static org.junit.Assert.*;
+import static emutest.HeadlessMidp.*;
+
+import org.junit.Test;
+
+import emutest.HeadlessMidp;
+import unnamed.*;
+
+/** J2: with Operator-Mode 3 and an Operator-Message in the jad, start-up shows the message and the URL. */
+public class OperatorMessageTest {
+
+    @Test
+    public void operatorMessageAfterQuestion() throws Exception {
+        HeadlessMidp.init();
+        HeadlessMidp.appProperties.put("Operator-Mode", "3");
+        HeadlessMidp.appProperties.put("Operator-Message", "More games");
+        HeadlessMidp.appProperties.put("Operator-URL", "http://example.invalid/games");
+        HeadlessMidp h = HeadlessMidp.start();
+        h.waitForScreen(Game.promptPanel);
+        h.press(LEFT_SOFT);
+        HeadlessMidp.waitFor("the operator message", 15000, new HeadlessMidp.Condition() {
+            public boolean holds() throws Exception {
+                return HeadlessMidp.text(Game.promptPanel).startsWith("MORE GAMES") && Game.transitionPhase == 1;
+            }
+        });
+        assertTrue(HeadlessMidp.text(Game.promptPanel).replaceAll(" ", "").indexOf("HTTP://EXAMPLE.INVALID/GAMES") != -1);
+        assertEquals(1, GameApp.state);
+        h.press(FIRE);
+        HeadlessMidp.waitFor("the title", 15000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return GameApp.state == 0;
+            }
+        });
+        h.destroy();
+    }
+}
