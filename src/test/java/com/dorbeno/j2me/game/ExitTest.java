@@ -24,9 +24,8 @@ public class ExitTest {
         assertEquals(Strings.get(96), HeadlessMidp.text(Game.promptPanel));
         h.press(RIGHT_SOFT);
         h.waitForScreen(GameMenu.mainMenu);
-        for (int i = 0; i < 5; i++) {
-            h.press(UP);
-        }
+        h.press(UP);
+        assertEquals("up from the first item wraps to EXIT", 5, GameMenu.mainMenu.focusIndex);
         h.press(FIRE);
         h.waitForScreen(Game.promptPanel);
         h.press(LEFT_SOFT);
