@@ -186,8 +186,8 @@ public final class TrickScreen extends StateGrid {
 
 	public TrickScreen() {
 		super(2);
-		setRowSpec(0, 1, -1, 0);
-		setRowSpec(1, 1, 1, 0);
+		setRow(0, 1, -1, 0);
+		setRow(1, 1, 1, 0);
 		logoSet = new ImageBank("/logos.is", false, false, false);
 		logoSequence = logoSet.getSet("logo");
 		topPanel = new Cursor();
@@ -199,7 +199,7 @@ public final class TrickScreen extends StateGrid {
 		nameColumn.align = 256;
 		valueColumn.align = 768;
 		percentColumn.align = 768;
-		screenRoot.setRowSpec(0, 4, 1, 0);
+		screenRoot.setRow(0, 4, 1, 0);
 		screenRoot.setCell(0, 0, numberColumn, 1, 2);
 		screenRoot.setCell(0, 1, nameColumn, 4, 2);
 		screenRoot.setCell(0, 2, percentColumn, 1, 2);
@@ -270,10 +270,11 @@ public final class TrickScreen extends StateGrid {
 	public static final void setPendingChoice(int choice) {
 		gameState = 4;
 		pendingChoice = choice;
+		if (!isSpecialShot())
+			payMatch();
 	}
 
-	public final void onTick() {
-		super.onTick();
+	public final void update() {
 		handleInput();
 		if (gameState == 5)
 			tickScroll();
@@ -1277,6 +1278,7 @@ public final class TrickScreen extends StateGrid {
 			Masks.frame = 1;
 			inShot = true;
 			GameLogic.startGame(GameLogic.shotType);
+			GameLogic.replayData = GameLogic.currentShotData;
 			GameLogic.setupPlayerNames();
 			GameLogic.updateScoreText();
 			GameApp.setState(2);
@@ -1295,8 +1297,7 @@ public final class TrickScreen extends StateGrid {
 				.setRaceLength(simulationSteps[stageIndex][rackIndex][shotIndex]);
 		GameApp.game.restartMatch();
 		GameLogic.clearStats(1);
-		Masks.addOpponent(opponent);
-		Masks.addOpponent(opponent);
+		Masks.selectOpponent(opponent);
 		Masks.turn = 0;
 		Masks.frame = 1;
 		GameLogic.startGame(GameLogic.shotType);
@@ -1376,6 +1377,7 @@ public final class TrickScreen extends StateGrid {
 				GameApp.game.load(stream);
 			else
 				gameState = 3;
+			Masks.tournamentActive = !hasGameLogic;
 			return;
 		} catch (Exception ex) {
 			Exception error = ex;
@@ -1424,7 +1426,7 @@ public final class TrickScreen extends StateGrid {
 					stream.writeInt(matchPairs[i][1]);
 				}
 			}
-			if (!Masks.gameOver) {
+			if (!Masks.matchDecided) {
 				stream.writeBoolean(true);
 				GameApp.game.save(stream);
 			} else {
@@ -1438,11 +1440,20 @@ public final class TrickScreen extends StateGrid {
 		}
 	}
 
+	// The menu a challenge or career match goes back to: the one of its mode.
 	public static final int returnScreen() {
-		return 0;
+		return GameMenu.difficulty;
 	}
 
+	// In the 9-ball tournaments the winner of a frame breaks the next one.
 	public static final boolean loserBreaks() {
-		return false;
+		return stageTable[stageIndex] == 2;
+	}
+
+	// Prize of a career match: the round's rate when you win it, nothing otherwise.
+	private static void payMatch() {
+		Masks.prizeMoney[0] = GameLogic.playerScores[0] > GameLogic.playerScores[1] ? payoutTable[stageIndex][rackIndex][shotIndex] : 0;
+		Masks.prizeMoney[1] = GameLogic.playerScores[1] > GameLogic.playerScores[0] ? payoutTable[stageIndex][rackIndex][shotIndex] : 0;
+		Masks.scores[0] = Masks.prizeMoney[0];
 	}
 }
