@@ -161,10 +161,6 @@ public class ScreenConfig extends Canvas {
 
     protected void keyReleased(int keyCode) {
         int bit = keyBit(keyCode);
-        // some hosts send only the release of a soft key
-        if ((keysDown & bit) == 0) {
-            keysPressed |= bit;
-        }
         keysDown &= ~bit;
         keysReleased |= bit;
     }
