@@ -226,6 +226,9 @@ public class GameApp extends Application {
 
     private static boolean titleShown;
 
+    // the shortest frame: 50 frames a second
+    private static final int FRAME_MILLIS = 20;
+
     private static boolean started;
 
     public static final void setState(int newState) {
@@ -310,6 +313,7 @@ public class GameApp extends Application {
     }
 
     public void updateFrame() {
+        long start = System.currentTimeMillis();
         try {
             if (state == 2) {
                 Game.updateAnimations();
@@ -327,6 +331,14 @@ public class GameApp extends Application {
         } finally {
             // a frame that failed must not see the same key presses again
             ScreenConfig.updateKeys();
+        }
+        // the frame clock counts at least 10 ms a frame: faster frames would run the game too fast
+        long rest = start + FRAME_MILLIS - System.currentTimeMillis();
+        if (rest > 0) {
+            try {
+                Thread.sleep(rest);
+            } catch (Exception e) {
+            }
         }
     }
 
