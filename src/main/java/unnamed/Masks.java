@@ -330,6 +330,7 @@ public class Masks {
         rackSeed = random(0, 0x7fffff);
         rack();
         replayIndex = 0;
+        scored();
         setState(0);
     }
 
