@@ -126,7 +126,10 @@ final class SaveNav {
     /** In the aim state: in-game menu, quit. */
     static void quitMatch(HeadlessMidp h) throws Exception {
         waitGameState(2);
-        h.press(RSK);
+        for (int i = 0; i < 3 && !GameLogic.menuOpen; i++) {
+            h.press(RSK);   // with the ball in hand the first goes to placing it
+            Thread.sleep(300);
+        }
         pick(h, GameLogic.mainMenu, GameLogic.quitItem);
         HeadlessMidp.waitFor("menus", 10000, new HeadlessMidp.Condition() {
             public boolean holds() {
