@@ -35,7 +35,7 @@ final class SaveNav {
     }
 
     static void waitScreen(String what, final KeyHandler screen) throws Exception {
-        HeadlessMidp.waitFor(what, 10000, new HeadlessMidp.Condition() {
+        HeadlessMidp.waitFor(what + " (showing " + Game.currentScreen + ", state " + GameApp.state + ")", 10000, new HeadlessMidp.Condition() {
             public boolean holds() {
                 return GameApp.state == 1 && Game.currentScreen == screen && idle();
             }
