@@ -34,12 +34,14 @@ final class SaveNav {
         waitScreen("message", Game.promptPanel);
     }
 
-    static void waitScreen(String what, final KeyHandler screen) throws Exception {
-        HeadlessMidp.waitFor(what + " (showing " + Game.currentScreen + ", state " + GameApp.state + ")", 10000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return GameApp.state == 1 && Game.currentScreen == screen && idle();
+    static void waitScreen(String what, KeyHandler screen) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(GameApp.state == 1 && Game.currentScreen == screen && idle())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what + " not shown: " + Game.currentScreen + ", state " + GameApp.state);
             }
-        });
+            Thread.sleep(20);
+        }
         Thread.sleep(200);
     }
 
