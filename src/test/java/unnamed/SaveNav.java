@@ -18,8 +18,10 @@ final class SaveNav {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("main menu not reached");
             }
-            h.press(FIRE);
-            Thread.sleep(300);
+            if (GameApp.state == 0 || Game.currentScreen == Game.promptPanel && idle()) {
+                h.press(FIRE);   // the start-up question, the title
+            }
+            Thread.sleep(100);
         }
         return h;
     }
