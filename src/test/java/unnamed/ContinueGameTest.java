@@ -36,7 +36,7 @@ public class ContinueGameTest {
         assertFalse(GameMenu.diffButton1.hidden);
         assertTrue(GameMenu.diffButton0.hidden && GameMenu.diffButton2.hidden && GameMenu.diffButton3.hidden);
         SaveNav.choose(h, GameMenu.settingsMenu, GameMenu.diffButton1);
-        SaveNav.waitGameState(2);
+        SaveNav.toOurAim(h);
         assertEquals(2, GameLogic.shotType);
         assertEquals(opponent, Masks.opponentId);
         assertArrayEquals(table, GameLogic.replayEngine.snapshot());
