@@ -22,7 +22,7 @@ public class ContinueGameTest {
         h.press(SaveNav.FIRE);
         SaveNav.toOurAim(h);
         int opponent = Masks.opponentId;
-        byte[] table = GameLogic.replayEngine.snapshot();
+        byte[] table = table();
         SaveNav.quitMatch(h);
         assertTrue(GameApp.hasSavedGame(1));
         assertFalse(GameApp.hasSavedGame(2));
@@ -39,7 +39,7 @@ public class ContinueGameTest {
         SaveNav.toOurAim(h);
         assertEquals(2, GameLogic.shotType);
         assertEquals(opponent, Masks.opponentId);
-        assertArrayEquals(table, GameLogic.replayEngine.snapshot());
+        assertArrayEquals(table, table());
         assertFalse(GameApp.hasSavedGame(1));
         h.destroy();
 
@@ -56,5 +56,14 @@ public class ContinueGameTest {
         SaveNav.waitScreen("game types", GameMenu.levelMenu);
         assertFalse(GameApp.hasSavedGame(1));
         h.destroy();
+    }
+
+    /** The engine's snapshot without the aim (bytes 2-25: cue angle and direction, power, spin), which a resume resets. */
+    static byte[] table() {
+        byte[] data = Masks.snapshot();
+        for (int i = 2; i < 26; i++) {
+            data[i] = 0;
+        }
+        return data;
     }
 }
