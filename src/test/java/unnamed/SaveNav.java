@@ -130,8 +130,10 @@ final class SaveNav {
     /** In the aim state: in-game menu, quit. */
     static void quitMatch(HeadlessMidp h) throws Exception {
         waitGameState(2);
-        for (int i = 0; i < 3 && !GameLogic.menuOpen; i++) {
-            h.press(RSK);   // with the ball in hand the first goes to placing it
+        for (int i = 0; i < 20 && !GameLogic.menuOpen; i++) {
+            if (GameLogic.transitionState != 2) {
+                h.press(RSK);   // with the ball in hand the first goes to placing it
+            }
             Thread.sleep(300);
         }
         pick(h, GameLogic.mainMenu, GameLogic.quitItem);
