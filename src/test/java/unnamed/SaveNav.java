@@ -40,7 +40,8 @@ final class SaveNav {
         long end = System.currentTimeMillis() + 10000;
         while (!(GameApp.state == 1 && Game.currentScreen == screen && idle())) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError(what + " not shown: " + Game.currentScreen + ", state " + GameApp.state);
+                throw new AssertionError(what + " not shown: " + (Game.currentScreen == GameMenu.mainMenu ? "main menu"
+                        : "" + Game.currentScreen) + ", state " + GameApp.state + ", phase " + Game.transitionPhase);
             }
             Thread.sleep(20);
         }
