@@ -58,6 +58,12 @@ final class SaveNav {
             throw new AssertionError("item not reachable");
         }
         h.press(FIRE);
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1500);
+            if (GameApp.state == 1 && Game.currentScreen == menu && idle() && menu.items.elementAt(menu.focusIndex) == item) {
+                h.press(FIRE);   // the press was lost
+            }
+        }
     }
 
     static void waitGameState(final int state) throws Exception {
@@ -72,7 +78,7 @@ final class SaveNav {
     /** Presses through intros, messages and the computer's turns until it is our turn to aim. */
     static void toOurAim(HeadlessMidp h) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (!(GameApp.state == 2 && GameLogic.replayEngine.state == 2 && Masks.currentPlayer == 0 && !Masks.aiTurn)) {
+        while (!(ourAim() && pause(400) && ourAim())) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no aim state");
             }
@@ -85,6 +91,16 @@ final class SaveNav {
             Thread.sleep(200);
         }
         Thread.sleep(200);
+    }
+
+    static boolean ourAim() {
+        return GameApp.state == 2 && GameLogic.replayEngine.state == 2 && Masks.currentPlayer == 0 && !Masks.aiTurn
+                && !GameLogic.menuOpen && GameLogic.transitionState != 2;
+    }
+
+    static boolean pause(int millis) throws Exception {
+        Thread.sleep(millis);
+        return true;
     }
 
     /** Our next shot: aim as it is, spin as it is, stop the power meter; waits till the balls rest. */
@@ -130,7 +146,7 @@ final class SaveNav {
 
     /** In the aim state: in-game menu, quit. */
     static void quitMatch(HeadlessMidp h) throws Exception {
-        waitGameState(2);
+        toOurAim(h);
         for (int i = 0; i < 20 && !GameLogic.menuOpen; i++) {
             if (GameLogic.transitionState != 2) {
                 h.press(RSK);   // with the ball in hand the first goes to placing it
