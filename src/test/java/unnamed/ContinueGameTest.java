@@ -60,7 +60,7 @@ public class ContinueGameTest {
 
     /** The engine's snapshot without the aim (bytes 2-25: cue angle and direction, power, spin), which a resume resets. */
     static byte[] table() {
-        byte[] data = Masks.snapshot();
+        byte[] data = GameLogic.replayEngine.snapshot();
         for (int i = 2; i < 26; i++) {
             data[i] = 0;
         }

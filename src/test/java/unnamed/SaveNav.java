@@ -80,7 +80,8 @@ final class SaveNav {
         long end = System.currentTimeMillis() + 60000;
         while (!(ourAim() && pause(400) && ourAim())) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no aim state");
+                throw new AssertionError("no aim: state " + GameApp.state + "/" + GameLogic.replayEngine.state + ", player "
+                        + Masks.currentPlayer + ", menu " + GameLogic.menuOpen + ", transition " + GameLogic.transitionState);
             }
             int s = GameLogic.replayEngine.state;
             if (GameApp.state == 2 && !GameLogic.menuOpen && Masks.currentPlayer == 0 && (s == 3 || s == 4)) {
