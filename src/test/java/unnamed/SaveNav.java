@@ -84,7 +84,9 @@ final class SaveNav {
                         + Masks.currentPlayer + ", menu " + GameLogic.menuOpen + ", transition " + GameLogic.transitionState);
             }
             int s = GameLogic.replayEngine.state;
-            if (GameApp.state == 2 && !GameLogic.menuOpen && Masks.currentPlayer == 0 && (s == 3 || s == 4)) {
+            if (GameApp.state == 2 && GameLogic.menuOpen) {
+                h.press(RSK);   // closes an in-game menu a late key opened
+            } else if (GameApp.state == 2 && !GameLogic.menuOpen && Masks.currentPlayer == 0 && (s == 3 || s == 4)) {
                 h.press(RSK);
             } else if (GameApp.state == 2 && !GameLogic.menuOpen && s != 2 && s != 3 && s != 4 && s != 5 && s != 7) {
                 h.press(FIRE);
