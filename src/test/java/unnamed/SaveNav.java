@@ -18,8 +18,10 @@ final class SaveNav {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("main menu not reached");
             }
-            h.press(FIRE);
-            Thread.sleep(300);
+            if (GameApp.state == 0 || Game.currentScreen == Game.promptPanel && idle()) {
+                h.press(FIRE);   // the start-up question, the title
+            }
+            Thread.sleep(100);
         }
         return h;
     }
@@ -34,12 +36,15 @@ final class SaveNav {
         waitScreen("message", Game.promptPanel);
     }
 
-    static void waitScreen(String what, final KeyHandler screen) throws Exception {
-        HeadlessMidp.waitFor(what, 10000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return GameApp.state == 1 && Game.currentScreen == screen && idle();
+    static void waitScreen(String what, KeyHandler screen) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(GameApp.state == 1 && Game.currentScreen == screen && idle())) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(what + " not shown: " + (Game.currentScreen == GameMenu.mainMenu ? "main menu"
+                        : "" + Game.currentScreen) + ", state " + GameApp.state + ", phase " + Game.transitionPhase);
             }
-        });
+            Thread.sleep(20);
+        }
         Thread.sleep(200);
     }
 
@@ -53,6 +58,12 @@ final class SaveNav {
             throw new AssertionError("item not reachable");
         }
         h.press(FIRE);
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1500);
+            if (GameApp.state == 1 && Game.currentScreen == menu && idle() && menu.items.elementAt(menu.focusIndex) == item) {
+                h.press(FIRE);   // the press was lost
+            }
+        }
     }
 
     static void waitGameState(final int state) throws Exception {
@@ -67,12 +78,15 @@ final class SaveNav {
     /** Presses through intros, messages and the computer's turns until it is our turn to aim. */
     static void toOurAim(HeadlessMidp h) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (!(GameApp.state == 2 && GameLogic.replayEngine.state == 2 && Masks.currentPlayer == 0 && !Masks.aiTurn)) {
+        while (!(ourAim() && pause(400) && ourAim())) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no aim state");
+                throw new AssertionError("no aim: state " + GameApp.state + "/" + GameLogic.replayEngine.state + ", player "
+                        + Masks.currentPlayer + ", menu " + GameLogic.menuOpen + ", transition " + GameLogic.transitionState);
             }
             int s = GameLogic.replayEngine.state;
-            if (GameApp.state == 2 && !GameLogic.menuOpen && Masks.currentPlayer == 0 && (s == 3 || s == 4)) {
+            if (GameApp.state == 2 && GameLogic.menuOpen) {
+                h.press(RSK);   // closes an in-game menu a late key opened
+            } else if (GameApp.state == 2 && !GameLogic.menuOpen && Masks.currentPlayer == 0 && (s == 3 || s == 4)) {
                 h.press(RSK);
             } else if (GameApp.state == 2 && !GameLogic.menuOpen && s != 2 && s != 3 && s != 4 && s != 5 && s != 7) {
                 h.press(FIRE);
@@ -80,6 +94,16 @@ final class SaveNav {
             Thread.sleep(200);
         }
         Thread.sleep(200);
+    }
+
+    static boolean ourAim() {
+        return GameApp.state == 2 && GameLogic.replayEngine.state == 2 && Masks.currentPlayer == 0 && !Masks.aiTurn
+                && !GameLogic.menuOpen && GameLogic.transitionState != 2;
+    }
+
+    static boolean pause(int millis) throws Exception {
+        Thread.sleep(millis);
+        return true;
     }
 
     /** Our next shot: aim as it is, spin as it is, stop the power meter; waits till the balls rest. */
@@ -125,8 +149,13 @@ final class SaveNav {
 
     /** In the aim state: in-game menu, quit. */
     static void quitMatch(HeadlessMidp h) throws Exception {
-        waitGameState(2);
-        h.press(RSK);
+        toOurAim(h);
+        for (int i = 0; i < 20 && !GameLogic.menuOpen; i++) {
+            if (GameLogic.transitionState != 2) {
+                h.press(RSK);   // with the ball in hand the first goes to placing it
+            }
+            Thread.sleep(300);
+        }
         pick(h, GameLogic.mainMenu, GameLogic.quitItem);
         HeadlessMidp.waitFor("menus", 10000, new HeadlessMidp.Condition() {
             public boolean holds() {
