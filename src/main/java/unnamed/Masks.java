@@ -53,7 +53,13 @@ public class Masks {
     // the special trick (the break) takes its balls in any order.
     public static boolean trickOrderMet;
 
-    // Prize money of the career match just played, per player.
+    // Puts the career's opponent (a player id) at the table as the computer player.
+    public static final void addOpponent(int id) {
+        setOpponent(id);
+        matchType = 1;
+    }
+
+    // Prize money of the career match just played (index 0: yours).
     public static int[] prizeMoney = new int[2];
 
     public static int targetScore;

@@ -1298,7 +1298,8 @@ public final class TrickScreen extends StateGrid {
 				.setRaceLength(simulationSteps[stageIndex][rackIndex][shotIndex]);
 		GameApp.game.restartMatch();
 		GameLogic.clearStats(1);
-		Masks.setOpponent(opponent);
+		Masks.addOpponent(opponent);
+		Masks.addOpponent(opponent);
 		Masks.turn = 0;
 		Masks.frame = 1;
 		GameLogic.startGame(GameLogic.shotType);
@@ -1454,7 +1455,6 @@ public final class TrickScreen extends StateGrid {
 	// Prize of a career match: the round's rate when you win it, nothing otherwise.
 	private static void payMatch() {
 		Masks.prizeMoney[0] = GameLogic.playerScores[0] > GameLogic.playerScores[1] ? payoutTable[stageIndex][rackIndex][shotIndex] : 0;
-		Masks.prizeMoney[1] = GameLogic.playerScores[1] > GameLogic.playerScores[0] ? payoutTable[stageIndex][rackIndex][shotIndex] : 0;
 		Masks.scores[0] = Masks.prizeMoney[0];
 	}
 }
