@@ -418,7 +418,7 @@ public class Masks {
 
     // Puts the career's opponent (a player id) at the table as the computer player.
     public static final void addOpponent(int id) {
-        setOpponent(id);
+        selectOpponent(id);
         matchType = 1;
     }
 
