@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
+
+import com.dorbeno.j2me.lib.sys.Application;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +83,25 @@ public class TrickRulesTest {
         assertEquals(5, Masks.attemptsLeft);
         assertTrue(Masks.matchDecided);
         assertEquals(0, Masks.resultCode);
+    }
+
+    @Test
+    public void everyDemonstrationMakesItsTrick() throws Exception {
+        TableGeometry.init();
+        Application.frameScale = 65536 / 30;
+        for (int i = 0; i < 9; i++) {
+            TrickScreen.shotIndex = i;
+            GameLogic.readShots(new DataInputStream(getClass().getResourceAsStream(TrickScreen.getReplayPath())));
+            assertEquals(1, GameLogic.shotHistory.size());
+            setUp();
+            Masks.restore((byte[]) GameLogic.shotHistory.elementAt(0));
+            Masks.state = 5;
+            Masks.stateTime = 0;
+            Masks.setupShot(GameLogic.cueDirection, GameLogic.shotPower, GameLogic.cameraYaw, GameLogic.cameraPitch);
+            for (int t = 0; t < 30 * 60 && !Masks.matchDecided && GameLogic.nextStateId == -1; t++) {
+                Masks.tick();
+            }
+            assertEquals(TrickScreen.getReplayPath(), 2, Masks.trickOutcome);
+        }
     }
 }
