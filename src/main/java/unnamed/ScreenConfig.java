@@ -162,7 +162,7 @@ public class ScreenConfig extends Canvas {
     protected void keyReleased(int keyCode) {
         int bit = keyBit(keyCode);
         // some hosts send only the release of a soft key
-        if ((keysDown & bit) == 0) {
+        if ((keysDown & bit) == 0 && bit >= 32768) {
             keysPressed |= bit;
         }
         keysDown &= ~bit;

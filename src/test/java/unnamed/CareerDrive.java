@@ -49,14 +49,24 @@ final class CareerDrive {
         h.press(HeadlessMidp.FIRE);
     }
 
+    /** Where the game is, for failure messages. */
+    static String where() {
+        return "app " + GameApp.state + " screen " + Game.currentScreen + " career " + TrickScreen.gameState
+                + " table " + GameLogic.replayEngine.state;
+    }
+
     /** Waits for the career screen in the given state, then presses FIRE. */
     void next(final int gameState) throws Exception {
-        HeadlessMidp.waitFor("career screen state " + gameState, 10000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return GameApp.state == 1 && Game.currentScreen == GameMenu.playScreen
-                        && TrickScreen.gameState == gameState && Game.transitionPhase == 1;
-            }
-        });
+        try {
+            HeadlessMidp.waitFor("career screen state " + gameState, 10000, new HeadlessMidp.Condition() {
+                public boolean holds() {
+                    return GameApp.state == 1 && Game.currentScreen == GameMenu.playScreen
+                            && TrickScreen.gameState == gameState && Game.transitionPhase == 1;
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ": " + where());
+        }
         h.press(HeadlessMidp.FIRE);
     }
 
@@ -72,14 +82,24 @@ final class CareerDrive {
         }
     }
 
-    /** Waits until the table waits for the player in one of the given engine states. */
-    void waitTable(final int a, final int b) throws Exception {
-        HeadlessMidp.waitFor("table state " + a + "/" + b, 20000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                int s = GameLogic.replayEngine.state;
-                return GameApp.state == 2 && GameLogic.transitionState == 0 && (s == a || s == b);
+    /** Waits until the table is in one of the given engine states, pressing on past the match intro (0, 21). */
+    void waitTable(int a, int b) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        for (;;) {
+            int s = GameLogic.replayEngine.state;
+            boolean idle = GameApp.state == 2 && GameLogic.transitionState == 0;
+            if (idle && (s == a || s == b)) {
+                return;
             }
-        });
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for table state " + a + "/" + b + ": " + where());
+            }
+            if (idle && (s == 0 || s == 21)) {
+                h.press(HeadlessMidp.FIRE);
+            } else {
+                Thread.sleep(20);
+            }
+        }
     }
 
     /** Continues past the frame/match result (state 12) once it takes keys. */
