@@ -41,6 +41,9 @@ public class ScreenConfig extends Canvas {
 
     public static int keysPressed;
 
+    // keys the host has sent the press of and not yet the release (clearKeys leaves them)
+    private static int hostDown;
+
     public static int keysReleased;
 
     private static Image frame;
@@ -155,16 +158,18 @@ public class ScreenConfig extends Canvas {
 
     protected void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
+        hostDown |= bit;
         keysDown |= bit;
         keysPressed |= bit;
     }
 
     protected void keyReleased(int keyCode) {
         int bit = keyBit(keyCode);
-        // some hosts send only the release of a soft key
-        if ((keysDown & bit) == 0 && bit >= 32768) {
+        // some hosts send only the release of a soft key (not one whose press came before a clearKeys)
+        if ((hostDown & bit) == 0) {
             keysPressed |= bit;
         }
+        hostDown &= ~bit;
         keysDown &= ~bit;
         keysReleased |= bit;
     }

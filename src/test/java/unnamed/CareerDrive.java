@@ -33,6 +33,31 @@ final class CareerDrive {
         return (String) f.get(null);
     }
 
+    /** Ends a trick attempt as the engine would: every ball of the layout potted in order, or none. */
+    static void trickShot(boolean made) throws Exception {
+        int layout = Masks.activeBallMask & ~1;
+        int[] order = new int[16];
+        int n = 0;
+        for (int b = 1; made && b < 16; b++) {
+            if ((layout & 1 << b) != 0) {
+                order[n++] = b;
+            }
+        }
+        setEngine("pottedMask", Integer.valueOf(made ? layout : 0));
+        setEngine("pottedInShot", Integer.valueOf(n));
+        setEngine("pottedOrder", order);
+        if (made) {
+            Masks.activeBallMask = 1;
+        }
+        Masks.judgeTrick();
+    }
+
+    private static void setEngine(String field, Object value) throws Exception {
+        java.lang.reflect.Field f = Masks.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** Waits for the menu, moves its focus onto the item and selects it. */
     void choose(final MenuContainer menu, MenuItem item) throws Exception {
         HeadlessMidp.waitFor("menu", 10000, new HeadlessMidp.Condition() {
@@ -94,7 +119,7 @@ final class CareerDrive {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for table state " + a + "/" + b + ": " + where());
             }
-            if (idle && (s == 0 || s == 21)) {
+            if (idle && (s == 0 || s == 21 || s == 1 && a != 1 && b != 1 && !Masks.aiTurn)) {
                 h.press(HeadlessMidp.FIRE);
             } else {
                 Thread.sleep(20);

@@ -58,8 +58,7 @@ public class TrickShotTest {
         // the trick made (every ball of the layout potted): paid per pot
         d.h.press(HeadlessMidp.FIRE);
         d.waitTable(2, 2);
-        Masks.activeBallMask = 1;
-        Masks.judgeTrick();
+        CareerDrive.trickShot(true);
         int pots = Masks.trickPots;
         assertTrue(pots > 0);
         d.closeResult();
@@ -76,7 +75,7 @@ public class TrickShotTest {
                 d.h.press(HeadlessMidp.FIRE);
             }
             d.waitTable(2, 2);
-            Masks.judgeTrick();
+            CareerDrive.trickShot(false);
             if (i < 4) {
                 d.waitTable(6, 6);
             }
