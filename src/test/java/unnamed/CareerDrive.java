@@ -119,7 +119,8 @@ final class CareerDrive {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for table state " + a + "/" + b + ": " + where());
             }
-            if (idle && (s == 0 || s == 21 || s == 1 && a != 1 && b != 1 && !Masks.aiTurn)) {
+            boolean through = s == 0 || s == 21 || s == 17 || s == 18 || !Masks.aiTurn && (s == 6 || s == 1 && a != 1 && b != 1);
+            if (idle && through && s != a && s != b) {
                 h.press(HeadlessMidp.FIRE);
             } else {
                 Thread.sleep(20);
