@@ -1297,8 +1297,8 @@ public final class TrickScreen extends StateGrid {
 				.setRaceLength(simulationSteps[stageIndex][rackIndex][shotIndex]);
 		GameApp.game.restartMatch();
 		GameLogic.clearStats(1);
-		Masks.addOpponent(opponent);
-		Masks.addOpponent(opponent);
+		Masks.selectOpponent(opponent);
+		Masks.matchType = 1;
 		Masks.turn = 0;
 		Masks.frame = 1;
 		GameLogic.startGame(GameLogic.shotType);
