@@ -12,18 +12,33 @@ final class CareerDrive {
         this.h = h;
     }
 
-    /** Starts the MIDlet with a profile in place and walks from the title to the main menu. */
+    /** Starts the MIDlet with a profile in place: start-up question, title, main menu. */
     static CareerDrive start() throws Exception {
         final CareerDrive d = new CareerDrive(HeadlessMidp.start());
-        long end = System.currentTimeMillis() + 20000;
-        while (!(GameApp.state == 1 && Game.currentScreen == GameMenu.mainMenu && Game.transitionPhase == 1)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("main menu not reached");
+        d.waitScreen(Game.promptPanel);
+        d.h.press(HeadlessMidp.LEFT_SOFT);
+        HeadlessMidp.waitFor("the title", 15000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return GameApp.state == 0;
             }
-            d.h.press(HeadlessMidp.FIRE);
+        });
+        // any key leaves the title; RIGHT does nothing on the main menu
+        long end = System.currentTimeMillis() + 15000;
+        while (GameApp.state != 1 && System.currentTimeMillis() < end) {
+            d.h.press(HeadlessMidp.RIGHT);
+            Thread.sleep(200);
         }
+        d.waitScreen(GameMenu.mainMenu);
         PlayerSelectMenu.selectedPlayerId = 1;
         return d;
+    }
+
+    void waitScreen(final Object screen) throws Exception {
+        HeadlessMidp.waitFor("screen " + screen, 15000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return Game.currentScreen == screen && Game.transitionPhase == 1;
+            }
+        });
     }
 
     /** A text GameLogic shows (private there). */
@@ -59,12 +74,8 @@ final class CareerDrive {
     }
 
     /** Waits for the menu, moves its focus onto the item and selects it. */
-    void choose(final MenuContainer menu, MenuItem item) throws Exception {
-        HeadlessMidp.waitFor("menu", 10000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return Game.currentScreen == menu && Game.transitionPhase == 1;
-            }
-        });
+    void choose(MenuContainer menu, MenuItem item) throws Exception {
+        waitScreen(menu);
         for (int i = 0; i < menu.items.size() && menu.items.elementAt(menu.focusIndex) != item; i++) {
             h.press(HeadlessMidp.DOWN);
         }

@@ -60,7 +60,11 @@ public class CareerRulesTest {
         }
         assertEquals(28, met.size());
         // 6 wins and a draw top the table: qualified with the group prize
-        d.next(7);
+        HeadlessMidp.waitFor("qualified", 10000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return TrickScreen.gameState == 7;
+            }
+        });
         int you = 0;
         while (TrickScreen.ballNumbers[you] != 0) {
             you++;
@@ -68,6 +72,7 @@ public class CareerRulesTest {
         assertEquals(13, TrickScreen.ballScores[you]);
         assertTrue(you < 2);
         assertEquals(TrickScreen.stagePrizes[1][0], TrickScreen.money - moneyBefore);
+        d.next(7);
         d.next(2);
         HeadlessMidp.waitFor("semi-final", 10000, new HeadlessMidp.Condition() {
             public boolean holds() {
