@@ -411,7 +411,7 @@ public class Masks {
     // the special trick (the break) takes its balls in any order.
     public static boolean trickOrderMet;
 
-    // Prize money of the career match just played, per player.
+    // Prize money of the career match just played (index 0: yours).
     public static int[] prizeMoney = new int[2];
 
     public static int targetScore;

@@ -1298,6 +1298,7 @@ public final class TrickScreen extends StateGrid {
 		GameApp.game.restartMatch();
 		GameLogic.clearStats(1);
 		Masks.selectOpponent(opponent);
+		Masks.matchType = 1;
 		Masks.turn = 0;
 		Masks.frame = 1;
 		GameLogic.startGame(GameLogic.shotType);
@@ -1453,7 +1454,6 @@ public final class TrickScreen extends StateGrid {
 	// Prize of a career match: the round's rate when you win it, nothing otherwise.
 	private static void payMatch() {
 		Masks.prizeMoney[0] = GameLogic.playerScores[0] > GameLogic.playerScores[1] ? payoutTable[stageIndex][rackIndex][shotIndex] : 0;
-		Masks.prizeMoney[1] = GameLogic.playerScores[1] > GameLogic.playerScores[0] ? payoutTable[stageIndex][rackIndex][shotIndex] : 0;
 		Masks.scores[0] = Masks.prizeMoney[0];
 	}
 }
