@@ -219,7 +219,7 @@ public class GameApp extends Application {
 
     public static GameLogic game;
 
-    public static GameMenu menu;
+    private static GameMenu menu;
 
     // the mode (GameMenu.difficulty) whose menus the game returns to
     private static int returnScreen = -1;
