@@ -107,7 +107,7 @@ public class HotseatMatchTest {
         PlayNav.aim(1, 1);
         PlayNav.tap(h, PlayNav.FIRE);
         PlayNav.waitState(3);
-        PlayNav.tap(h, PlayNav.DOWN);
+        // some back spin: the cue ball stops short of the pockets
         PlayNav.tap(h, PlayNav.DOWN);
         PlayNav.tap(h, PlayNav.DOWN);
         PlayNav.tap(h, PlayNav.FIRE);

@@ -19,7 +19,9 @@ final class PlayNav {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("main menu not reached");
             }
-            tap(h, FIRE);
+            if (Game.currentScreen != GameMenu.mainMenu) {
+                tap(h, FIRE);
+            }
             Thread.sleep(300);
         }
         PlayerSelectMenu.clearUnlockBit(0);
@@ -84,6 +86,20 @@ final class PlayNav {
         at(h, 4, FIRE);
         waitShot();
         return GameLogic.replayEngine.state;
+    }
+
+    /** Picks an item of the in-game menu that is open. */
+    static void pick(HeadlessMidp h, MenuContainer menu, MenuItem item) throws Exception {
+        HeadlessMidp.waitFor("in-game menu", 5000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return GameLogic.menuOpen;
+            }
+        });
+        Thread.sleep(200);
+        for (int i = 0; i < 10 && menu.items.elementAt(menu.focusIndex) != item; i++) {
+            tap(h, DOWN);
+        }
+        tap(h, FIRE);
     }
 
     /** A short press: down and up within a frame, so no state change can fall between them. */
