@@ -531,26 +531,26 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     public final void buildMainMenuText() {
         BitmapFont font = Game.smallFont;
-        resumeItem.content = new TextLabel(Game.mediumFont, "" + Strings.get(184) + "");
-        cameraItem.content = new TextLabel(font, "" + Strings.get(185) + "");
-        restartItem.content = new TextLabel(font, "" + Strings.get(187) + "");
-        newGameItem.content = new TextLabel(font, "" + Strings.get(189) + "");
-        exitItem.content = new TextLabel(font, "" + Strings.get(11) + "");
-        quitItem.content = new TextLabel(font, "" + Strings.get(188) + "");
+        resumeItem.label = new TextLabel(Game.mediumFont, "" + Strings.get(184) + "");
+        cameraItem.label = new TextLabel(font, "" + Strings.get(185) + "");
+        restartItem.label = new TextLabel(font, "" + Strings.get(187) + "");
+        newGameItem.label = new TextLabel(font, "" + Strings.get(189) + "");
+        exitItem.label = new TextLabel(font, "" + Strings.get(11) + "");
+        quitItem.label = new TextLabel(font, "" + Strings.get(188) + "");
         mainMenu.updateLayout();
     }
 
     public final void buildPauseMenuText() {
-        pauseResumeItem.content = new TextLabel(Game.mediumFont, "" + Strings.get(190) + "");
-        pauseReplayItem.content = new TextLabel(Game.smallFont, "" + Strings.get(191) + "");
-        pauseRestartItem.content = new TextLabel(Game.smallFont, "" + Strings.get(192) + "");
-        pauseQuitItem.content = new TextLabel(Game.smallFont, "" + Strings.get(193) + "");
+        pauseResumeItem.label = new TextLabel(Game.mediumFont, "" + Strings.get(190) + "");
+        pauseReplayItem.label = new TextLabel(Game.smallFont, "" + Strings.get(191) + "");
+        pauseRestartItem.label = new TextLabel(Game.smallFont, "" + Strings.get(192) + "");
+        pauseQuitItem.label = new TextLabel(Game.smallFont, "" + Strings.get(193) + "");
         pauseMenu.updateLayout();
     }
 
     private void buildMainMenu() {
         buildMainMenuText();
-        cheatItem.content = new TextLabel(Game.smallFont, "CHEAT: FORCE WIN");
+        cheatItem.label = new TextLabel(Game.smallFont, "CHEAT: FORCE WIN");
         mainMenu.addItem(resumeItem);
         mainMenu.addItem(cameraItem);
         mainMenu.addItem(newGameItem);
@@ -601,7 +601,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         updateSoftkeys(-1);
         if (Masks.gameType != 1) {
             if (isAimingState()) {
-                TextLabel label = (TextLabel) cameraItem.content;
+                TextLabel label = (TextLabel) cameraItem.label;
                 if (MainCanvas.showHelp) {
                     label.setText("" + Strings.get(186) + "");
                 } else {
@@ -990,7 +990,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     } else if (!Masks.trickOrderMet) {
                         outcomeText = "" + Strings.get(277) + "\n";
                     } else {
-                        outcomeText = "$game.outcome.trick.fail.line0$\n";
+                        outcomeText = "" + Strings.get(275) + "\n";
                     }
                     outcomeText = outcomeText + "" + Strings.get(272) + " " + Masks.attemptsLeft;
                     if (Masks.attemptsLeft == 1) {
@@ -1059,7 +1059,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     messageBox.append(gameFont, "" + Strings.get(311) + "\n\n");
                     if (GameApp.records.qualifies(3, Masks.scores[0])) {
                         int rank = GameApp.records.rankOf(3, Masks.scores[0]) + 1;
-                        messageBox.append(Game.smallFont, "" + Strings.get(316) + "\n#" + (rank + 1) + "\n");
+                        messageBox.append(Game.smallFont, "" + Strings.get(316) + "\n#" + rank + "\n");
                         GameApp.records.insert(3, Masks.scores[0], PlayerSelectMenu.playerNames[0]);
                     } else {
                         messageBox.append(Game.smallFont, "" + Strings.get(317) + "\n");
@@ -1238,6 +1238,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             }
         }
         if (Masks.gameType == 3 || Masks.gameType == 4) {
+            readShots(new DataInputStream(replayEngine.getClass().getResourceAsStream(TrickScreen.getReplayPath())));
             currentShotData = (byte[]) shotHistory.elementAt(0);
             replayEngine.restore(currentShotData);
             if (!Masks.trickRetry) {
@@ -3408,7 +3409,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             graphics.fillRect(activeMenu.bounds.left, activeMenu.bounds.top, activeMenu.bounds.width, 2);
             graphics.fillRect(activeMenu.bounds.left, activeMenu.bounds.top + activeMenu.bounds.height + Game.smallFont.getHeight() / 2 - 2,
                     activeMenu.bounds.width, 2);
-            Game.instance.drawOverlay(graphics, activeMenu);
+            GameMenu.instance.paintMenu(graphics, activeMenu);
             activeMenu.paint(graphics);
         }
     }
