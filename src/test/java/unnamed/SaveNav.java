@@ -122,6 +122,20 @@ final class SaveNav {
         Thread.sleep(300);
     }
 
+    /** After a shot (states 6, 12, 17): the right soft key opens the replay menu. */
+    static void openReplayMenu(HeadlessMidp h) throws Exception {
+        for (int i = 0; i < 20 && !GameLogic.menuOpen; i++) {
+            int s = GameLogic.replayEngine.state;
+            if (GameLogic.transitionState != 2 && (s == 6 || s == 12 || s == 17)) {
+                h.press(RSK);
+            }
+            Thread.sleep(200);
+        }
+        if (!GameLogic.menuOpen) {
+            throw new AssertionError("no replay menu: state " + GameApp.state + "/" + GameLogic.replayEngine.state);
+        }
+    }
+
     static void waitReplayName(final int slot, final String name) throws Exception {
         HeadlessMidp.waitFor("replay " + slot + " named " + name, 5000, new HeadlessMidp.Condition() {
             public boolean holds() {

@@ -18,7 +18,7 @@ public class SaveReplayTest {
         SaveNav.shoot(h);
         int shots = GameLogic.shotHistory.size();
         assertTrue(shots > 0);
-        h.press(SaveNav.RSK);
+        SaveNav.openReplayMenu(h);
         SaveNav.pick(h, GameLogic.pauseMenu, GameLogic.pauseQuitItem);
         SaveNav.choose(h, GameMenu.cupMenu, GameMenu.replayButtons[1]);
         SaveNav.waitDialog();
@@ -35,7 +35,7 @@ public class SaveReplayTest {
         GameLogic.shotHistory.removeAllElements();
         assertTrue(GameApp.loadRecord(1));
         assertEquals(shots, GameLogic.shotHistory.size());
-        h.press(SaveNav.RSK);
+        SaveNav.openReplayMenu(h);
         SaveNav.pick(h, GameLogic.pauseMenu, GameLogic.pauseQuitItem);
         SaveNav.choose(h, GameMenu.cupMenu, GameMenu.replayButtons[0]);
         SaveNav.waitDialog();
