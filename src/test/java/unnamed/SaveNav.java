@@ -58,12 +58,6 @@ final class SaveNav {
             throw new AssertionError("item not reachable");
         }
         h.press(FIRE);
-        for (int i = 0; i < 2; i++) {
-            Thread.sleep(1500);
-            if (GameApp.state == 1 && Game.currentScreen == menu && idle() && menu.items.elementAt(menu.focusIndex) == item) {
-                h.press(FIRE);   // the press was lost
-            }
-        }
     }
 
     static void waitGameState(final int state) throws Exception {
@@ -210,6 +204,12 @@ final class SaveNav {
     static void play(HeadlessMidp h) throws Exception {
         PlayerSelectMenu.clearUnlockBit(PlayerSelectMenu.selectedPlayerId < 0 ? 0 : PlayerSelectMenu.selectedPlayerId);
         choose(h, GameMenu.mainMenu, GameMenu.startButton);
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1500);
+            if (GameApp.state == 1 && Game.currentScreen == GameMenu.mainMenu && idle()) {
+                h.press(FIRE);   // the press was lost
+            }
+        }
         waitScreen("mode menu", GameMenu.settingsMenu);
     }
 }
