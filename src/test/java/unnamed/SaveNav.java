@@ -100,12 +100,20 @@ final class SaveNav {
         return true;
     }
 
-    /** Our next shot: aim as it is, spin as it is, stop the power meter; waits till the balls rest. */
+    /** Our next shot: aim and spin as they are, the power meter stopped after a while; waits till the balls rest. */
     static void shoot(HeadlessMidp h) throws Exception {
         toOurAim(h);
-        h.press(FIRE);
-        h.press(FIRE);
-        Thread.sleep(500);
+        long end = System.currentTimeMillis() + 10000;
+        while (GameLogic.replayEngine.state != 4) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no power meter: state " + GameLogic.replayEngine.state);
+            }
+            if (GameLogic.transitionState != 2) {
+                h.press(FIRE);
+            }
+            Thread.sleep(200);
+        }
+        Thread.sleep(700);
         h.press(FIRE);
         HeadlessMidp.waitFor("shot played", 30000, new HeadlessMidp.Condition() {
             public boolean holds() {
