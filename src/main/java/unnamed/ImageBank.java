@@ -255,6 +255,12 @@ public final class ImageBank {
         return null;
     }
 
+    // loads again the sheets that unloadAll() dropped
     public final void load() {
+        Enumeration en = setsByName.elements();
+        
+        while (en.hasMoreElements()) {
+            ((GlyphSet)en.nextElement()).reset();
+        }
     }
 }
