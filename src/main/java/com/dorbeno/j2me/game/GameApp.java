@@ -224,12 +224,12 @@ public class GameApp extends Application {
     // the mode (GameMenu.difficulty) whose menus the game returns to
     private static int returnScreen = -1;
 
-    private static boolean titleShown;
+    private boolean titleShown;
 
     // the shortest frame: 50 frames a second
     private static final int FRAME_MILLIS = 20;
 
-    private static boolean started;
+    private boolean started;
 
     public static final void setState(int newState) {
         int oldState = state;
@@ -365,6 +365,8 @@ public class GameApp extends Application {
     public void startApp() {
         if (!started) {
             started = true;
+            // a MIDlet started again in the same VM (after destroyApp) runs its frame loop again
+            destroying = false;
             new ScreenConfig();
             ScreenConfig.showScreen();
             startThread();
