@@ -34,11 +34,15 @@ final class CareerDrive {
     }
 
     void waitScreen(final Object screen) throws Exception {
-        HeadlessMidp.waitFor("screen " + screen, 15000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return Game.currentScreen == screen && Game.transitionPhase == 1;
-            }
-        });
+        try {
+            HeadlessMidp.waitFor("screen " + screen, 15000, new HeadlessMidp.Condition() {
+                public boolean holds() {
+                    return Game.currentScreen == screen && Game.transitionPhase == 1;
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ": " + where() + " phase " + Game.transitionPhase);
+        }
     }
 
     /** A text GameLogic shows (private there). */
@@ -130,7 +134,7 @@ final class CareerDrive {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for table state " + a + "/" + b + ": " + where());
             }
-            boolean through = s == 0 || s == 21 || s == 17 || s == 18 || !Masks.aiTurn && (s == 6 || s == 1 && a != 1 && b != 1);
+            boolean through = s == 0 || s == 21 || s == 17 || s == 18 || !Masks.aiTurn && (s == 6 || s == 10 || s == 1 && a != 1 && b != 1);
             if (idle && through && s != a && s != b) {
                 h.press(HeadlessMidp.FIRE);
             } else {
@@ -141,18 +145,23 @@ final class CareerDrive {
 
     /** Continues past the frame/match result (state 12) once it takes keys. */
     void closeResult() throws Exception {
-        HeadlessMidp.waitFor("result", 20000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return GameApp.state == 2 && GameLogic.replayEngine.state == 12
-                        && GameLogic.replayEngine.stateTime > 65536;
-            }
-        });
+        try {
+            HeadlessMidp.waitFor("result", 20000, new HeadlessMidp.Condition() {
+                public boolean holds() {
+                    return GameApp.state == 2 && GameLogic.replayEngine.state == 12
+                            && GameLogic.replayEngine.stateTime > 65536;
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ": " + where() + " frames " + GameLogic.playerScores[0] + ":"
+                    + GameLogic.playerScores[1] + " race " + GameLogic.raceLength);
+        }
         h.press(HeadlessMidp.FIRE);
     }
 
     /** One frame of the match, won (0) or lost (1). */
     void frame(int result) throws Exception {
-        waitTable(1, 2);
+        waitTable(2, 2);
         GameLogic.recordShotResult(result);
         closeResult();
     }
@@ -167,9 +176,9 @@ final class CareerDrive {
         next(2);
     }
 
-    /** Ends the match in one go with frames won (0) or lost (1): the engine's frame result. */
+    /** Ends the match in one go with frames won (0) or lost (1), as the engine ends a frame, at your aim (2). */
     void decideMatch(int result) throws Exception {
-        waitTable(1, 2);
+        waitTable(2, 2);
         int frames = GameLogic.raceLength / 2 + 1;
         for (int i = 0; i < frames; i++) {
             GameLogic.recordShotResult(result);
