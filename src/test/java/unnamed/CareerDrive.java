@@ -12,18 +12,37 @@ final class CareerDrive {
         this.h = h;
     }
 
-    /** Starts the MIDlet with a profile in place and walks from the title to the main menu. */
+    /** Starts the MIDlet with a profile in place: start-up question, title, main menu. */
     static CareerDrive start() throws Exception {
         final CareerDrive d = new CareerDrive(HeadlessMidp.start());
-        long end = System.currentTimeMillis() + 20000;
-        while (!(GameApp.state == 1 && Game.currentScreen == GameMenu.mainMenu && Game.transitionPhase == 1)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("main menu not reached");
+        d.waitScreen(Game.promptPanel);
+        d.h.press(HeadlessMidp.LEFT_SOFT);
+        HeadlessMidp.waitFor("the title", 15000, new HeadlessMidp.Condition() {
+            public boolean holds() {
+                return GameApp.state == 0;
             }
-            d.h.press(HeadlessMidp.FIRE);
+        });
+        // any key leaves the title; RIGHT does nothing on the main menu
+        long end = System.currentTimeMillis() + 15000;
+        while (GameApp.state != 1 && System.currentTimeMillis() < end) {
+            d.h.press(HeadlessMidp.RIGHT);
+            Thread.sleep(200);
         }
+        d.waitScreen(GameMenu.mainMenu);
         PlayerSelectMenu.selectedPlayerId = 1;
         return d;
+    }
+
+    void waitScreen(final Object screen) throws Exception {
+        try {
+            HeadlessMidp.waitFor("screen " + screen, 15000, new HeadlessMidp.Condition() {
+                public boolean holds() {
+                    return Game.currentScreen == screen && Game.transitionPhase == 1;
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ": " + where() + " phase " + Game.transitionPhase);
+        }
     }
 
     /** A text GameLogic shows (private there). */
@@ -33,13 +52,34 @@ final class CareerDrive {
         return (String) f.get(null);
     }
 
-    /** Waits for the menu, moves its focus onto the item and selects it. */
-    void choose(final MenuContainer menu, MenuItem item) throws Exception {
-        HeadlessMidp.waitFor("menu", 10000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return Game.currentScreen == menu && Game.transitionPhase == 1;
+    /** Ends a trick attempt as the engine would: every ball of the layout potted in order, or none. */
+    static void trickShot(boolean made) throws Exception {
+        int layout = Masks.activeBallMask & ~1;
+        int[] order = new int[16];
+        int n = 0;
+        for (int b = 1; made && b < 16; b++) {
+            if ((layout & 1 << b) != 0) {
+                order[n++] = b;
             }
-        });
+        }
+        setEngine("pottedMask", Integer.valueOf(made ? layout : 0));
+        setEngine("pottedInShot", Integer.valueOf(n));
+        setEngine("pottedOrder", order);
+        if (made) {
+            Masks.activeBallMask = 1;
+        }
+        Masks.judgeTrick();
+    }
+
+    private static void setEngine(String field, Object value) throws Exception {
+        java.lang.reflect.Field f = Masks.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Waits for the menu, moves its focus onto the item and selects it. */
+    void choose(MenuContainer menu, MenuItem item) throws Exception {
+        waitScreen(menu);
         for (int i = 0; i < menu.items.size() && menu.items.elementAt(menu.focusIndex) != item; i++) {
             h.press(HeadlessMidp.DOWN);
         }
@@ -49,14 +89,24 @@ final class CareerDrive {
         h.press(HeadlessMidp.FIRE);
     }
 
+    /** Where the game is, for failure messages. */
+    static String where() {
+        return "app " + GameApp.state + " screen " + Game.currentScreen + " career " + TrickScreen.gameState
+                + " table " + GameLogic.replayEngine.state;
+    }
+
     /** Waits for the career screen in the given state, then presses FIRE. */
     void next(final int gameState) throws Exception {
-        HeadlessMidp.waitFor("career screen state " + gameState, 10000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return GameApp.state == 1 && Game.currentScreen == GameMenu.playScreen
-                        && TrickScreen.gameState == gameState && Game.transitionPhase == 1;
-            }
-        });
+        try {
+            HeadlessMidp.waitFor("career screen state " + gameState, 10000, new HeadlessMidp.Condition() {
+                public boolean holds() {
+                    return GameApp.state == 1 && Game.currentScreen == GameMenu.playScreen
+                            && TrickScreen.gameState == gameState && Game.transitionPhase == 1;
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ": " + where());
+        }
         h.press(HeadlessMidp.FIRE);
     }
 
@@ -72,30 +122,46 @@ final class CareerDrive {
         }
     }
 
-    /** Waits until the table waits for the player in one of the given engine states. */
-    void waitTable(final int a, final int b) throws Exception {
-        HeadlessMidp.waitFor("table state " + a + "/" + b, 20000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                int s = GameLogic.replayEngine.state;
-                return GameApp.state == 2 && GameLogic.transitionState == 0 && (s == a || s == b);
+    /** Waits until the table is in one of the given engine states, pressing on past the match intro (0, 21). */
+    void waitTable(int a, int b) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        for (;;) {
+            int s = GameLogic.replayEngine.state;
+            boolean idle = GameApp.state == 2 && GameLogic.transitionState == 0;
+            if (idle && (s == a || s == b)) {
+                return;
             }
-        });
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for table state " + a + "/" + b + ": " + where());
+            }
+            boolean through = s == 0 || s == 21 || s == 17 || s == 18 || !Masks.aiTurn && (s == 6 || s == 10 || s == 1 && a != 1 && b != 1);
+            if (idle && through && s != a && s != b) {
+                h.press(HeadlessMidp.FIRE);
+            } else {
+                Thread.sleep(20);
+            }
+        }
     }
 
     /** Continues past the frame/match result (state 12) once it takes keys. */
     void closeResult() throws Exception {
-        HeadlessMidp.waitFor("result", 20000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return GameApp.state == 2 && GameLogic.replayEngine.state == 12
-                        && GameLogic.replayEngine.stateTime > 65536;
-            }
-        });
+        try {
+            HeadlessMidp.waitFor("result", 20000, new HeadlessMidp.Condition() {
+                public boolean holds() {
+                    return GameApp.state == 2 && GameLogic.replayEngine.state == 12
+                            && GameLogic.replayEngine.stateTime > 65536;
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ": " + where() + " frames " + GameLogic.playerScores[0] + ":"
+                    + GameLogic.playerScores[1] + " race " + GameLogic.raceLength);
+        }
         h.press(HeadlessMidp.FIRE);
     }
 
     /** One frame of the match, won (0) or lost (1). */
     void frame(int result) throws Exception {
-        waitTable(1, 2);
+        waitTable(2, 2);
         GameLogic.recordShotResult(result);
         closeResult();
     }
@@ -110,9 +176,9 @@ final class CareerDrive {
         next(2);
     }
 
-    /** Ends the match in one go with frames won (0) or lost (1): the engine's frame result. */
+    /** Ends the match in one go with frames won (0) or lost (1), as the engine ends a frame, at your aim (2). */
     void decideMatch(int result) throws Exception {
-        waitTable(1, 2);
+        waitTable(2, 2);
         int frames = GameLogic.raceLength / 2 + 1;
         for (int i = 0; i < frames; i++) {
             GameLogic.recordShotResult(result);
