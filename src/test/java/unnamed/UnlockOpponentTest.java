@@ -13,8 +13,8 @@ public class UnlockOpponentTest {
 
     @Test
     public void beatingAnOpponentUnlocksTheNext() throws Exception {
-        ScreenConfig.debugMode = true; // the cheat item of the in-game menu wins the frame in play
-        HeadlessMidp h = OpponentScreenTest.open(0);
+        ScreenConfig.debugMode = true; // the cheat item of the in-game menu wins the frame in play (9-ball)
+        HeadlessMidp h = OpponentScreenTest.open(2);
         int top = GameMenu.unlockLevels[0];
         h.press(SaveNav.FIRE);
         long end = System.currentTimeMillis() + 90000;
@@ -26,9 +26,9 @@ public class UnlockOpponentTest {
                 // wait
             } else if (GameLogic.menuOpen) {
                 h.press(menu.items.elementAt(menu.focusIndex) == GameLogic.cheatItem ? SaveNav.FIRE : SaveNav.DOWN);
-            } else if (s == 2 && !Masks.aiTurn) {
-                h.press(SaveNav.RSK);
-            } else if (s == 12 && GameLogic.replayEngine.stateTime > 65536 || s != 5 && s != 7 && s != 12
+            } else if (s == 5) {
+                h.press(SaveNav.RSK); // the in-game menu while a shot runs
+            } else if (s == 12 && GameLogic.replayEngine.stateTime > 65536 || s != 7 && s != 12
                     && !(Masks.aiTurn && (s == 1 || s == 6))) {
                 h.press(SaveNav.FIRE);
             }
