@@ -90,7 +90,7 @@ public final class HeadlessMidp {
     /** Starts the game and goes through the start-up question (YES) and the title to the main menu. */
     public static HeadlessMidp startToMenu() throws Exception {
         HeadlessMidp h = start();
-        h.waitForScreen(unnamed.Game.promptPanel);
+        waitForQuestion();
         h.press(LEFT_SOFT);
         waitFor("the title", 15000, new Condition() {
             public boolean holds() {
@@ -102,11 +102,21 @@ public final class HeadlessMidp {
         return h;
     }
 
+    /** Waits until the start-up question (made while the game loads) shows and takes input. */
+    public static void waitForQuestion() throws Exception {
+        waitFor("the start-up question", 15000, new Condition() {
+            public boolean holds() {
+                return unnamed.Game.promptPanel != null && unnamed.Game.currentScreen == unnamed.Game.promptPanel
+                        && unnamed.Game.transitionPhase == 1;
+            }
+        });
+    }
+
     /** Waits until the menus show the screen and take input. */
     public void waitForScreen(final Object screen) throws Exception {
         waitFor("screen " + screen, 15000, new Condition() {
             public boolean holds() {
-                return unnamed.Game.currentScreen == screen && unnamed.Game.transitionPhase == 1;
+                return screen != null && unnamed.Game.currentScreen == screen && unnamed.Game.transitionPhase == 1;
             }
         });
     }

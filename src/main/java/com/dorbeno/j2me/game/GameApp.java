@@ -332,7 +332,7 @@ public class GameApp extends Application {
             // a frame that failed must not see the same key presses again
             ScreenConfig.updateKeys();
         }
-        // the frame clock counts at least 10 ms a frame: faster frames would run the game too fast
+        // frames last at least FRAME_MILLIS: faster frames would run the game faster than its clock
         long rest = start + FRAME_MILLIS - System.currentTimeMillis();
         if (rest > 0) {
             try {

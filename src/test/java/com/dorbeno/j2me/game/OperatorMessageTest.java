@@ -18,7 +18,7 @@ public class OperatorMessageTest {
         HeadlessMidp.appProperties.put("Operator-Message", "More games");
         HeadlessMidp.appProperties.put("Operator-URL", "http://example.invalid/games");
         HeadlessMidp h = HeadlessMidp.start();
-        h.waitForScreen(Game.promptPanel);
+        HeadlessMidp.waitForQuestion();
         h.press(LEFT_SOFT);
         HeadlessMidp.waitFor("the operator message", 15000, new HeadlessMidp.Condition() {
             public boolean holds() throws Exception {

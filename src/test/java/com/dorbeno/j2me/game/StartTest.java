@@ -13,7 +13,7 @@ public class StartTest {
     @Test
     public void logoQuestionTitleMainMenu() throws Exception {
         HeadlessMidp h = HeadlessMidp.start();
-        h.waitForScreen(Game.promptPanel);
+        HeadlessMidp.waitForQuestion();
         assertNotNull("the logo stays behind the question", GameMenu.instance.backgroundImage);
         assertEquals(Strings.get(97), HeadlessMidp.text(Game.promptPanel));
         h.press(HeadlessMidp.RIGHT_SOFT);
