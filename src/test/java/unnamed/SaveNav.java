@@ -58,12 +58,6 @@ final class SaveNav {
             throw new AssertionError("item not reachable");
         }
         h.press(FIRE);
-        for (int i = 0; i < 2; i++) {
-            Thread.sleep(1500);
-            if (GameApp.state == 1 && Game.currentScreen == menu && idle() && menu.items.elementAt(menu.focusIndex) == item) {
-                h.press(FIRE);   // the press was lost
-            }
-        }
     }
 
     static void waitGameState(final int state) throws Exception {
@@ -106,12 +100,20 @@ final class SaveNav {
         return true;
     }
 
-    /** Our next shot: aim as it is, spin as it is, stop the power meter; waits till the balls rest. */
+    /** Our next shot: aim and spin as they are, the power meter stopped after a while; waits till the balls rest. */
     static void shoot(HeadlessMidp h) throws Exception {
         toOurAim(h);
-        h.press(FIRE);
-        h.press(FIRE);
-        Thread.sleep(500);
+        long end = System.currentTimeMillis() + 10000;
+        while (GameLogic.replayEngine.state != 4) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no power meter: state " + GameLogic.replayEngine.state);
+            }
+            if (GameLogic.transitionState != 2) {
+                h.press(FIRE);
+            }
+            Thread.sleep(200);
+        }
+        Thread.sleep(700);
         h.press(FIRE);
         HeadlessMidp.waitFor("shot played", 30000, new HeadlessMidp.Condition() {
             public boolean holds() {
@@ -120,6 +122,20 @@ final class SaveNav {
             }
         });
         Thread.sleep(300);
+    }
+
+    /** After a shot (states 6, 12, 17): the right soft key opens the replay menu. */
+    static void openReplayMenu(HeadlessMidp h) throws Exception {
+        for (int i = 0; i < 20 && !GameLogic.menuOpen; i++) {
+            int s = GameLogic.replayEngine.state;
+            if (GameLogic.transitionState != 2 && (s == 6 || s == 12 || s == 17)) {
+                h.press(RSK);
+            }
+            Thread.sleep(200);
+        }
+        if (!GameLogic.menuOpen) {
+            throw new AssertionError("no replay menu: state " + GameApp.state + "/" + GameLogic.replayEngine.state);
+        }
     }
 
     static void waitReplayName(final int slot, final String name) throws Exception {
@@ -196,6 +212,12 @@ final class SaveNav {
     static void play(HeadlessMidp h) throws Exception {
         PlayerSelectMenu.clearUnlockBit(PlayerSelectMenu.selectedPlayerId < 0 ? 0 : PlayerSelectMenu.selectedPlayerId);
         choose(h, GameMenu.mainMenu, GameMenu.startButton);
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1500);
+            if (GameApp.state == 1 && Game.currentScreen == GameMenu.mainMenu && idle()) {
+                h.press(FIRE);   // the press was lost
+            }
+        }
         waitScreen("mode menu", GameMenu.settingsMenu);
     }
 }
