@@ -21,14 +21,13 @@ public class BestBreakTest {
         int shots = GameLogic.shotHistory.size();
         String opponent = GameLogic.playerNames[1];
         Masks.currentBreak = 9;   // as if our visit had potted balls worth 9
-        h.press(SaveNav.RSK);
+        SaveNav.openGameMenu(h);
         SaveNav.pick(h, GameLogic.mainMenu, GameLogic.cheatItem);
         SaveNav.waitGameState(12);
         assertEquals(9, GameApp.records.score(5, 0));
         assertEquals(opponent, GameApp.records.name(5, 0));
         assertEquals(0, GameApp.records.score(5, 1));
-        Thread.sleep(1200);
-        h.press(SaveNav.FIRE);
+        SaveNav.quitMatch(h);   // the race goes on with the next frame
         SaveNav.toMain(h);
 
         SaveNav.choose(h, GameMenu.mainMenu, GameMenu.optionsButton);

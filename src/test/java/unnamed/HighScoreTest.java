@@ -27,7 +27,7 @@ public class HighScoreTest {
         h.press(SaveNav.FIRE);
         SaveNav.toOurAim(h);
         Masks.scores[0] = 1500;   // as if the attempts had scored 1500
-        h.press(SaveNav.RSK);
+        SaveNav.openGameMenu(h);
         SaveNav.pick(h, GameLogic.mainMenu, GameLogic.cheatItem);
         SaveNav.waitGameState(12);
         String me = PlayerSelectMenu.playerNames[0];

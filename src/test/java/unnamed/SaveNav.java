@@ -163,15 +163,20 @@ final class SaveNav {
         h.press(FIRE);
     }
 
-    /** In the aim state: in-game menu, quit. */
-    static void quitMatch(HeadlessMidp h) throws Exception {
-        toOurAim(h);
+    /** In the aim state: the right soft key opens the in-game menu. */
+    static void openGameMenu(HeadlessMidp h) throws Exception {
         for (int i = 0; i < 20 && !GameLogic.menuOpen; i++) {
             if (GameLogic.transitionState != 2) {
                 h.press(RSK);   // with the ball in hand the first goes to placing it
             }
             Thread.sleep(300);
         }
+    }
+
+    /** In the aim state: in-game menu, quit. */
+    static void quitMatch(HeadlessMidp h) throws Exception {
+        toOurAim(h);
+        openGameMenu(h);
         pick(h, GameLogic.mainMenu, GameLogic.quitItem);
         HeadlessMidp.waitFor("menus", 10000, new HeadlessMidp.Condition() {
             public boolean holds() {
