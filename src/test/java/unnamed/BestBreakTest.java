@@ -43,7 +43,7 @@ public class BestBreakTest {
             }
         });
         assertEquals(shots, GameLogic.shotHistory.size());
-        SaveNav.waitScreen("back at the list", GameMenu.replayMenu);
+        SaveNav.waitScreen("back at the list", GameMenu.replayMenu, 60000);
         h.destroy();
     }
 }

@@ -37,7 +37,11 @@ final class SaveNav {
     }
 
     static void waitScreen(String what, KeyHandler screen) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitScreen(what, screen, 10000);
+    }
+
+    static void waitScreen(String what, KeyHandler screen, int millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!(GameApp.state == 1 && Game.currentScreen == screen && idle())) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(what + " not shown: " + (Game.currentScreen == GameMenu.mainMenu ? "main menu"

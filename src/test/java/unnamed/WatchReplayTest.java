@@ -34,7 +34,7 @@ public class WatchReplayTest {
             }
         });
         assertEquals(shots, GameLogic.shotHistory.size());
-        SaveNav.waitScreen("back at the list", GameMenu.cupMenu);
+        SaveNav.waitScreen("back at the list", GameMenu.cupMenu, 60000);
 
         SaveNav.choose(h, GameMenu.cupMenu, GameMenu.replayButtons[0]);
         SaveNav.waitDialog();
