@@ -27,7 +27,12 @@ public class BestBreakTest {
         assertEquals(9, GameApp.records.score(5, 0));
         assertEquals(opponent, GameApp.records.name(5, 0));
         assertEquals(0, GameApp.records.score(5, 1));
-        SaveNav.quitMatch(h);   // the race goes on with the next frame
+        Thread.sleep(1200);
+        h.press(SaveNav.FIRE);
+        Thread.sleep(1500);
+        if (GameApp.state == 2) {
+            SaveNav.quitMatch(h);   // the race goes on with the next frame
+        }
         SaveNav.toMain(h);
 
         SaveNav.choose(h, GameMenu.mainMenu, GameMenu.optionsButton);
