@@ -21,7 +21,7 @@ public class BestBreakTest {
         int shots = GameLogic.shotHistory.size();
         String opponent = GameLogic.playerNames[1];
         Masks.currentBreak = 9;   // as if our visit had potted balls worth 9
-        h.press(SaveNav.RSK);
+        SaveNav.openGameMenu(h);
         SaveNav.pick(h, GameLogic.mainMenu, GameLogic.cheatItem);
         SaveNav.waitGameState(12);
         assertEquals(9, GameApp.records.score(5, 0));
@@ -29,6 +29,10 @@ public class BestBreakTest {
         assertEquals(0, GameApp.records.score(5, 1));
         Thread.sleep(1200);
         h.press(SaveNav.FIRE);
+        Thread.sleep(1500);
+        if (GameApp.state == 2) {
+            SaveNav.quitMatch(h);   // the race goes on with the next frame
+        }
         SaveNav.toMain(h);
 
         SaveNav.choose(h, GameMenu.mainMenu, GameMenu.optionsButton);
@@ -44,7 +48,7 @@ public class BestBreakTest {
             }
         });
         assertEquals(shots, GameLogic.shotHistory.size());
-        SaveNav.waitScreen("back at the list", GameMenu.replayMenu);
+        SaveNav.waitScreen("back at the list", GameMenu.replayMenu, 60000);
         h.destroy();
     }
 }

@@ -37,7 +37,11 @@ final class SaveNav {
     }
 
     static void waitScreen(String what, KeyHandler screen) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        waitScreen(what, screen, 10000);
+    }
+
+    static void waitScreen(String what, KeyHandler screen, int millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (!(GameApp.state == 1 && Game.currentScreen == screen && idle())) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(what + " not shown: " + (Game.currentScreen == GameMenu.mainMenu ? "main menu"
@@ -163,15 +167,20 @@ final class SaveNav {
         h.press(FIRE);
     }
 
-    /** In the aim state: in-game menu, quit. */
-    static void quitMatch(HeadlessMidp h) throws Exception {
-        toOurAim(h);
+    /** In the aim state: the right soft key opens the in-game menu. */
+    static void openGameMenu(HeadlessMidp h) throws Exception {
         for (int i = 0; i < 20 && !GameLogic.menuOpen; i++) {
             if (GameLogic.transitionState != 2) {
                 h.press(RSK);   // with the ball in hand the first goes to placing it
             }
             Thread.sleep(300);
         }
+    }
+
+    /** In the aim state: in-game menu, quit. */
+    static void quitMatch(HeadlessMidp h) throws Exception {
+        toOurAim(h);
+        openGameMenu(h);
         pick(h, GameLogic.mainMenu, GameLogic.quitItem);
         HeadlessMidp.waitFor("menus", 10000, new HeadlessMidp.Condition() {
             public boolean holds() {
