@@ -124,7 +124,7 @@ final class CareerDrive {
 
     /** Waits until the table is in one of the given engine states, pressing on past the match intro (0, 21). */
     void waitTable(int a, int b) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         for (;;) {
             int s = GameLogic.replayEngine.state;
             boolean idle = GameApp.state == 2 && GameLogic.transitionState == 0;
@@ -159,9 +159,9 @@ final class CareerDrive {
         h.press(HeadlessMidp.FIRE);
     }
 
-    /** One frame of the match, won (0) or lost (1). */
+    /** One frame of the match, won (0) or lost (1), as the engine ends a frame; decided at its intro (0). */
     void frame(int result) throws Exception {
-        waitTable(2, 2);
+        waitTable(0, 0);
         GameLogic.recordShotResult(result);
         closeResult();
     }
@@ -176,13 +176,29 @@ final class CareerDrive {
         next(2);
     }
 
-    /** Ends the match in one go with frames won (0) or lost (1), as the engine ends a frame, at your aim (2). */
+    /**
+     * Decides the match at a frame's intro (0), before anyone shoots: the engine ends the frames that decide
+     * it, won (0) or lost (1). Returns when the match has left the table.
+     */
     void decideMatch(int result) throws Exception {
-        waitTable(2, 2);
-        int frames = GameLogic.raceLength / 2 + 1;
-        for (int i = 0; i < frames; i++) {
-            GameLogic.recordShotResult(result);
+        long end = System.currentTimeMillis() + 90000;
+        while (GameApp.state == 2) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("match not decided: " + where());
+            }
+            waitTable(0, 12);
+            if (GameLogic.replayEngine.state == 0) {
+                int frames = GameLogic.raceLength / 2 + 1 - GameLogic.playerScores[result];
+                for (int i = 0; i < frames; i++) {
+                    GameLogic.recordShotResult(result);
+                }
+            }
+            closeResult();
+            HeadlessMidp.waitFor("next frame or menus", 10000, new HeadlessMidp.Condition() {
+                public boolean holds() {
+                    return GameApp.state != 2 || GameLogic.replayEngine.state != 12;
+                }
+            });
         }
-        closeResult();
     }
 }

@@ -33,7 +33,9 @@ public class TrickShotTest {
         d.waitTable(2, 2);
         d.h.hold(HeadlessMidp.LEFT, 400);
         d.h.press(HeadlessMidp.FIRE);
+        d.waitTable(3, 3);
         d.h.press(HeadlessMidp.FIRE);
+        d.waitTable(4, 4);
         d.h.press(HeadlessMidp.FIRE);
         d.waitTable(6, 6);
         assertEquals(4, Masks.attemptsLeft);
