@@ -15,15 +15,20 @@ final class CareerDrive {
     /** Starts the MIDlet with a profile in place: start-up question, title, main menu. */
     static CareerDrive start() throws Exception {
         final CareerDrive d = new CareerDrive(HeadlessMidp.start());
+        // the start-up question, answered until the title shows
         d.waitScreen(Game.promptPanel);
-        d.h.press(HeadlessMidp.LEFT_SOFT);
-        HeadlessMidp.waitFor("the title", 15000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return GameApp.state == 0;
+        long end = System.currentTimeMillis() + 20000;
+        while (GameApp.state != 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("title not reached: " + where());
             }
-        });
+            if (Game.currentScreen == Game.promptPanel && Game.transitionPhase == 1) {
+                d.h.press(HeadlessMidp.LEFT_SOFT);
+            }
+            Thread.sleep(300);
+        }
         // any key leaves the title; RIGHT does nothing on the main menu
-        long end = System.currentTimeMillis() + 15000;
+        end = System.currentTimeMillis() + 15000;
         while (GameApp.state != 1 && System.currentTimeMillis() < end) {
             d.h.press(HeadlessMidp.RIGHT);
             Thread.sleep(200);
