@@ -107,24 +107,12 @@ final class SaveNav {
     /** Our next shot: aim and spin as they are, the power meter stopped after a while; waits till the balls rest. */
     static void shoot(HeadlessMidp h) throws Exception {
         toOurAim(h);
-        long end = System.currentTimeMillis() + 10000;
-        while (GameLogic.replayEngine.state != 4) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no power meter: state " + GameLogic.replayEngine.state);
-            }
-            if (GameLogic.transitionState != 2) {
-                h.press(FIRE);
-            }
-            Thread.sleep(200);
-        }
+        PlayNav.tap(h, FIRE);
+        PlayNav.at(h, 3, FIRE);
+        PlayNav.waitState(4);
         Thread.sleep(700);
-        h.press(FIRE);
-        HeadlessMidp.waitFor("shot played", 30000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                int s = GameLogic.replayEngine.state;
-                return s == 6 || s == 12 || s == 17;
-            }
-        });
+        PlayNav.tap(h, FIRE);
+        PlayNav.waitShot();
         Thread.sleep(300);
     }
 
