@@ -97,7 +97,10 @@ public final class HeadlessMidp {
                 return GameApp.state == 0;
             }
         });
-        h.press(FIRE);
+        // the title takes any key once it shows; a press only while it still shows cannot pick PLAY
+        for (int i = 0; i < 50 && GameApp.state == 0; i++) {
+            h.press(FIRE);
+        }
         h.waitForScreen(unnamed.GameMenu.mainMenu);
         return h;
     }

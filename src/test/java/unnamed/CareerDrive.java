@@ -14,26 +14,7 @@ final class CareerDrive {
 
     /** Starts the MIDlet with a profile in place: start-up question, title, main menu. */
     static CareerDrive start() throws Exception {
-        final CareerDrive d = new CareerDrive(HeadlessMidp.start());
-        // the start-up question, answered until the title shows
-        d.waitScreen(Game.promptPanel);
-        long end = System.currentTimeMillis() + 20000;
-        while (GameApp.state != 0) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("title not reached: " + where());
-            }
-            if (Game.currentScreen == Game.promptPanel && Game.transitionPhase == 1) {
-                d.h.press(HeadlessMidp.LEFT_SOFT);
-            }
-            Thread.sleep(300);
-        }
-        // any key leaves the title; RIGHT does nothing on the main menu
-        end = System.currentTimeMillis() + 15000;
-        while (GameApp.state != 1 && System.currentTimeMillis() < end) {
-            d.h.press(HeadlessMidp.RIGHT);
-            Thread.sleep(200);
-        }
-        d.waitScreen(GameMenu.mainMenu);
+        final CareerDrive d = new CareerDrive(HeadlessMidp.startToMenu());
         PlayerSelectMenu.selectedPlayerId = 1;
         return d;
     }

@@ -11,22 +11,9 @@ import emutest.HeadlessMidp;
 /** J7: PLAY, vs CPU, a game type: the opponent screen browses the unlocked opponents; fire starts the match, back returns. */
 public class OpponentScreenTest {
 
-    /** Starts the MIDlet and presses FIRE till the main menu shows (not once more: that would pick PLAY). */
-    static HeadlessMidp start() throws Exception {
-        HeadlessMidp h = HeadlessMidp.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (!(GameApp.state == 1 && Game.currentScreen == GameMenu.mainMenu)) {
-            assertTrue("main menu", System.currentTimeMillis() < end);
-            h.press(SaveNav.FIRE);
-            Thread.sleep(300);
-        }
-        SaveNav.waitScreen("main menu", GameMenu.mainMenu);
-        return h;
-    }
-
     /** From the start of the MIDlet to the opponent screen of the given game type. */
     static HeadlessMidp open(int type) throws Exception {
-        HeadlessMidp h = start();
+        HeadlessMidp h = HeadlessMidp.startToMenu();
         SaveNav.play(h);
         SaveNav.choose(h, GameMenu.settingsMenu, GameMenu.diffButton1);
         SaveNav.choose(h, GameMenu.levelMenu, GameMenu.cupButtons[type]);

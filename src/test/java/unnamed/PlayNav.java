@@ -13,17 +13,7 @@ final class PlayNav {
 
     /** Starts the MIDlet and plays PLAY, hotseat and the game type: the frame's intro (state 0) shows. */
     static HeadlessMidp hotseat(int type) throws Exception {
-        HeadlessMidp h = HeadlessMidp.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (!(GameApp.state == 1 && Game.currentScreen == GameMenu.mainMenu && Game.transitionPhase == 1)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("main menu not reached");
-            }
-            if (Game.currentScreen != GameMenu.mainMenu) {
-                tap(h, FIRE);
-            }
-            Thread.sleep(300);
-        }
+        HeadlessMidp h = HeadlessMidp.startToMenu();
         PlayerSelectMenu.clearUnlockBit(0);
         choose(h, GameMenu.mainMenu, GameMenu.startButton);
         choose(h, GameMenu.settingsMenu, GameMenu.diffButton2);

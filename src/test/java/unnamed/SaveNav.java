@@ -10,20 +10,9 @@ final class SaveNav {
     static final int FIRE = HeadlessMidp.FIRE, DOWN = HeadlessMidp.DOWN;
     static final int LSK = HeadlessMidp.LEFT_SOFT, RSK = HeadlessMidp.RIGHT_SOFT;
 
-    /** Starts a GameApp (on the record stores the last one left) and presses FIRE until the main menu shows. */
+    /** Starts a GameApp (on the record stores the last one left) up to the main menu. */
     static HeadlessMidp start() throws Exception {
-        final HeadlessMidp h = HeadlessMidp.start();
-        long end = System.currentTimeMillis() + 20000;
-        while (!(GameApp.state == 1 && Game.currentScreen == GameMenu.mainMenu && idle())) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("main menu not reached");
-            }
-            if (GameApp.state == 0 || Game.currentScreen == Game.promptPanel && idle()) {
-                h.press(FIRE);   // the start-up question, the title
-            }
-            Thread.sleep(100);
-        }
-        return h;
+        return HeadlessMidp.startToMenu();
     }
 
     /** The menus are still, no transition running. */
