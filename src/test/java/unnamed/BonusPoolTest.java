@@ -14,9 +14,9 @@ public class BonusPoolTest {
     @Test
     public void soloGameEndsWhenItsAttemptsAreSpentAndEntersTheHighScores() throws Exception {
         CareerDrive d = CareerDrive.start();
-        d.choose(GameMenu.mainMenu, GameMenu.startButton);
-        d.choose(GameMenu.settingsMenu, GameMenu.diffButton3);
-        d.choose(GameMenu.playMenu, GameMenu.playReplayButton);
+        SaveNav.choose(d.h, GameMenu.mainMenu, GameMenu.startButton);
+        SaveNav.choose(d.h, GameMenu.settingsMenu, GameMenu.diffButton3);
+        SaveNav.choose(d.h, GameMenu.playMenu, GameMenu.playReplayButton);
         HeadlessMidp.waitFor("rules question", 5000, new HeadlessMidp.Condition() {
             public boolean holds() {
                 return GameApp.state == 2 || Game.transitionPhase == 1;

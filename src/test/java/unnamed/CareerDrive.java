@@ -63,18 +63,6 @@ final class CareerDrive {
         f.set(null, value);
     }
 
-    /** Waits for the menu, moves its focus onto the item and selects it. */
-    void choose(MenuContainer menu, MenuItem item) throws Exception {
-        waitScreen(menu);
-        for (int i = 0; i < menu.items.size() && menu.items.elementAt(menu.focusIndex) != item; i++) {
-            h.press(HeadlessMidp.DOWN);
-        }
-        if (menu.items.elementAt(menu.focusIndex) != item) {
-            throw new AssertionError("item not focusable");
-        }
-        h.press(HeadlessMidp.FIRE);
-    }
-
     /** Where the game is, for failure messages. */
     static String where() {
         return "app " + GameApp.state + " screen " + Game.currentScreen + " career " + TrickScreen.gameState
@@ -155,9 +143,9 @@ final class CareerDrive {
     /** Enters the career and picks a tournament (opened for the test if still locked). */
     void enterTournament(int t) throws Exception {
         GameMenu.raiseUnlock(2, t);
-        choose(GameMenu.mainMenu, GameMenu.startButton);
-        choose(GameMenu.settingsMenu, GameMenu.diffButton0);
-        choose(GameMenu.difficultyMenu, GameMenu.levelButtons[t]);
+        SaveNav.choose(h, GameMenu.mainMenu, GameMenu.startButton);
+        SaveNav.choose(h, GameMenu.settingsMenu, GameMenu.diffButton0);
+        SaveNav.choose(h, GameMenu.difficultyMenu, GameMenu.levelButtons[t]);
         next(1);
         next(2);
     }

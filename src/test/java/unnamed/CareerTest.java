@@ -16,8 +16,8 @@ public class CareerTest {
     @Test
     public void knockoutWonRoundByRoundPaysAndUnlocksTheNextTournament() throws Exception {
         CareerDrive d = CareerDrive.start();
-        d.choose(GameMenu.mainMenu, GameMenu.startButton);
-        d.choose(GameMenu.settingsMenu, GameMenu.diffButton0);
+        SaveNav.choose(d.h, GameMenu.mainMenu, GameMenu.startButton);
+        SaveNav.choose(d.h, GameMenu.settingsMenu, GameMenu.diffButton0);
         HeadlessMidp.waitFor("tournament list", 10000, new HeadlessMidp.Condition() {
             public boolean holds() {
                 return Game.currentScreen == GameMenu.difficultyMenu;
@@ -25,7 +25,7 @@ public class CareerTest {
         });
         assertTrue(GameMenu.levelButtons[0].enabled);
         assertFalse(GameMenu.levelButtons[1].enabled);
-        d.choose(GameMenu.difficultyMenu, GameMenu.levelButtons[0]);
+        SaveNav.choose(d.h, GameMenu.difficultyMenu, GameMenu.levelButtons[0]);
         d.next(1);
         d.next(2);
         int money = 0;

@@ -85,14 +85,7 @@ public class ComputerOpponentTest {
     private static void layout(int type, int[] balls, double[] xy) {
         GameLogic.shotType = type;
         Masks.reset();
-        Masks.activeBallMask = 0;
-        for (int k = 0; k < balls.length; k++) {
-            int[] p = Masks.ballPositions[balls[k]];
-            p[0] = (int) (xy[k * 2] * 65536);
-            p[1] = (int) (xy[k * 2 + 1] * 65536);
-            p[2] = TableGeometry.ballRadius;
-            Masks.activeBallMask |= 1 << balls[k];
-        }
+        PlayNav.layout(balls, xy);
         Masks.currentPlayer = 1;
         Masks.ballInHand = false;
         byte[] s = Masks.snapshot();

@@ -38,14 +38,7 @@ public class EngineRulesTest {
 
     /** Leaves only the given balls on the table at the given positions (inches, x across and y along). */
     private static void layout(int[] balls, double[] xy) {
-        Masks.activeBallMask = 0;
-        for (int k = 0; k < balls.length; k++) {
-            int[] p = Masks.ballPositions[balls[k]];
-            p[0] = (int) (xy[k * 2] * 65536);
-            p[1] = (int) (xy[k * 2 + 1] * 65536);
-            p[2] = TableGeometry.ballRadius;
-            Masks.activeBallMask |= 1 << balls[k];
-        }
+        PlayNav.layout(balls, xy);
         Masks.ballInHand = false;
     }
 

@@ -15,23 +15,10 @@ final class PlayNav {
     static HeadlessMidp hotseat(int type) throws Exception {
         HeadlessMidp h = HeadlessMidp.startToMenu();
         PlayerSelectMenu.clearUnlockBit(0);
-        choose(h, GameMenu.mainMenu, GameMenu.startButton);
-        choose(h, GameMenu.settingsMenu, GameMenu.diffButton2);
-        choose(h, GameMenu.levelMenu, GameMenu.cupButtons[type]);
+        SaveNav.choose(h, GameMenu.mainMenu, GameMenu.startButton);
+        SaveNav.choose(h, GameMenu.settingsMenu, GameMenu.diffButton2);
+        SaveNav.choose(h, GameMenu.levelMenu, GameMenu.cupButtons[type]);
         return h;
-    }
-
-    static void choose(HeadlessMidp h, final MenuContainer menu, MenuItem item) throws Exception {
-        HeadlessMidp.waitFor("menu", 10000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return GameApp.state == 1 && Game.currentScreen == menu && Game.transitionPhase == 1;
-            }
-        });
-        Thread.sleep(200);
-        for (int i = 0; i < 20 && menu.items.elementAt(menu.focusIndex) != item; i++) {
-            tap(h, DOWN);
-        }
-        tap(h, FIRE);
     }
 
     /** Waits until the game shows the state with no fade running and no menu open. */

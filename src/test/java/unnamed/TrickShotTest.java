@@ -15,9 +15,9 @@ public class TrickShotTest {
     @Test
     public void tricksPayPerPotUntilOneIsMissedFiveTimes() throws Exception {
         final CareerDrive d = CareerDrive.start();
-        d.choose(GameMenu.mainMenu, GameMenu.startButton);
-        d.choose(GameMenu.settingsMenu, GameMenu.diffButton3);
-        d.choose(GameMenu.playMenu, GameMenu.playPracticeButton);
+        SaveNav.choose(d.h, GameMenu.mainMenu, GameMenu.startButton);
+        SaveNav.choose(d.h, GameMenu.settingsMenu, GameMenu.diffButton3);
+        SaveNav.choose(d.h, GameMenu.playMenu, GameMenu.playPracticeButton);
         d.next(1);
         d.next(2);
         d.next(3);
