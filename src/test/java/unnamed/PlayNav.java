@@ -65,20 +65,6 @@ final class PlayNav {
         return GameLogic.replayEngine.state;
     }
 
-    /** Picks an item of the in-game menu that is open. */
-    static void pick(HeadlessMidp h, MenuContainer menu, MenuItem item) throws Exception {
-        HeadlessMidp.waitFor("in-game menu", 5000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return GameLogic.menuOpen;
-            }
-        });
-        Thread.sleep(200);
-        for (int i = 0; i < 10 && menu.items.elementAt(menu.focusIndex) != item; i++) {
-            tap(h, DOWN);
-        }
-        tap(h, FIRE);
-    }
-
     /** A short press: down and up within a frame, so no state change can fall between them. */
     static void tap(HeadlessMidp h, int key) throws Exception {
         h.access.getDisplayAccess().keyPressed(key);
