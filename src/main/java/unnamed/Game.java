@@ -315,7 +315,8 @@ public abstract class Game implements ItemListener {
             }
             return;
         }
-        if (transitionPhase == 1 && KeyHandler.isKeyPressed(65536)) {
+        // the profile screen (Scene) takes the right soft key itself
+        if (transitionPhase == 1 && KeyHandler.isKeyPressed(65536) && !(currentScreen instanceof Scene)) {
             if ((softKeys & 1) != 0) {
                 goBack(true);
             } else {

@@ -6,9 +6,7 @@ import org.junit.Test;
 
 import emutest.HeadlessMidp;
 
-import com.dorbeno.j2me.game.GameApp;
-
-/** J5: PLAY without a profile asks for one; pick a portrait, edit the name; the VS screen shows it. */
+/** PLAY without a profile asks for one; pick a portrait, edit the name; the VS screen shows it. */
 public class ProfileTest {
 
     private static void waitForScreen(final KeyHandler screen) throws Exception {
@@ -26,26 +24,30 @@ public class ProfileTest {
 
     @Test
     public void choosePortraitAndNameThenTheVsScreenShowsThem() throws Exception {
-        HeadlessMidp h = HeadlessMidp.start();
-        waitForScreen(Game.promptPanel);
-        h.press(HeadlessMidp.LEFT_SOFT);
-        HeadlessMidp.waitFor("the title", 5000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return GameApp.state == 0;
-            }
-        });
-        h.press(HeadlessMidp.FIRE);
-        waitForScreen(GameMenu.mainMenu);
+        HeadlessMidp h = HeadlessMidp.startToMenu();
         assertEquals(-1, PlayerSelectMenu.selectedPlayerId);
 
-        // PLAY: no profile yet, so the profile screen comes first
+        // PLAY: no profile yet, so the profile screen comes first; BACK on the portrait page leaves it, no profile made
+        focus(h, GameMenu.mainMenu, GameMenu.startButton);
+        h.press(HeadlessMidp.FIRE);
+        waitForScreen(GameMenu.gameScene);
+        h.press(HeadlessMidp.RIGHT_SOFT);
+        waitForScreen(GameMenu.settingsMenu);
+        assertEquals(-1, PlayerSelectMenu.selectedPlayerId);
+        h.press(HeadlessMidp.RIGHT_SOFT);
+        waitForScreen(GameMenu.mainMenu);
         focus(h, GameMenu.mainMenu, GameMenu.startButton);
         h.press(HeadlessMidp.FIRE);
         waitForScreen(GameMenu.gameScene);
         assertEquals(0, GameMenu.gameScene.page);
 
-        // page 0: the next portrait after the default 11; page 1: "PLAYER" -> "PLAYEQ"
+        // page 0: the next portrait after the default 11; page 1: CANCEL goes back to page 0, then "PLAYER" -> "PLAYEQ"
         h.press(HeadlessMidp.RIGHT);
+        h.press(HeadlessMidp.FIRE);
+        assertEquals(1, GameMenu.gameScene.page);
+        h.press(HeadlessMidp.RIGHT_SOFT);
+        assertEquals(0, GameMenu.gameScene.page);
+        assertEquals(GameMenu.gameScene, Game.currentScreen);
         h.press(HeadlessMidp.FIRE);
         assertEquals(1, GameMenu.gameScene.page);
         h.press(HeadlessMidp.LEFT);
