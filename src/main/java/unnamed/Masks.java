@@ -8,7 +8,7 @@ import com.dorbeno.j2me.lib.sys.Application;
 
 public class Masks {
 
-    // ---- computer opponent (issue 4) ----
+    // ---- computer opponent ----
 
     // The ball the computer means to hit first, shown in the HUD while it thinks (-1 = not chosen yet).
     public static int aiTargetBall = -1;
@@ -429,7 +429,7 @@ public class Masks {
     }
 
 
-    // ---- trick shots and career (issue 6) ----
+    // ---- trick shots and career ----
 
     // Trick state: 0 the demonstration, 1 an attempt, 2 the trick made.
     public static int trickOutcome;
@@ -514,7 +514,7 @@ public class Masks {
     }
 
 
-    // ---- engine: state machine, rack, shot, physics, rules, preview, snapshots, save data (issue 3) ----
+    // ---- engine: state machine, rack, shot, physics, rules, preview, snapshots, save data ----
 
     public Masks() {
     }

@@ -89,11 +89,14 @@ public final class HeadlessMidp {
 
     /** Starts the game and goes through the start-up question (YES) and the title to the main menu. */
     public static HeadlessMidp startToMenu() throws Exception {
-        HeadlessMidp h = start();
+        final HeadlessMidp h = start();
         waitForQuestion();
-        h.press(LEFT_SOFT);
+        // a press that comes while a frame runs can be lost on a slow machine: press again while the question shows
         waitFor("the title", 15000, new Condition() {
-            public boolean holds() {
+            public boolean holds() throws Exception {
+                if (questionShows()) {
+                    h.press(LEFT_SOFT);
+                }
                 return GameApp.state == 0;
             }
         });
@@ -109,10 +112,14 @@ public final class HeadlessMidp {
     public static void waitForQuestion() throws Exception {
         waitFor("the start-up question", 15000, new Condition() {
             public boolean holds() {
-                return unnamed.Game.promptPanel != null && unnamed.Game.currentScreen == unnamed.Game.promptPanel
-                        && unnamed.Game.transitionPhase == 1;
+                return questionShows();
             }
         });
+    }
+
+    private static boolean questionShows() {
+        return unnamed.Game.promptPanel != null && unnamed.Game.currentScreen == unnamed.Game.promptPanel
+                && unnamed.Game.transitionPhase == 1;
     }
 
     /** Waits until the menus show the screen and take input. */

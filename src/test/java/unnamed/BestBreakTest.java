@@ -8,7 +8,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import emutest.HeadlessMidp;
 
-/** J17: a best break against the computer is kept with its shots; options, best breaks lists it and plays it back. */
+/** a best break against the computer is kept with its shots; options, best breaks lists it and plays it back. */
 public class BestBreakTest {
 
     @Test

@@ -8,7 +8,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import emutest.HeadlessMidp;
 
-/** J15: PLAY → challenges → Bonus Pool → rules question → a solo game to its end → high scores. */
+/** PLAY → challenges → Bonus Pool → rules question → a solo game to its end → high scores. */
 public class BonusPoolTest {
 
     @Test

@@ -10,7 +10,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import emutest.HeadlessMidp;
 
-/** J13: PLAY → career → the first tournament, won round by round through its screens. */
+/** PLAY → career → the first tournament, won round by round through its screens. */
 public class CareerTest {
 
     @Test

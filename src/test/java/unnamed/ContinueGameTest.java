@@ -8,7 +8,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import emutest.HeadlessMidp;
 
-/** J6/J23: a match left by quitting or by closing the game is offered under PLAY and resumes where it was. */
+/** a match left by quitting or by closing the game is offered under PLAY and resumes where it was. */
 public class ContinueGameTest {
 
     @Test

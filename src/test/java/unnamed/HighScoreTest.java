@@ -11,7 +11,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import emutest.HeadlessMidp;
 
-/** J18: a Bonus Pool score that qualifies enters its table at its rank; options, high scores shows rank, name, score. */
+/** a Bonus Pool score that qualifies enters its table at its rank; options, high scores shows rank, name, score. */
 public class HighScoreTest {
 
     @Test

@@ -8,7 +8,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import emutest.HeadlessMidp;
 
-/** J7: PLAY, vs CPU, a game type: the opponent screen browses the unlocked opponents; fire starts the match, back returns. */
+/** PLAY, vs CPU, a game type: the opponent screen browses the unlocked opponents; fire starts the match, back returns. */
 public class OpponentScreenTest {
 
     /** From the start of the MIDlet to the opponent screen of the given game type. */

@@ -8,7 +8,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import emutest.HeadlessMidp;
 
-/** J23/J24: the profile, the unlocks, the replays, the best breaks and the high scores outlive EXIT and a new start. */
+/** the profile, the unlocks, the replays, the best breaks and the high scores outlive EXIT and a new start. */
 public class RestartTest {
 
     @Test

@@ -8,7 +8,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import emutest.HeadlessMidp;
 
-/** J12: after a shot, replay menu, save replay, a slot: an empty slot saves at once, a used one asks first. */
+/** after a shot, replay menu, save replay, a slot: an empty slot saves at once, a used one asks first. */
 public class SaveReplayTest {
 
     @Test

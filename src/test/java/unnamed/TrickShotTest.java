@@ -9,7 +9,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import emutest.HeadlessMidp;
 
-/** J14: PLAY → challenges → trick shot: intro, demonstration, attempts, retry, pay per pot, total. */
+/** PLAY → challenges → trick shot: intro, demonstration, attempts, retry, pay per pot, total. */
 public class TrickShotTest {
 
     @Test

@@ -8,7 +8,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import emutest.HeadlessMidp;
 
-/** J7: beating the last unlocked opponent in a race of 3 unlocks the next one on the opponent screen. */
+/** beating the last unlocked opponent in a race of 3 unlocks the next one on the opponent screen. */
 public class UnlockOpponentTest {
 
     @Test

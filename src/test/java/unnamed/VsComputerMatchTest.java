@@ -8,7 +8,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import emutest.HeadlessMidp;
 
-/** J7: a 9-ball match against the computer; we play our turns (aim as it is), its turns run with no key pressed. */
+/** a 9-ball match against the computer; we play our turns (aim as it is), its turns run with no key pressed. */
 public class VsComputerMatchTest {
 
     @Test

@@ -8,7 +8,7 @@ import com.dorbeno.j2me.game.GameApp;
 
 import emutest.HeadlessMidp;
 
-/** J16: options, replays, a slot plays the saved shots back and returns to the list; an empty slot says so. */
+/** options, replays, a slot plays the saved shots back and returns to the list; an empty slot says so. */
 public class WatchReplayTest {
 
     @Test

@@ -9,7 +9,7 @@ import unnamed.*;
 
 public class GameApp extends Application {
 
-    // ---- saving: RecordStore, saved games, replays, records, high scores (issue 5) ----
+    // ---- saving: RecordStore, saved games, replays, records, high scores ----
 
     /** The one high-score store: tables 0-2 tournaments, 3 Bonus Pool, 4 trick shots, 5 best breaks. */
     public static ScoreTable records = new ScoreTable();
@@ -201,7 +201,7 @@ public class GameApp extends Application {
     }
 
 
-    // ---- career (issue 6) ----
+    // ---- career ----
 
     // The next frame of a career match: GameLogic has just restarted the table (restartMatch).
     public static final void nextMatch() {
@@ -212,7 +212,7 @@ public class GameApp extends Application {
     }
 
 
-    // ---- application shell: start, frame loop, navigation (issue 2) ----
+    // ---- application shell: start, frame loop, navigation ----
 
     // 0 title, 1 menus, 2 in game
     public static int state;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import emutest.HeadlessMidp;
 import unnamed.*;
 
-/** J26: with ScreenConfig.debugMode the main menu has the cheat menu: unlock all, reset unlocks, each with its message. */
+/** with ScreenConfig.debugMode the main menu has the cheat menu: unlock all, reset unlocks, each with its message. */
 public class CheatMenuTest {
 
     @Test

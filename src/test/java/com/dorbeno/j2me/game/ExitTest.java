@@ -10,7 +10,7 @@ import com.dorbeno.j2me.lib.sys.Application;
 import emutest.HeadlessMidp;
 import unnamed.*;
 
-/** J4: EXIT asks question 96; NO stays in the main menu, YES ends the MIDlet. */
+/** EXIT asks question 96; NO stays in the main menu, YES ends the MIDlet. */
 public class ExitTest {
 
     @Test

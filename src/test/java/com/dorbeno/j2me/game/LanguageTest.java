@@ -8,7 +8,7 @@ import org.junit.Test;
 import emutest.HeadlessMidp;
 import unnamed.*;
 
-/** J22: the language list; choosing a language relabels the menus and goes back. */
+/** the language list; choosing a language relabels the menus and goes back. */
 public class LanguageTest {
 
     @Test

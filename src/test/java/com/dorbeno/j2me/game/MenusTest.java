@@ -8,7 +8,7 @@ import org.junit.Test;
 import emutest.HeadlessMidp;
 import unnamed.*;
 
-/** J3, J16-J21: moving and selecting in the menus, going back, the records lists, help, credits, About. */
+/** moving and selecting in the menus, going back, the records lists, help, credits, About. */
 public class MenusTest {
 
     private HeadlessMidp h;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import emutest.HeadlessMidp;
 import unnamed.*;
 
-/** J2: with Operator-Mode 3 and an Operator-Message in the jad, start-up shows the message and the URL. */
+/** with Operator-Mode 3 and an Operator-Message in the jad, start-up shows the message and the URL. */
 public class OperatorMessageTest {
 
     @Test

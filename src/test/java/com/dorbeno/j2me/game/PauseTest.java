@@ -13,7 +13,7 @@ import com.dorbeno.j2me.lib.sys.Application;
 import emutest.HeadlessMidp;
 import unnamed.*;
 
-/** J25: hidden or paused, the game stands still; shown or started again, it goes on where it was. */
+/** hidden or paused, the game stands still; shown or started again, it goes on where it was. */
 public class PauseTest {
 
     @Test

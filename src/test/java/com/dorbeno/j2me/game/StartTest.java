@@ -7,7 +7,7 @@ import org.junit.Test;
 import emutest.HeadlessMidp;
 import unnamed.*;
 
-/** J1: logo, the start-up question, the title with "press any key", the main menu; no operator message without the jad keys. */
+/** logo, the start-up question, the title with "press any key", the main menu; no operator message without the jad keys. */
 public class StartTest {
 
     @Test
