@@ -58,6 +58,42 @@ public class ContinueGameTest {
         h.destroy();
     }
 
+    @Test
+    public void aMatchPausedWhileTheBallsRollGoesOnAndOncePlayedOutIsNotOffered() throws Exception {
+        HeadlessMidp h = PlayNav.hotseat(0);
+        PlayNav.fireTo(h, 10);
+        PlayNav.tap(h, PlayNav.FIRE);
+        PlayNav.at(h, 2, PlayNav.FIRE);
+        PlayNav.at(h, 3, PlayNav.FIRE);
+        PlayNav.waitState(4);
+        int player = Masks.currentPlayer;
+        byte[] before = table();
+        PlayNav.tap(h, PlayNav.FIRE);
+        PlayNav.waitState(5);
+        h.access.pauseApp();
+        h.access.startApp();
+        // the table is back before the shot and the same player takes it again
+        PlayNav.fireTo(h, 2);
+        assertEquals(player, Masks.currentPlayer);
+        assertArrayEquals(before, table());
+        PlayNav.shoot(h);
+
+        // conceded frame by frame to the end of the race: the pause's save is not offered under PLAY
+        while (GameApp.state == 2) {
+            PlayNav.fireTo(h, 2);
+            SaveNav.openGameMenu(h);
+            SaveNav.pick(h, GameLogic.mainMenu, GameLogic.restartItem);
+            SaveNav.waitDialog();
+            PlayNav.tap(h, PlayNav.FIRE);
+            PlayNav.waitState(12);
+            Thread.sleep(1100);
+            PlayNav.tap(h, PlayNav.LSK);
+            Thread.sleep(500);
+        }
+        assertFalse(GameApp.hasSavedGame(2));
+        h.destroy();
+    }
+
     /** The engine's snapshot without the aim (bytes 2-25: cue angle and direction, power, spin), which a resume resets. */
     static byte[] table() {
         byte[] data = GameLogic.replayEngine.snapshot();

@@ -26,18 +26,23 @@ public class ReplayTest {
         // a replay ends on the shot's outcome (state 6)
         int state = 6;
 
-        replay(h, GameLogic.pauseReplayItem, state);
+        replay(h, GameLogic.pauseReplayItem, state, false);
         assertArrayEquals("back to the table as it was", table, GameLogic.replayEngine.snapshot());
 
-        replay(h, GameLogic.pauseRestartItem, state);
+        replay(h, GameLogic.pauseRestartItem, state, false);
         assertArrayEquals(table, GameLogic.replayEngine.snapshot());
         assertEquals(shots, GameLogic.shotHistory.size());
         assertEquals(shots, Masks.replayIndex);
+
+        // the phone pauses the game while the replay rolls the balls: the replay ends on the table as it was
+        replay(h, GameLogic.pauseReplayItem, state, true);
+        assertArrayEquals(table, GameLogic.replayEngine.snapshot());
         h.destroy();
     }
 
-    /** Picks the item of the pause menu: the replay (state 7) rolls the balls, then the game comes back to where it was. */
-    private static void replay(HeadlessMidp h, MenuItem item, int back) throws Exception {
+    /** Picks the item of the pause menu: the replay (state 7) rolls the balls (paused and started again once they
+     * roll, if asked), then the game comes back to where it was. */
+    private static void replay(HeadlessMidp h, MenuItem item, int back, boolean pause) throws Exception {
         PlayNav.tap(h, PlayNav.RSK);
         HeadlessMidp.waitFor("the pause menu", 5000, new HeadlessMidp.Condition() {
             public boolean holds() {
@@ -57,6 +62,11 @@ public class ReplayTest {
             if (GameLogic.replayEngine.state == 7) {
                 replaying = true;
                 rolled |= Masks.movingBallMask != 0;
+                if (rolled && pause) {
+                    h.access.pauseApp();
+                    h.access.startApp();
+                    pause = false;
+                }
             }
             Thread.sleep(1);
         }

@@ -43,10 +43,10 @@ public class GameApp extends Application {
         }
     }
 
-    /** Writes the unlocks, the profile, the high scores and the match or career in progress. */
-    public static final void saveAll() {
+    /** Writes the unlocks, the profile, the high scores and the match or career in progress; true if that was saved. */
+    public static final boolean saveAll() {
         if (GameMenu.instance == null) {
-            return;
+            return false;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         GameMenu.instance.saveState(new DataOutputStream(bytes));
@@ -61,16 +61,14 @@ public class GameApp extends Application {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (state == 2 ? GameLogic.canAct() : Game.currentScreen == GameMenu.playScreen) {
-            recordQuit();
-        }
+        return (state == 2 ? GameLogic.canAct() : Game.currentScreen == GameMenu.playScreen) && recordQuit();
     }
 
-    /** Saves the match left (or the career between its matches) to the slot of its mode. */
-    public static final void recordQuit() {
+    /** Saves the match left (or the career between its matches) to the slot of its mode; true if it was saved. */
+    public static final boolean recordQuit() {
         int slot = GameMenu.difficulty;
         if (slot < 0 || GameMenu.menuMode == 3 || GameMenu.menuMode == 5) {
-            return;
+            return false;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -78,8 +76,15 @@ public class GameApp extends Application {
             TrickScreen.saveState(out);
         } else {
             game.save(out);
+            // the save put the table back before the running shot (the same player takes it again, as after loadGame)
+            // or replay (it ends there)
+            if (Masks.state == 5) {
+                Masks.setState(1);
+            } else if (Masks.state == 7) {
+                GameLogic.endReplay();
+            }
         }
-        writeRecord(GAMES, slot, bytes.toByteArray());
+        return writeRecord(GAMES, slot, bytes.toByteArray());
     }
 
     public static final boolean hasSavedGame(int slot) {
@@ -231,6 +236,9 @@ public class GameApp extends Application {
 
     private boolean started;
 
+    // pauseApp saved the match in progress: it goes on when the game does, so that save is used up then
+    private boolean pauseSaved;
+
     public static final void setState(int newState) {
         int oldState = state;
         state = newState;
@@ -357,6 +365,9 @@ public class GameApp extends Application {
 
     public void onResume() {
         waiting = false;
+        if (pauseSaved) {
+            deleteSavedGame(GameMenu.difficulty);
+        }
         resetTimer();
         ScreenConfig.clearKeys();
         ScreenConfig.showScreen();
@@ -377,7 +388,7 @@ public class GameApp extends Application {
 
     public void pauseApp() {
         waiting = true;
-        saveAll();
+        pauseSaved = saveAll();
     }
 
     public void destroyApp(boolean unconditional) {
