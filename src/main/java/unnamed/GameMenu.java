@@ -2188,6 +2188,7 @@ public final class GameMenu extends Game {
         if (screen == cupMenu) {
             if (button == Game.backItem) {
                 if (cheatActive) {
+                    cheatActive = false;
                     GameApp.setState(2);
                 } else {
                     ((Game) this).goBack(true);

@@ -46,6 +46,24 @@ public class SaveReplayTest {
         assertEquals("OLD", GameApp.getReplayNames()[0]);
         h.press(SaveNav.FIRE);
         SaveNav.waitReplayName(0, name);
+
+        // the slot list left without saving: the records' replay list is for watching, BACK goes to the records
+        SaveNav.waitDialog();
+        h.press(SaveNav.FIRE);
+        do {
+            SaveNav.shoot(h);
+        } while (GameLogic.replayEngine.state == 1);
+        SaveNav.openReplayMenu(h);
+        SaveNav.pick(h, GameLogic.pauseMenu, GameLogic.pauseQuitItem);
+        SaveNav.waitScreen("save replay", GameMenu.cupMenu);
+        h.press(SaveNav.RSK);
+        SaveNav.quitMatch(h);
+        SaveNav.toMain(h);
+        SaveNav.choose(h, GameMenu.mainMenu, GameMenu.optionsButton);
+        SaveNav.choose(h, GameMenu.optionsMenu, GameMenu.cupItem);
+        SaveNav.waitScreen("replays", GameMenu.cupMenu);
+        h.press(SaveNav.RSK);
+        SaveNav.waitScreen("records", GameMenu.optionsMenu);
         h.destroy();
     }
 }
