@@ -1007,6 +1007,11 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 currentShotData = replayEngine.snapshot();
                 break;
             case 12:
+                // the Bonus Pool game back from a replay: its message as it was, its score entered once
+                if (replayEngine.previousState == 7 && GameMenu.menuMode == 5) {
+                    Game.openMessage(messageBox, 17, 500, 500);
+                    break;
+                }
                 messageBox.clear();
                 if (GameMenu.menuMode == 0) {
                     if (Masks.playerCount > 2) {

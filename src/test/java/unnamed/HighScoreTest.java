@@ -25,11 +25,19 @@ public class HighScoreTest {
         SaveNav.choose(h, GameMenu.playMenu, GameMenu.playReplayButton);
         SaveNav.waitDialog();
         h.press(SaveNav.FIRE);
+        SaveNav.shoot(h);
         SaveNav.toOurAim(h);
         Masks.scores[0] = 1500;   // as if the attempts had scored 1500
         SaveNav.openGameMenu(h);
         SaveNav.pick(h, GameLogic.mainMenu, GameLogic.cheatItem);
         SaveNav.waitGameState(12);
+        // the last shot watched again, twice, from the game-over message: the score is entered once
+        for (int i = 0; i < 2; i++) {
+            SaveNav.openReplayMenu(h);
+            SaveNav.pick(h, GameLogic.pauseMenu, GameLogic.pauseReplayItem);
+            SaveNav.waitGameState(7);
+            SaveNav.waitGameState(12);
+        }
         String me = PlayerSelectMenu.playerNames[0];
         assertEquals("ANN", GameApp.records.name(3, 0));
         assertEquals(me, GameApp.records.name(3, 1));
