@@ -166,6 +166,15 @@ final class SaveNav {
         });
     }
 
+    /** In a match: quits it, then RECORDS, REPLAYS: the replay list shows. */
+    static void quitToReplays(HeadlessMidp h) throws Exception {
+        quitMatch(h);
+        toMain(h);
+        choose(h, GameMenu.mainMenu, GameMenu.optionsButton);
+        choose(h, GameMenu.optionsMenu, GameMenu.cupItem);
+        waitScreen("replays", GameMenu.cupMenu);
+    }
+
     /** PLAY, vs CPU, the first game type, the first opponent: the match starts. */
     static void quickMatch(HeadlessMidp h) throws Exception {
         play(h);

@@ -57,11 +57,7 @@ public class SaveReplayTest {
         SaveNav.pick(h, GameLogic.pauseMenu, GameLogic.pauseQuitItem);
         SaveNav.waitScreen("save replay", GameMenu.cupMenu);
         h.press(SaveNav.RSK);
-        SaveNav.quitMatch(h);
-        SaveNav.toMain(h);
-        SaveNav.choose(h, GameMenu.mainMenu, GameMenu.optionsButton);
-        SaveNav.choose(h, GameMenu.optionsMenu, GameMenu.cupItem);
-        SaveNav.waitScreen("replays", GameMenu.cupMenu);
+        SaveNav.quitToReplays(h);
         h.press(SaveNav.RSK);
         SaveNav.waitScreen("records", GameMenu.optionsMenu);
         h.destroy();

@@ -19,12 +19,7 @@ public class WatchReplayTest {
         final int shots = GameLogic.shotHistory.size();
         assertEquals(0, GameApp.saveRecord("WATCH : 0", 2));
         h.press(SaveNav.FIRE);
-        SaveNav.quitMatch(h);
-        SaveNav.toMain(h);
-
-        SaveNav.choose(h, GameMenu.mainMenu, GameMenu.optionsButton);
-        SaveNav.choose(h, GameMenu.optionsMenu, GameMenu.cupItem);
-        SaveNav.waitScreen("replays", GameMenu.cupMenu);
+        SaveNav.quitToReplays(h);
         assertEquals("WATCH : 0", ((TextLabel) GameMenu.replayButtons[2].label).text);
         GameLogic.shotHistory.removeAllElements();
         SaveNav.choose(h, GameMenu.cupMenu, GameMenu.replayButtons[2]);
