@@ -41,12 +41,7 @@ public class BestBreakTest {
         assertEquals(Strings.get(42) + " " + opponent + " : 9", ((TextLabel) GameMenu.replayNameButtons[0].label).text);
         assertEquals(Strings.get(41), ((TextLabel) GameMenu.replayNameButtons[1].label).text);
         GameLogic.shotHistory.removeAllElements();
-        SaveNav.choose(h, GameMenu.replayMenu, GameMenu.replayNameButtons[0]);
-        HeadlessMidp.waitFor("best break playing", 10000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return GameApp.state == 2 && GameMenu.menuMode == 3 && GameLogic.replayEngine.state == 7;
-            }
-        });
+        SaveNav.playFromList(h, GameMenu.replayMenu, GameMenu.replayNameButtons[0]);
         assertEquals(shots, GameLogic.shotHistory.size());
         SaveNav.waitScreen("back at the list", GameMenu.replayMenu, 60000);
         h.destroy();

@@ -53,6 +53,19 @@ final class SaveNav {
         h.press(FIRE);
     }
 
+    /** Chooses a saved replay or best break of the list and waits until it plays (a lost press is pressed again). */
+    static void playFromList(final HeadlessMidp h, final MenuContainer list, MenuItem item) throws Exception {
+        choose(h, list, item);
+        HeadlessMidp.waitFor("replay playing", 10000, new HeadlessMidp.Condition() {
+            public boolean holds() throws Exception {
+                if (GameApp.state == 1 && Game.currentScreen == list && idle()) {
+                    h.press(FIRE);
+                }
+                return GameApp.state == 2 && GameMenu.menuMode == 3 && GameLogic.replayEngine.state == 7;
+            }
+        });
+    }
+
     static void waitGameState(final int state) throws Exception {
         HeadlessMidp.waitFor("game state " + state, 30000, new HeadlessMidp.Condition() {
             public boolean holds() {

@@ -22,12 +22,7 @@ public class WatchReplayTest {
         SaveNav.quitToReplays(h);
         assertEquals("WATCH : 0", ((TextLabel) GameMenu.replayButtons[2].label).text);
         GameLogic.shotHistory.removeAllElements();
-        SaveNav.choose(h, GameMenu.cupMenu, GameMenu.replayButtons[2]);
-        HeadlessMidp.waitFor("replay playing", 10000, new HeadlessMidp.Condition() {
-            public boolean holds() {
-                return GameApp.state == 2 && GameMenu.menuMode == 3 && GameLogic.replayEngine.state == 7;
-            }
-        });
+        SaveNav.playFromList(h, GameMenu.cupMenu, GameMenu.replayButtons[2]);
         assertEquals(shots, GameLogic.shotHistory.size());
         SaveNav.waitScreen("back at the list", GameMenu.cupMenu, 60000);
 
