@@ -297,7 +297,7 @@ public final class GameMenu extends Game {
                     System.out.println("Connected OK, quitting...");
                     onCommand(2);
                 }
-            } else if (operatorMessage != null && operatorMessage != "") {
+            } else if (operatorMessage != null && operatorMessage.length() > 0) {
                 System.out.println("Failed to connect, showing error message...");
                 showOperatorMessage(false);
             }
@@ -471,7 +471,7 @@ public final class GameMenu extends Game {
 
     private void showOperatorMessage(boolean showQuitButton) {
         try {
-            String upperUrl = operatorUrl.toUpperCase();
+            String upperUrl = operatorUrl == null ? null : operatorUrl.toUpperCase();
             String result = "";
 
             while (upperUrl != null) {
@@ -517,7 +517,7 @@ public final class GameMenu extends Game {
 
     private boolean shouldShowMessage() {
         if (operatorMode == 3 && (operatorLogo == null || operatorLogo == "")) {
-            if (operatorMessage != null && operatorMessage != "") {
+            if (operatorMessage != null && operatorMessage.length() > 0) {
                 System.out.println("GetMoreGames: showing screen");
                 showOperatorMessage(true);
                 return true;

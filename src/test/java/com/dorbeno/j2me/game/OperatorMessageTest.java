@@ -14,9 +14,22 @@ public class OperatorMessageTest {
     @Test
     public void operatorMessageAfterQuestion() throws Exception {
         HeadlessMidp.init();
+        HeadlessMidp.appProperties.put("Operator-URL", "http://example.invalid/games");
+        assertTrue(messageThenTitle().replaceAll(" ", "").indexOf("HTTP://EXAMPLE.INVALID/GAMES") != -1);
+    }
+
+    /** without an Operator-URL the message shows on its own, and the title follows. */
+    @Test
+    public void operatorMessageWithoutUrl() throws Exception {
+        HeadlessMidp.init();
+        HeadlessMidp.appProperties.remove("Operator-URL");
+        assertEquals("MORE GAMES", messageThenTitle().trim());
+    }
+
+    /** Starts the game, answers the start-up question, returns the message shown, and FIRE leads to the title. */
+    private static String messageThenTitle() throws Exception {
         HeadlessMidp.appProperties.put("Operator-Mode", "3");
         HeadlessMidp.appProperties.put("Operator-Message", "More games");
-        HeadlessMidp.appProperties.put("Operator-URL", "http://example.invalid/games");
         HeadlessMidp h = HeadlessMidp.start();
         HeadlessMidp.waitForQuestion();
         h.press(LEFT_SOFT);
@@ -25,7 +38,7 @@ public class OperatorMessageTest {
                 return HeadlessMidp.text(Game.promptPanel).startsWith("MORE GAMES") && Game.transitionPhase == 1;
             }
         });
-        assertTrue(HeadlessMidp.text(Game.promptPanel).replaceAll(" ", "").indexOf("HTTP://EXAMPLE.INVALID/GAMES") != -1);
+        String shown = HeadlessMidp.text(Game.promptPanel);
         assertEquals(1, GameApp.state);
         h.press(FIRE);
         HeadlessMidp.waitFor("the title", 15000, new HeadlessMidp.Condition() {
@@ -34,5 +47,6 @@ public class OperatorMessageTest {
             }
         });
         h.destroy();
+        return shown;
     }
 }
