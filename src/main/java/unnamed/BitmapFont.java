@@ -114,6 +114,8 @@ public final class BitmapFont {
         
         upperCaseOnly = bf.upperCaseOnly;
         
+        letterSpacing = bf.letterSpacing;
+        spaceWidth = bf.spaceWidth;
         offsetY = bf.offsetY;
         extraHeight = bf.extraHeight;
         padding = bf.padding;
@@ -214,7 +216,7 @@ public final class BitmapFont {
         
         if (spaceAmt == 0) return measureWidth(localText);
         
-        return (short)(spaceAmt * localText.length() + letterSpacing * (localText.length() - 1));
+        return (short)(spaceAmt * localText.length() + letterSpacing * FixedMath.max(localText.length() - 1, 0));
     }
     
     // buffer for the drawing color, so we don't have to create 
