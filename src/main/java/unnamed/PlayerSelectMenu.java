@@ -397,13 +397,13 @@ public final class PlayerSelectMenu extends StateGrid {
                 int slotY = bounds.top + ScreenConfig.scale(2);
 
                 Game.smallFont.drawString(graphics, "" + Strings.get(124) + "",
-                        0, slotY, bounds);
+                        bounds.left, slotY, bounds);
                 Game.smallFont.drawString(graphics, "" + Strings.get(125) + "",
-                        0, slotY + rowHeight, bounds);
+                        bounds.left, slotY + rowHeight, bounds);
                 Game.smallFont.drawString(graphics, "" + Strings.get(126) + "",
-                        0, slotY + rowHeight * 2, bounds);
+                        bounds.left, slotY + rowHeight * 2, bounds);
                 Game.smallFont.drawString(graphics, "" + Strings.get(128) + "",
-                        0, slotY + rowHeight * 3, bounds);
+                        bounds.left, slotY + rowHeight * 3, bounds);
 
                 // reset the clip if it was changed
                 if (GlyphSet.clipDirty) {
@@ -444,7 +444,7 @@ public final class PlayerSelectMenu extends StateGrid {
                 int barWidth = (c_2Width()) - margin * 2;
                 int slotWidth = (barWidth / slotCount) - 0;
                 int slotHeight = height;
-                int startX = dividerX + margin;
+                int startX = bounds.left + dividerX + margin;
                 int startY = y;
 
                 // draw the dark background
@@ -647,7 +647,7 @@ public final class PlayerSelectMenu extends StateGrid {
         int pId = playerIds[statusIndex];
 
         player2Label.setText(playerNames[pId]);
-        portraitRight.frame = pickPlayerId(pId);
+        if (portraitRight != null) portraitRight.frame = pickPlayerId(pId);
 
         refresh();
 
@@ -658,7 +658,7 @@ public final class PlayerSelectMenu extends StateGrid {
 
     public final void setLeftPlayer(int statusIndex) {
         player1Label.setText(playerNames[statusIndex]);
-        portraitLeft.frame = pickPlayerId(statusIndex);
+        if (portraitLeft != null) portraitLeft.frame = pickPlayerId(statusIndex);
 
         canGoLeft = (statusIndex > 0);
         canGoRight = (statusIndex != GameMenu.unlockLevels[0]
