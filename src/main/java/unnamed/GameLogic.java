@@ -614,9 +614,9 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             cheatItem.hidden = !ScreenConfig.debugMode;
             restartItem.hidden = GameMenu.menuMode == 3 || Masks.playerCount > 2 || Masks.aiTurn;
             newGameItem.hidden = Masks.gameType != 3 || !Masks.trickRetry || replayEngine.state == 5;
-            layoutMenu(mainMenu);
-            onFlagEvent(mainMenu, true);
         }
+        layoutMenu(mainMenu);
+        onFlagEvent(mainMenu, true);
         menuOpen = true;
     }
 
@@ -1243,7 +1243,12 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             }
         }
         if (Masks.gameType == 3 || Masks.gameType == 4) {
-            readShots(new DataInputStream(replayEngine.getClass().getResourceAsStream(TrickScreen.getReplayPath())));
+            DataInputStream trickStream = new DataInputStream(replayEngine.getClass().getResourceAsStream(TrickScreen.getReplayPath()));
+            readShots(trickStream);
+            try {
+                trickStream.close();
+            } catch (Exception e) {
+            }
             currentShotData = (byte[]) shotHistory.elementAt(0);
             replayEngine.restore(currentShotData);
             if (!Masks.trickRetry) {
