@@ -143,7 +143,14 @@ public class Cursor extends KeyHandler {
         y += lineH;
 
         if ((align & 256) != 0) {
-            if (bounds.width <= 0) bounds.width = (short) (widest + padding * 2);
+            if (bounds.width <= 0) {
+                bounds.width = (short) (widest + padding * 2);
+                // centred or right-aligned lines are laid out again now that the width is known
+                if ((align & 513) != 0) {
+                    updateLayout();
+                    return;
+                }
+            }
             bounds.height = (short) (y + padding * 2);
         }
 
