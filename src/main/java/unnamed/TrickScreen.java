@@ -1383,6 +1383,9 @@ public final class TrickScreen extends StateGrid {
 		} catch (Exception ex) {
 			Exception error = ex;
 			ex.printStackTrace();
+			// a save that cannot be read leaves a new career, not half of the saved one
+			resetGame();
+			inShot = false;
 			return;
 		}
 	}
