@@ -206,7 +206,7 @@ public final class Unit {
         threatScore = 0;
         
         if (lockedTarget != -1) {
-            int d = 3145728 - (Geometry.distance(lastPos, state.positions[lockedTarget]));
+            int d = FixedMath.max(0, 3145728 - (Geometry.distance(lastPos, state.positions[lockedTarget])));
             
             d = FixedMath.div(d, 3145728);
             
