@@ -386,12 +386,13 @@ public class GameApp extends Application {
         }
     }
 
-    public void pauseApp() {
+    // the system calls these on its own thread: they wait for the running frame (runFrame holds the same lock)
+    public synchronized void pauseApp() {
         waiting = true;
         pauseSaved = saveAll();
     }
 
-    public void destroyApp(boolean unconditional) {
+    public synchronized void destroyApp(boolean unconditional) {
         super.destroyApp(unconditional);
         saveAll();
     }

@@ -208,7 +208,7 @@ public abstract class Application extends MIDlet implements Runnable {
 	/**
 	 * Controls app speed and other settings. Called on app thread main loop.
 	 */
-	public final void runFrame() {
+	public final synchronized void runFrame() {
 		
 		// visible but waiting
 		if (ScreenConfig.visibleState > 0 && waiting) {
@@ -249,7 +249,7 @@ public abstract class Application extends MIDlet implements Runnable {
 	    	// average the frame time over the last five frames
 			if (frameIndex == -1) {
 				for (int i = 0; i < 5; i++) {
-					frameTimes[i] = lastTickTime - i * 32;
+					frameTimes[i] = lastTickTime - (5 - i) * 32;
 				}
 				frameIndex = 0;
 			}
