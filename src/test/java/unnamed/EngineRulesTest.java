@@ -205,6 +205,9 @@ public class EngineRulesTest {
     @Test
     public void aShotReplaysToTheSameEnd() {
         startFrame(0);
+        // a fixed rack: the rules put back an 8 potted on the break (some racks do), a replay shows only the shot
+        Masks.rackSeed = 1;
+        Masks.rack();
         GameLogic.cueDirection[0] = 3000;
         GameLogic.cueDirection[1] = 65467;
         GameLogic.cameraYaw = 21845;
