@@ -16,8 +16,10 @@ public class BestBreakTest {
         ScreenConfig.debugMode = true;
         HeadlessMidp h = SaveNav.start();
         SaveNav.quickMatch(h);
-        SaveNav.shoot(h);
-        SaveNav.toOurAim(h);
+        do {   // the break set below needs a shot in this frame, and a frame just restarted holds none
+            SaveNav.shoot(h);
+            SaveNav.toOurAim(h);
+        } while (GameLogic.shotHistory.isEmpty());
         int shots = GameLogic.shotHistory.size();
         String opponent = GameLogic.playerNames[1];
         Masks.currentBreak = 9;   // as if our visit had potted balls worth 9
@@ -27,9 +29,7 @@ public class BestBreakTest {
         assertEquals(9, GameApp.records.score(5, 0));
         assertEquals(opponent, GameApp.records.name(5, 0));
         assertEquals(0, GameApp.records.score(5, 1));
-        Thread.sleep(1200);
-        h.press(SaveNav.FIRE);
-        Thread.sleep(1500);
+        SaveNav.leaveMessage(h);
         if (GameApp.state == 2) {
             SaveNav.quitMatch(h);   // the race goes on with the next frame
         }

@@ -44,8 +44,7 @@ public class HighScoreTest {
         assertEquals(1500, GameApp.records.score(3, 1));
         assertEquals("BOB", GameApp.records.name(3, 2));
         assertTrue(text(GameLogic.class, "messageBox").indexOf("#2") >= 0);
-        Thread.sleep(1200);
-        h.press(SaveNav.FIRE);
+        SaveNav.leaveMessage(h);
         SaveNav.toMain(h);
 
         SaveNav.choose(h, GameMenu.mainMenu, GameMenu.optionsButton);

@@ -81,8 +81,7 @@ public class HotseatMatchTest {
         assertEquals(first, Masks.winnerIndex());
         assertEquals(2, GameLogic.playerScores[first]);
         PlayNav.waitState(12);
-        Thread.sleep(1100);
-        PlayNav.tap(h, PlayNav.FIRE);
+        SaveNav.leaveMessage(h);
         HeadlessMidp.waitFor("the hotseat menu", 10000, new HeadlessMidp.Condition() {
             public boolean holds() {
                 return GameApp.state == 1;

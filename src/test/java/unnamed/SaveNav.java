@@ -75,6 +75,18 @@ final class SaveNav {
         Thread.sleep(200);
     }
 
+    /** On the message after a frame (state 12), which takes FIRE only after a second: presses it till the game goes on. */
+    static void leaveMessage(HeadlessMidp h) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (GameApp.state == 2 && GameLogic.replayEngine.state == 12) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the message stays");
+            }
+            h.press(FIRE);
+            Thread.sleep(300);
+        }
+    }
+
     /** Presses through intros, messages and the computer's turns until it is our turn to aim. */
     static void toOurAim(HeadlessMidp h) throws Exception {
         long end = System.currentTimeMillis() + 60000;
