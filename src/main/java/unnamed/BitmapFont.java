@@ -219,18 +219,18 @@ public final class BitmapFont {
         return (short)(spaceAmt * localText.length() + letterSpacing * FixedMath.max(localText.length() - 1, 0));
     }
     
-    // buffer for the drawing color, so we don't have to create 
+    // buffer for the clip rectangle, so we don't have to create 
     // a new array every single drawString call
-    private static int colorBuffer[] = new int[4];
+    private static int clipBuffer[] = new int[4];
     
-    public final void drawString(Graphics g, String text, int x, int y, ShortRect color) {
+    public final void drawString(Graphics g, String text, int x, int y, ShortRect clip) {
         String localText = text;
         if (upperCaseOnly) localText = normalizeCase(text);
         
-        colorBuffer[0] = color.left;
-        colorBuffer[1] = color.top;
-        colorBuffer[2] = color.width;
-        colorBuffer[3] = color.height;
+        clipBuffer[0] = clip.left;
+        clipBuffer[1] = clip.top;
+        clipBuffer[2] = clip.width;
+        clipBuffer[3] = clip.height;
         
         int curPos = x;
         
@@ -246,8 +246,8 @@ public final class BitmapFont {
                 
                 // find our glyph here
                 if ((gIdx = findGlyph(cur)) != -1) {
-                    // draw the glyph using the color from our color buffer
-                    glyphs.draw(g, gIdx, (curPos + padding), (y + offsetY), colorBuffer);
+                    // draw the glyph clipped to the rectangle in our clip buffer
+                    glyphs.draw(g, gIdx, (curPos + padding), (y + offsetY), clipBuffer);
                     curPos += (glyphs.width(gIdx) + padding + extraSpacing);
                 }
             }
@@ -257,19 +257,19 @@ public final class BitmapFont {
         }
     }
     
-    public final void drawStringSpaced(Graphics g, String text, int x, int y, ShortRect color, int spaceAmt) {
+    public final void drawStringSpaced(Graphics g, String text, int x, int y, ShortRect clip, int spaceAmt) {
         String localText = text;
         if (upperCaseOnly) localText = normalizeCase(text);
         
         if (spaceAmt == 0) {
-            drawString(g, localText, x, y, color);
+            drawString(g, localText, x, y, clip);
             return;
         }
         
-        colorBuffer[0] = color.left;
-        colorBuffer[1] = color.top;
-        colorBuffer[2] = color.width;
-        colorBuffer[3] = color.height;
+        clipBuffer[0] = clip.left;
+        clipBuffer[1] = clip.top;
+        clipBuffer[2] = clip.width;
+        clipBuffer[3] = clip.height;
         
         int curPos = x;
         
@@ -288,8 +288,8 @@ public final class BitmapFont {
                     // center narrower glyphs inside the fixed cell
                     int off = (spaceAmt > glyphs.width(gIdx) ? (spaceAmt - glyphs.width(gIdx)) >> 1 : 0);
                     
-                    // draw the glyph using the color from our color buffer
-                    glyphs.draw(g, gIdx, (curPos + padding + off),  (y + offsetY), colorBuffer);
+                    // draw the glyph clipped to the rectangle in our clip buffer
+                    glyphs.draw(g, gIdx, (curPos + padding + off),  (y + offsetY), clipBuffer);
                     curPos += spaceAmt + padding + extraSpacing;
                 }
             }

@@ -65,7 +65,7 @@ public abstract class Game implements ItemListener {
     private static KeyHandler pendingScreen;
 
     // the id of the screen addScreen added last (MainCanvas ids)
-    public static int screenMenu;
+    public static int lastAddedScreen;
 
     private static Vector animations = new Vector();
 
@@ -252,7 +252,7 @@ public abstract class Game implements ItemListener {
 
     /** Adds the screen with a MainCanvas id to the way back (show: shows it now instead). */
     public void addScreen(int id, boolean show) {
-        screenMenu = id;
+        lastAddedScreen = id;
         if (show) {
             showScreen(MainCanvas.getScreen(id), true);
         } else {
@@ -361,7 +361,7 @@ public abstract class Game implements ItemListener {
         int iconX = side == 0 ? margin : ScreenConfig.screenWidth - margin - iconWidth;
         int textX = side == 0 ? iconX + iconWidth + margin : iconX - margin - textWidth;
         buttonIcons.draw(g, icon, iconX, y + (height - buttonIcons.height(icon)) / 2);
-        tinyFont.drawString(g, text, textX, y + (height - tinyFont.getHeight()) / 2, ScreenConfig.textAnchor);
+        tinyFont.drawString(g, text, textX, y + (height - tinyFont.getHeight()) / 2, ScreenConfig.screenClip);
     }
 
     public void onFlagEvent(KeyHandler owner, boolean value) {

@@ -80,7 +80,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     public static int pendingAction;
     public static int screenWidth;
     public static int screenHeight;
-    public static ShortRect textAlign;
+    public static ShortRect screenClip;
     public static Image overlayImage;
     private int currentCamera = -1;
     public static String[] cameraPaths;
@@ -460,7 +460,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     public GameLogic() {
         screenWidth = ScreenConfig.screenWidth;
         screenHeight = ScreenConfig.screenHeight;
-        textAlign = ScreenConfig.textAnchor;
+        screenClip = ScreenConfig.screenClip;
         System.out.println("Creating GameLogic");
         Application.collectGarbage();
         replayEngine = new Masks();
@@ -676,7 +676,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         if (menu == mainMenu) {
             if (item == quitItem) {
                 if (GameMenu.difficulty != -1) {
-                    GameApp.recordQuit();
+                    GameApp.saveGame();
                     Masks.matchDecided = true;
                 }
                 GameApp.returnToMenu();
@@ -720,7 +720,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             }
             if (item == pauseQuitItem) {
                 GameMenu.cheatActive = true;
-                GameApp.showScreen(MainCanvas.menuMain);
+                GameApp.showScreen(MainCanvas.menuReplays);
                 menuOpen = false;
             }
         }
@@ -746,15 +746,15 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         }
         if (GameMenu.menuMode == 3) {
             Masks.matchDecided = true;
-            GameApp.showScreen(1);
+            GameApp.showScreen(MainCanvas.menuRoot);
             Game.instance.setActive(false);
-            Game.instance.addScreen(MainCanvas.menuTrick, false);
+            Game.instance.addScreen(MainCanvas.menuRecords, false);
             if (GameMenu.replayFlag) {
-                Game.instance.addScreen(MainCanvas.menuMain, false);
+                Game.instance.addScreen(MainCanvas.menuReplays, false);
             } else {
-                Game.instance.addScreen(MainCanvas.menuAlt, false);
+                Game.instance.addScreen(MainCanvas.menuBestBreaks, false);
             }
-            Game.instance.switchTo(Game.screenMenu);
+            Game.instance.switchTo(Game.lastAddedScreen);
             return;
         }
         if (GameMenu.menuMode == 0 && Masks.resultCode == 0) {
@@ -768,7 +768,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             }
         }
         if (bonusMode) {
-            GameApp.showScreen(MainCanvas.menuBonus);
+            GameApp.showScreen(MainCanvas.menuPlayScreen);
             return;
         }
         if (GameMenu.menuMode == 0) {
@@ -776,14 +776,14 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             switch (Masks.gameType) {
                 case 0:
                     if (Masks.matchType == 0) {
-                        GameApp.showScreen(MainCanvas.menuHotseat);
+                        GameApp.showScreen(MainCanvas.menuGameType);
                         return;
                     }
-                    GameApp.showScreen(MainCanvas.menuCareer);
+                    GameApp.showScreen(MainCanvas.menuOpponent);
                     return;
                 case 2:
                 case 3:
-                    GameApp.showScreen(MainCanvas.menuVenue);
+                    GameApp.showScreen(MainCanvas.menuChallenges);
                     return;
                 default:
                     GameApp.returnToMenu();
@@ -792,7 +792,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         }
         if (GameMenu.menuMode == 4) {
             GameApp.setReturnScreen(GameMenu.difficulty);
-            GameApp.showScreen(MainCanvas.menuVenue);
+            GameApp.showScreen(MainCanvas.menuChallenges);
             return;
         }
         GameApp.returnToMenu();
@@ -1674,7 +1674,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                         if (GameMenu.menuMode == 1) {
                             if (!isMatchOver()) {
                                 restartMatch();
-                                GameApp.nextMatch();
+                                GameApp.nextFrame();
                                 break;
                             }
                             exitGame();
@@ -1982,7 +1982,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             int seconds = millis / 1000 % 60;
             int minutes = millis / 60000;
             String text = "" + minutes + ":" + Application.padNumber(seconds, 2, '0');
-            Game.mediumFont.drawString(graphics, text, spinIndicator.width(0), 0, textAlign);
+            Game.mediumFont.drawString(graphics, text, spinIndicator.width(0), 0, screenClip);
         }
     }
 
@@ -2523,20 +2523,20 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     }
                 }
             }
-            font.drawString(graphics, "" + Strings.get(182) + "", slide + ballX - labelWidth, 0, textAlign);
+            font.drawString(graphics, "" + Strings.get(182) + "", slide + ballX - labelWidth, 0, screenClip);
             short valueWidth = font.measureWidth(text);
-            font.drawString(graphics, text, slide + screenWidth - valueWidth, fontHeight, textAlign);
+            font.drawString(graphics, text, slide + screenWidth - valueWidth, fontHeight, screenClip);
             if (blinkState) {
                 if (ball == -1) {
                     short markWidth = font.measureWidth("?");
                     font.drawString(graphics, "?", slide + ballX + (ballSprites[0].width(frame) >> 1) - (markWidth >> 1), 0,
-                            textAlign);
+                            screenClip);
                     return;
                 }
                 if (illegalTarget) {
                     short markWidth = font.measureWidth("!");
                     font.drawString(graphics, "!", slide + ballX + (ballSprites[0].width(frame) >> 1) - (markWidth >> 1), 0,
-                            textAlign);
+                            screenClip);
                 }
             }
         }
@@ -3263,7 +3263,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     public static final void drawCentered(Graphics graphics, BitmapFont font, String text, int y) {
         short textWidth = font.measureWidth(text);
-        font.drawString(graphics, text, screenWidth - textWidth >> 1, y, textAlign);
+        font.drawString(graphics, text, screenWidth - textWidth >> 1, y, screenClip);
     }
 
     public static final void updateSoftkeys(int state) {

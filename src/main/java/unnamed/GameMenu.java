@@ -2337,7 +2337,7 @@ public final class GameMenu extends Game {
 
     private void updateFill(ProgressPanel panel) {
         if (panel.pointer.contentBounds.height > panel.bounds.height) {
-            int clampedDelta = FixedMath.mul(0x800000, ScreenConfig.timeScale);
+            int clampedDelta = FixedMath.mul(0x800000, ScreenConfig.heightScale);
             int scaledDelta = FixedMath.mul(
                 Application.frameScale,
                 clampedDelta);
@@ -2392,7 +2392,7 @@ public final class GameMenu extends Game {
             if (Game.currentScreen == creditsText) {
                 Cursor creditPanel;
                 int scrollAmount =
-                    FixedMath.mul(0x200000, ScreenConfig.timeScale);
+                    FixedMath.mul(0x200000, ScreenConfig.heightScale);
                 int direction =
                     -FixedMath.mul(
                         Application.frameScale,
@@ -2804,7 +2804,7 @@ public final class GameMenu extends Game {
                     (ScreenConfig.screenWidth -
                         width) / 2,
                     ScreenConfig.scaleY(290),
-                    ScreenConfig.textAnchor);
+                    ScreenConfig.screenClip);
             }
         } else if (GameApp.state == 2) {
             Game.currentScreen.paint(g);

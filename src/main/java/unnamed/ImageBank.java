@@ -25,10 +25,10 @@ public final class ImageBank {
     private static String lastName;
     
     // constructor from a file to load
-    public ImageBank(String filename, boolean lowLod, boolean preload, boolean indexOnly) {
+    public ImageBank(String filename, boolean lowLod, boolean preload, boolean buildCharMap) {
         setsByName = new Hashtable();
         
-        if (indexOnly)
+        if (buildCharMap)
             charMap = "";
         
         else
@@ -36,8 +36,6 @@ public final class ImageBank {
             charMap = null;
         
         InputStream istream;
-        int sSize = 0;
-        int i = 0;
         
         if ((istream = getClass().getResourceAsStream(filename + ".idx")) != null)
             loadIndex(filename, istream, preload);
@@ -50,7 +48,7 @@ public final class ImageBank {
     private void loadIndex(String filename, InputStream stream, boolean preload) {
         DataInputStream istream = new DataInputStream(stream);
         Application.logMemory();
-        short numSets;
+        short frameTotal;
         String name;
         int i;
         short j;
@@ -68,10 +66,10 @@ public final class ImageBank {
             // number of images per set
             ln = istream.readShort();
             
-            numSets = istream.readShort();
+            frameTotal = istream.readShort();
             
             // the counter advances once per frame, not once per set
-            for (i = 0; i < numSets;) {
+            for (i = 0; i < frameTotal;) {
                 sSize = istream.readShort();
                 
                 name = istream.readUTF();
@@ -183,7 +181,7 @@ public final class ImageBank {
         if (lastImage == null || lastName.compareTo(filename) != 0) {
             // drop the last image before loading the next one
             lastImage = null;
-            lastImage = (Image)loadImage("/" + filename);
+            lastImage = loadImage("/" + filename);
             
             lastName = filename;
         }
@@ -201,7 +199,7 @@ public final class ImageBank {
             String loadPath;
             loadPath = (String)gSet.imageNames.elementAt(ld);
             
-            gSet.images[ld] = (Image)loadCachedImage(loadPath);
+            gSet.images[ld] = loadCachedImage(loadPath);
         }
     }
     

@@ -14,47 +14,47 @@ public class MainCanvas {
     public static final int menuRoot = 1;
 
     // the saved replays
-    public static final int menuMain = 2;
+    public static final int menuReplays = 2;
 
     // the best breaks
-    public static final int menuAlt = 3;
+    public static final int menuBestBreaks = 3;
 
     // the options/records menu
-    public static final int menuTrick = 4;
+    public static final int menuRecords = 4;
 
     // the tournament or trick-shot screen
-    public static final int menuBonus = 5;
+    public static final int menuPlayScreen = 5;
 
     // the game-type menu
-    public static final int menuHotseat = 6;
+    public static final int menuGameType = 6;
 
     // the opponent (VS) screen
-    public static final int menuCareer = 7;
+    public static final int menuOpponent = 7;
 
     // the challenges menu
-    public static final int menuVenue = 8;
+    public static final int menuChallenges = 8;
 
-    public static final int menuMode = 9;
+    public static final int menuGameMode = 9;
 
     public static final int menuTournaments = 10;
 
     public static final KeyHandler getScreen(int id) {
         switch (id) {
-            case menuMain:
+            case menuReplays:
                 return GameMenu.cupMenu;
-            case menuAlt:
+            case menuBestBreaks:
                 return GameMenu.replayMenu;
-            case menuTrick:
+            case menuRecords:
                 return GameMenu.optionsMenu;
-            case menuBonus:
+            case menuPlayScreen:
                 return GameMenu.playScreen;
-            case menuHotseat:
+            case menuGameType:
                 return GameMenu.levelMenu;
-            case menuCareer:
+            case menuOpponent:
                 return GameMenu.gameOverScreen;
-            case menuVenue:
+            case menuChallenges:
                 return GameMenu.playMenu;
-            case menuMode:
+            case menuGameMode:
                 return GameMenu.settingsMenu;
             case menuTournaments:
                 return GameMenu.difficultyMenu;
@@ -69,9 +69,9 @@ public class MainCanvas {
                 return menuTournaments;
             case 1:
             case 2:
-                return menuHotseat;
+                return menuGameType;
             case 3:
-                return menuVenue;
+                return menuChallenges;
         }
         return menuRoot;
     }

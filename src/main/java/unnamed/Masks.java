@@ -444,7 +444,7 @@ public class Masks {
     // Object balls potted by the trick, paid per pot on the career screen.
     public static int trickPots;
 
-    // The career match: the turn and the frame being played (nextMatch counts the frames).
+    // The career match: the turn and the frame being played (nextFrame counts the frames).
     public static int turn;
 
     public static int frame;

@@ -26,15 +26,15 @@ public class ScreenConfig extends Canvas {
 
     public static int visibleState;
 
-    // the screen size against the 240 x 320 layout, 16.16
-    public static int timeScale;
+    // the screen height against the 320 of the layout, 16.16
+    public static int heightScale;
 
     public static boolean fixedFrameRate;
 
     public static boolean debugMode = false;
 
     // the whole screen, the clip rectangle of full-screen text
-    public static ShortRect textAnchor;
+    public static ShortRect screenClip;
 
     // key bits: 1 up, 2 left, 4 right, 8 down, 16 fire, 32768 left soft key, 65536 right soft key
     public static int keysDown;
@@ -58,8 +58,8 @@ public class ScreenConfig extends Canvas {
         screenHeight = getHeight();
         halfWidth = screenWidth / 2;
         halfHeight = screenHeight / 2;
-        timeScale = (screenHeight << 16) / BASE_HEIGHT;
-        textAnchor = new ShortRect(0, 0, screenWidth, screenHeight);
+        heightScale = (screenHeight << 16) / BASE_HEIGHT;
+        screenClip = new ShortRect(0, 0, screenWidth, screenHeight);
         frame = Image.createImage(screenWidth, screenHeight);
         graphics = frame.getGraphics();
     }

@@ -61,11 +61,11 @@ public class GameApp extends Application {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return (state == 2 ? GameLogic.canAct() : Game.currentScreen == GameMenu.playScreen) && recordQuit();
+        return (state == 2 ? GameLogic.canAct() : Game.currentScreen == GameMenu.playScreen) && saveGame();
     }
 
     /** Saves the match left (or the career between its matches) to the slot of its mode; true if it was saved. */
-    public static final boolean recordQuit() {
+    public static final boolean saveGame() {
         int slot = GameMenu.difficulty;
         if (slot < 0 || GameMenu.menuMode == 3 || GameMenu.menuMode == 5) {
             return false;
@@ -209,7 +209,7 @@ public class GameApp extends Application {
     // ---- career ----
 
     // The next frame of a career match: GameLogic has just restarted the table (restartMatch).
-    public static final void nextMatch() {
+    public static final void nextFrame() {
         Masks.frame++;
         Masks.turn = 0;
         GameLogic.setupPlayerNames();
@@ -289,7 +289,7 @@ public class GameApp extends Application {
         menu.setActive(false);
         int id = MainCanvas.modeMenu(mode);
         if (id != MainCanvas.menuRoot) {
-            menu.addScreen(MainCanvas.menuMode, false);
+            menu.addScreen(MainCanvas.menuGameMode, false);
             menu.addScreen(id, false);
         }
         menu.switchTo(id);

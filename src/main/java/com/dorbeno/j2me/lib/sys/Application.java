@@ -136,7 +136,7 @@ public abstract class Application extends MIDlet implements Runnable {
                 backColor = 0x00ff00;
                 break;
         }
-        ((Game) Game.instance).backgroundColor = backColor;
+        Game.instance.backgroundColor = backColor;
     }
     
 	
@@ -145,10 +145,8 @@ public abstract class Application extends MIDlet implements Runnable {
 	 */
 	public final void startThread() {
 		
-		Thread appThread;
-		
 		try {
-			(appThread = new Thread(this)).start();
+			new Thread(this).start();
 		} catch (Error er) {
 			exitApp();
 		}
