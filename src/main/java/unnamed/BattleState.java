@@ -10,7 +10,7 @@ public class BattleState {
     public int activePlayer;
 
     /** Mask of the balls the player may play at: the legal balls for the player at the table. */
-    public final int weaponsOf(int player) {
+    public final int legalBallsOf(int player) {
         if (player == activePlayer) {
             return Masks.legalBallMask();
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.*;
 // (row 0 = row 1 x row 2), row 3 the eye position.
 // /cameras.bin (big-endian, DataInputStream): int count, then per camera 13 ints in 16.16:
 // the 4 frame rows (x, y, z each) with the eye z measured from the floor, and its near-plane distance
-// (focalLengths).  loadCameras scales positions and near planes by 'unit' and adds 'zOffset' to the eye z.
+// (nearPlanes).  loadCameras scales positions and near planes by 'unit' and adds 'zOffset' to the eye z.
 // Camera 0 looks straight down from the height at which the table's outer width fills the viewport width.
 // perspective(m, fovDegrees, far, near, aspect) keeps near in nearPlane; depths are inches from the eye.
 // project(out, p) writes out[0], out[1] = screen x, y in 16.16 pixels (NDC x -1..1 spans the viewport width,
@@ -23,7 +23,7 @@ public class Camera {
 
     public static int[][][] frames;
 
-    public static int[] focalLengths;
+    public static int[] nearPlanes;
 
     private static int viewX, viewY, viewWidth, viewHeight;
 
@@ -78,7 +78,7 @@ public class Camera {
             DataInputStream in = new DataInputStream(Camera.class.getResourceAsStream(path));
             count = in.readInt();
             frames = new int[count][4][3];
-            focalLengths = new int[count];
+            nearPlanes = new int[count];
             for (int i = 0; i < count; i++) {
                 for (int j = 0; j < 4; j++) {
                     for (int k = 0; k < 3; k++) {
@@ -88,7 +88,7 @@ public class Camera {
                 frames[i][3][0] = FixedMath.mul(frames[i][3][0], unit);
                 frames[i][3][1] = FixedMath.mul(frames[i][3][1], unit);
                 frames[i][3][2] = FixedMath.mul(frames[i][3][2], unit) + zOffset;
-                focalLengths[i] = FixedMath.mul(in.readInt(), unit);
+                nearPlanes[i] = FixedMath.mul(in.readInt(), unit);
             }
             in.close();
         } catch (Exception e) {

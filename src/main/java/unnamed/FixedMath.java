@@ -3,7 +3,7 @@ package unnamed;
 // 16.16 fixed-point maths (65536 = 1.0).
 // Angles: 16.16 with 256.0 (0x1000000) = one full turn, so 0x400000 is a quarter turn;
 // sin(a) returns 16.16 in [-65536, 65536] and cos(a) = sin(a + 0x400000).
-// atan(s) is the inverse of sin: s in [-65536, 65536] -> angle in [-0x400000, 0x400000]
+// asin(s) is the inverse of sin: s in [-65536, 65536] -> angle in [-0x400000, 0x400000]
 // (TrackMath.headingAngle passes y / length). Results come from integer tables, so they are deterministic.
 public class FixedMath {
 
@@ -79,8 +79,8 @@ public class FixedMath {
         return quadrant >= 2 ? -v : v;
     }
 
-    // Angle whose sine is s (an arcsine; see the top of the class).
-    public static final int atan(int s) {
+    // Angle whose sine is s (see the top of the class).
+    public static final int asin(int s) {
         boolean negative = s < 0;
         if (negative) {
             s = -s;
@@ -112,7 +112,7 @@ public class FixedMath {
 
     // Integer square root (floor) of a non-negative long.
     public static final int isqrt(long v) {
-        long r = (long) Math.sqrt((double) v);
+        long r = (long) Math.sqrt(v);
         while (r * r > v) {
             r--;
         }

@@ -110,9 +110,9 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     private static int[][] viewMatrix;
     private static int[][] currentFrame;
     private static int[][] projectionMatrix;
-    public static int[] cushionX;
-    public static int[] cushionY;
-    public static final int friction;
+    public static int[] cameraFovs;
+    public static int[] cameraFarPlanes;
+    public static final int aspectRatio;
     public static int cameraYOffset;
     public static int cameraRange;
     public static int tableHeightCache;
@@ -266,11 +266,11 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         viewMatrix = new int[4][4];
         currentFrame = (int[][]) null;
         projectionMatrix = new int[4][4];
-        cushionX = new int[]{FixedMath.fromString("25"), FixedMath.fromString("90"), FixedMath.fromString("41.6"),
+        cameraFovs = new int[]{FixedMath.fromString("25"), FixedMath.fromString("90"), FixedMath.fromString("41.6"),
                 FixedMath.fromString("30.8"), FixedMath.fromString("32.9"), FixedMath.fromString("24")};
-        cushionY = new int[]{FixedMath.fromString("200"), FixedMath.fromString("270"), FixedMath.fromString("180.3"),
+        cameraFarPlanes = new int[]{FixedMath.fromString("200"), FixedMath.fromString("270"), FixedMath.fromString("180.3"),
                 FixedMath.fromString("95.7"), FixedMath.fromString("320"), FixedMath.fromString("360")};
-        friction = FixedMath.fromString("0.75");
+        aspectRatio = FixedMath.fromString("0.75");
         cameraYOffset = 0;
         cameraRange = 0;
         tableHeightCache = 0;
@@ -1783,7 +1783,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             currentFrame = cameraFrames[camera];
             int table = cameraTableMap[camera];
             Camera.lookAt(viewMatrix, currentFrame[3], currentFrame[0], currentFrame[1], currentFrame[2]);
-            Camera.perspective(projectionMatrix, cushionX[table], cushionY[table], Camera.focalLengths[table], friction);
+            Camera.perspective(projectionMatrix, cameraFovs[table], cameraFarPlanes[table], Camera.nearPlanes[table], aspectRatio);
             Camera.combine(viewMatrix, projectionMatrix, currentFrame[3]);
             if (camera == 0) {
                 Geometry.normalize(selectDirsX, currentFrame[1]);
@@ -2445,7 +2445,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 text = "" + Strings.get(179) + "";
             } else if (ball != -1) {
                 ballName(Masks.colourOf(ball));
-                if (Masks.coloursAssigned()) {
+                if (Masks.hasGroups()) {
                     if (Masks.tableOpen) {
                         text = "" + Strings.get(177) + "";
                     } else if (shotType == 0) {

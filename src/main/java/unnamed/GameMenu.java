@@ -2525,7 +2525,7 @@ public final class GameMenu extends Game {
 
             case 23 :
                 GameApp.setState(2);
-                GameLogic.replayEngine.commit(
+                GameLogic.replayEngine.concede(
                     Masks.playerIndex);
                 GameLogic.menuOpen = false;
                 updateDifficultyFromMode();

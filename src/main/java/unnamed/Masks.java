@@ -54,7 +54,7 @@ public class Masks {
             aiKey = key;
             aiView.positions = ballPositions;
             aiView.activePlayer = player;
-            aiLegal = WeaponRules.allowedWeapons() & activeBallMask & ~1;
+            aiLegal = WeaponRules.legalBallMask() & activeBallMask & ~1;
             aiBest = null;
             aiTargetBall = -1;
             aiStep = 0;
@@ -125,8 +125,8 @@ public class Masks {
         if (best == null) {
             return true;
         }
-        if (u.isSiege() != best.isSiege()) {
-            return best.isSiege();
+        if (u.isPlainHit() != best.isPlainHit()) {
+            return best.isPlainHit();
         }
         if (u.threatScore != best.threatScore) {
             return u.threatScore > best.threatScore;
@@ -155,23 +155,23 @@ public class Masks {
         int r2 = TableGeometry.ballRadius * 2;
         int[] obj = ballPositions[ball];
         u.ownIndex = u.targetIndex = (short) ball;
-        u.weaponMask = 1 << ball;
-        u.attackType = (short) FixedMath.max(pocket, 0);
-        u.damageType = (short) FixedMath.max(cushion, 0);
-        u.lockedTarget = -1;
+        u.ballMask = 1 << ball;
+        u.pocket = (short) FixedMath.max(pocket, 0);
+        u.cushion = (short) FixedMath.max(cushion, 0);
+        u.nextBall = -1;
         u.statusFlags = 0;
-        u.column = -21845;
+        u.spin = -21845;
         u.health = 100;
         u.pos[0] = ballPositions[0][0];
         u.pos[1] = ballPositions[0][1];
         if (pocket < 0) {
             // a plain hit: full ball, the break or a safety
-            if (isBreak() || aiBest == null || aiBest.isSiege()) {
+            if (isBreak() || aiBest == null || aiBest.isPlainHit()) {
                 u.kind = 5;
-                u.column = 0;
+                u.spin = 0;
                 u.targetPos[0] = obj[0];
                 u.targetPos[1] = obj[1];
-                u.facing = 0;
+                u.cut = 0;
                 // on the break the nearest ball, otherwise the one nearest a pocket
                 int d = isBreak() ? Geometry.distance(u.pos, obj)
                         : Geometry.distance(obj, TrackMath.MIDPOINTS[TableGeometry.nearestPocket(obj)]);
@@ -182,7 +182,7 @@ public class Masks {
                 if (!aiPathClear(u.pos, aiTmp, 1 | 1 << ball, r2)) {
                     return false;
                 }
-                u.moves = Geometry.distance(u.pos, obj);
+                u.cueTravel = Geometry.distance(u.pos, obj);
                 u.lastPos[0] = obj[0];
                 u.lastPos[1] = obj[1];
                 u.computeScore(aiView);
@@ -229,7 +229,7 @@ public class Masks {
             u.kind = pocket == 2 || pocket == 3 ? 2 : 1;
         }
         // the ball must come into the mouth, not across it
-        int heading = TrackMath.ZONE_FLAGS[pocket];
+        int heading = TrackMath.POCKET_HEADINGS[pocket];
         aiTmp[0] = -FixedMath.sin(heading);
         aiTmp[1] = -FixedMath.sin(heading + 4194304);
         if (Geometry.dot(aiTmp2, aiTmp) < (u.kind == 2 ? 39321 : 36044)) {
@@ -250,7 +250,7 @@ public class Masks {
         if (cos < 11380 || !aiPathClear(u.pos, u.targetPos, 1 | 1 << ball, r2)) {
             return false;
         }
-        u.facing = 65536 - cos;
+        u.cut = 65536 - cos;
         // the cue ball runs on along the tangent, further the thinner the cut
         int side = FixedMath.mul(aiTmp[0], aiDir[1]) - FixedMath.mul(aiTmp[1], aiDir[0]);
         int along = FixedMath.mul(FixedMath.sqrt(65536 - FixedMath.mul(cos, cos)), 786432);
@@ -258,7 +258,7 @@ public class Masks {
         u.lastPos[1] = u.targetPos[1] + FixedMath.mul(side > 0 ? -aiDir[0] : aiDir[0], along);
         u.lastPos[0] = FixedMath.clamp(u.lastPos[0], -TrackMath.LIMIT_X, TrackMath.LIMIT_X);
         u.lastPos[1] = FixedMath.clamp(u.lastPos[1], -TrackMath.LIMIT_Y, TrackMath.LIMIT_Y);
-        u.moves = d1 + along;
+        u.cueTravel = d1 + along;
         // position on the next ball
         int next = aiLegal & ~(1 << ball);
         if (next != 0) {
@@ -267,10 +267,10 @@ public class Masks {
                 int d = Geometry.distance(u.lastPos, ballPositions[b]);
                 if (d < best) {
                     best = d;
-                    u.lockedTarget = (short) b;
+                    u.nextBall = (short) b;
                 }
             }
-            u.state = (short) TableGeometry.nearestPocket(ballPositions[u.lockedTarget]);
+            u.nextPocket = (short) TableGeometry.nearestPocket(ballPositions[u.nextBall]);
         }
         u.computeScore(aiView);
         u.computeThreat(aiView, 0, FixedMath.nextSetBit(aiLegal, -1));
@@ -340,7 +340,7 @@ public class Masks {
         // nothing open: a legal ball straight or off one of the four cushions
         u = aiUnit;
         u.kind = 5;
-        u.facing = 0;
+        u.cut = 0;
         u.pos[0] = ballPositions[0][0];
         u.pos[1] = ballPositions[0][1];
         for (int b = FixedMath.nextSetBit(aiLegal, -1); b != -1; b = FixedMath.nextSetBit(aiLegal, b)) {
@@ -371,7 +371,7 @@ public class Masks {
     // Aims u at the point; false when even the exact aim meets another ball (or none) first.
     private static boolean aiAimAt(Unit u, int[] point) {
         aiTargetBall = u.ownIndex;
-        aiPocket = u.isSiege() ? TableGeometry.nearestPocket(ballPositions[u.ownIndex]) : u.attackType;
+        aiPocket = u.isPlainHit() ? TableGeometry.nearestPocket(ballPositions[u.ownIndex]) : u.pocket;
         Geometry.sub(aiDir, point, u.pos);
         int d1 = Geometry.normalize(aiDir, aiDir);
         int a = ((0x1000000 - TrackMath.headingAngle(aiDir)) & 0xffffff) >> 8;
@@ -382,16 +382,16 @@ public class Masks {
         }
         int strength = PlayerSelectMenu.getStat(opponentId, 4);
         // a third of back spin on a pot, so the cue ball does not follow the object ball in
-        aiSpin = u.isSiege() ? 0 : -21845;
+        aiSpin = u.isPlainHit() ? 0 : -21845;
         if (isBreak()) {
             aiPower = 65536;
         } else {
             // enough pace for the object ball to reach the pocket (a plain hit: to a cushion and back)
-            int d2 = u.isSiege() ? 1572864 : Geometry.distance(ballPositions[u.ownIndex], TrackMath.MIDPOINTS[u.attackType]);
+            int d2 = u.isPlainHit() ? 1572864 : Geometry.distance(ballPositions[u.ownIndex], TrackMath.MIDPOINTS[u.pocket]);
             if (u.kind == 4) {
                 d2 += 786432;
             }
-            int cos = FixedMath.max(65536 - u.facing, 16384);
+            int cos = FixedMath.max(65536 - u.cut, 16384);
             int need = d1 + FixedMath.div(d2 + 786432, FixedMath.mul(cos, cos));
             aiPower = FixedMath.clamp(FixedMath.mul(FixedMath.sqrt(need), 4000) + random(-strength, 110 - strength) * 20,
                     13107, 65536);
@@ -621,7 +621,7 @@ public class Masks {
     /** Player 0's score in the frame (named in a saved replay). */
     public static int score;
 
-    /** The player at the table: the one who concedes through commit(). */
+    /** The player at the table: the one who concedes when GameMenu calls concede(). */
     public static int playerIndex;
 
     // one physics step is 1/512 s (16.16 s); positions move by v * STEP each step
@@ -961,7 +961,7 @@ public class Masks {
         if (wall < 0) {
             p[0] = tmpTo[0];
             p[1] = tmpTo[1];
-        } else if (tmpTangent[0] == TrackMath.WALL_NORMALS[wall][0] && tmpTangent[1] == TrackMath.WALL_NORMALS[wall][1]) {
+        } else if (tmpTangent[0] == TrackMath.WALL_DIRECTIONS[wall][0] && tmpTangent[1] == TrackMath.WALL_DIRECTIONS[wall][1]) {
             // a straight cushion: stay inside it and bounce if moving into it
             p[0] = FixedMath.clamp(tmpOut[0], -TrackMath.LIMIT_X + 64, TrackMath.LIMIT_X - 64);
             p[1] = FixedMath.clamp(tmpOut[1], -TrackMath.LIMIT_Y + 64, TrackMath.LIMIT_Y - 64);
@@ -1038,7 +1038,7 @@ public class Masks {
     /** The ball falls into its pocket, then leaves the table. */
     private static void dropStep(int i) {
         int[] p = ballPositions[i];
-        int[] pocket = TrackMath.GOAL_POINTS[dropPocket[i]];
+        int[] pocket = TrackMath.POCKET_POINTS[dropPocket[i]];
         p[0] += pocket[0] - p[0] >> 3;
         p[1] += pocket[1] - p[1] >> 3;
         p[2] -= DROP_SPEED;
@@ -1372,7 +1372,7 @@ public class Masks {
     }
 
     /** True when the variant has groups (8-ball): then tableOpen tells whether they are decided. */
-    public static final boolean coloursAssigned() {
+    public static final boolean hasGroups() {
         return GameLogic.shotType <= 1;
     }
 
@@ -1792,7 +1792,7 @@ public class Masks {
     }
 
     /** GameMenu's confirm 98 (restart item): the player at the table concedes the frame. */
-    public static final void commit(int player) {
+    public static final void concede(int player) {
         if (!matchDecided && playerCount <= 2 && gameType != 3 && gameType != 4) {
             shooter = player;
             foulCode = -10;

@@ -3,7 +3,7 @@ package unnamed;
 // GameLogic's view of the table that TrackMath models (TrackMath is the one table, cushion and pocket geometry).
 // Units: inches in 16.16, origin at the table centre on the cloth, x across (+x right in the top-down view),
 // y along (+y up the screen, away from the baulk end), z up.  Balls rest at z = ballRadius.
-// pockets[i] = TrackMath.GOAL_POINTS[i]: 0 top left, 1 top right, 2 middle left, 3 middle right,
+// pockets[i] = TrackMath.POCKET_POINTS[i]: 0 top left, 1 top right, 2 middle left, 3 middle right,
 // 4 bottom left, 5 bottom right (index = row * 2 + column), the numbering of TrackMath.sectorOf.
 public class TableGeometry {
 
@@ -38,7 +38,7 @@ public class TableGeometry {
     // height of the cloth above the floor; cameras.bin stores camera heights above the floor
     public static final int tableOffset = FixedMath.fromString("30.0");
 
-    public static final int[][] pockets = TrackMath.GOAL_POINTS;
+    public static final int[][] pockets = TrackMath.POCKET_POINTS;
 
     // the cushion noses: bottom left and top right corners of the bed
     public static final int[][] tableBounds = {{TrackMath.MIN_X, TrackMath.MIN_Y}, {-TrackMath.MIN_X, -TrackMath.MIN_Y}};

@@ -15,9 +15,9 @@ public final class TrackMath {
     public static final int GRID_STEP_Y = TrackMath.FIELD_LENGTH / 4;
     public static final int BOX_LENGTH = FixedMath.mul(FixedMath.fromString("78.0"), TrackMath.UNIT_SCALE);
     public static final int FRICTION = FixedMath.fromString("0.23");
-    public static final int GOAL_HALF_W = FixedMath.mul(FixedMath.fromString("59.0"), TrackMath.UNIT_SCALE);
-    public static final int GOAL_HALF_H = FixedMath.mul(FixedMath.fromString("115.0"), TrackMath.UNIT_SCALE);
-    public static final int CORNER_X = FixedMath.mul(FixedMath.fromString("62.0"), TrackMath.UNIT_SCALE);
+    public static final int CORNER_POCKET_X = FixedMath.mul(FixedMath.fromString("59.0"), TrackMath.UNIT_SCALE);
+    public static final int CORNER_POCKET_Y = FixedMath.mul(FixedMath.fromString("115.0"), TrackMath.UNIT_SCALE);
+    public static final int MIDDLE_POCKET_X = FixedMath.mul(FixedMath.fromString("62.0"), TrackMath.UNIT_SCALE);
     public static final int PIT_X = TrackMath.FIELD_LENGTH / 4 + TrackMath.BORDER;
     public static final int OUTER_LENGTH = TrackMath.FIELD_LENGTH + TrackMath.BORDER * 2;
     public static final int OUTER_WIDTH = TrackMath.FIELD_WIDTH + TrackMath.BORDER * 2;
@@ -37,14 +37,14 @@ public final class TrackMath {
     public static final int[][] CORNERS = {{-TrackMath.HALF_OUTER_W + TrackMath.HALF_PAD + TrackMath.BORDER, -TrackMath.HALF_OUTER_L + TrackMath.HALF_PAD + TrackMath.BORDER}, {TrackMath.HALF_OUTER_W - TrackMath.HALF_PAD - TrackMath.BORDER, TrackMath.HALF_OUTER_L - TrackMath.HALF_PAD - TrackMath.BORDER}, {-TrackMath.HALF_OUTER_W + TrackMath.HALF_PAD + TrackMath.BORDER, TrackMath.HALF_OUTER_L - TrackMath.HALF_PAD - TrackMath.BORDER}, {TrackMath.HALF_OUTER_W - TrackMath.HALF_PAD - TrackMath.BORDER, -TrackMath.HALF_OUTER_L + TrackMath.HALF_PAD + TrackMath.BORDER}};
 
     public static final int[] START_OFFSET = {0, -TrackMath.GRID_STEP_X};
-    public static final int[][] WALL_NORMALS = {
+    public static final int[][] WALL_DIRECTIONS = {
         {0, 65536},
         {0, -65536},
         {65536, 0},
         {-65536, 0}
     };
 
-    public static final int[][] GOAL_POINTS = {{-TrackMath.GOAL_HALF_W, TrackMath.GOAL_HALF_H, TrackMath.BASE_HEIGHT}, {TrackMath.GOAL_HALF_W, TrackMath.GOAL_HALF_H, TrackMath.BASE_HEIGHT}, {-TrackMath.CORNER_X, 0, TrackMath.BASE_HEIGHT}, {TrackMath.CORNER_X, 0, TrackMath.BASE_HEIGHT}, {-TrackMath.GOAL_HALF_W, -TrackMath.GOAL_HALF_H, TrackMath.BASE_HEIGHT}, {TrackMath.GOAL_HALF_W, -TrackMath.GOAL_HALF_H, TrackMath.BASE_HEIGHT}};
+    public static final int[][] POCKET_POINTS = {{-TrackMath.CORNER_POCKET_X, TrackMath.CORNER_POCKET_Y, TrackMath.BASE_HEIGHT}, {TrackMath.CORNER_POCKET_X, TrackMath.CORNER_POCKET_Y, TrackMath.BASE_HEIGHT}, {-TrackMath.MIDDLE_POCKET_X, 0, TrackMath.BASE_HEIGHT}, {TrackMath.MIDDLE_POCKET_X, 0, TrackMath.BASE_HEIGHT}, {-TrackMath.CORNER_POCKET_X, -TrackMath.CORNER_POCKET_Y, TrackMath.BASE_HEIGHT}, {TrackMath.CORNER_POCKET_X, -TrackMath.CORNER_POCKET_Y, TrackMath.BASE_HEIGHT}};
 
     public static final int[][][] SEGMENTS = {
         {
@@ -82,9 +82,9 @@ public final class TrackMath {
 
     public static final int[][] MIDPOINTS = {{FixedMath.div(TrackMath.EDGES[0][0][0] + TrackMath.EDGES[0][1][0], 131072), FixedMath.div(TrackMath.EDGES[0][0][1] + TrackMath.EDGES[0][1][1], 131072)}, {FixedMath.div(TrackMath.EDGES[1][0][0] + TrackMath.EDGES[1][1][0], 131072), FixedMath.div(TrackMath.EDGES[1][0][1] + TrackMath.EDGES[1][1][1], 131072)}, {FixedMath.div(TrackMath.EDGES[2][0][0] + TrackMath.EDGES[2][1][0], 131072) + FixedMath.mul(TrackMath.HALF_PAD, 131072), FixedMath.div(TrackMath.EDGES[2][0][1] + TrackMath.EDGES[2][1][1], 131072)}, {FixedMath.div(TrackMath.EDGES[3][0][0] + TrackMath.EDGES[3][1][0], 131072) - FixedMath.mul(TrackMath.HALF_PAD, 131072), FixedMath.div(TrackMath.EDGES[3][0][1] + TrackMath.EDGES[3][1][1], 131072)}, {FixedMath.div(TrackMath.EDGES[4][0][0] + TrackMath.EDGES[4][1][0], 131072), FixedMath.div(TrackMath.EDGES[4][0][1] + TrackMath.EDGES[4][1][1], 131072)}, {FixedMath.div(TrackMath.EDGES[5][0][0] + TrackMath.EDGES[5][1][0], 131072), FixedMath.div(TrackMath.EDGES[5][0][1] + TrackMath.EDGES[5][1][1], 131072)}};
 
-    public static final int[][] GOAL_LINES = {{TrackMath.GOAL_POINTS[0][0], TrackMath.GOAL_POINTS[0][1], 0}, {TrackMath.GOAL_POINTS[1][0], TrackMath.GOAL_POINTS[1][1], 0}, {TrackMath.GOAL_POINTS[2][0], TrackMath.GOAL_POINTS[2][1], 0}, {TrackMath.GOAL_POINTS[3][0], TrackMath.GOAL_POINTS[3][1], 0}, {TrackMath.GOAL_POINTS[4][0], TrackMath.GOAL_POINTS[4][1], 0}, {TrackMath.GOAL_POINTS[5][0], TrackMath.GOAL_POINTS[5][1], 0}};
+    public static final int[][] GOAL_LINES = {{TrackMath.POCKET_POINTS[0][0], TrackMath.POCKET_POINTS[0][1], 0}, {TrackMath.POCKET_POINTS[1][0], TrackMath.POCKET_POINTS[1][1], 0}, {TrackMath.POCKET_POINTS[2][0], TrackMath.POCKET_POINTS[2][1], 0}, {TrackMath.POCKET_POINTS[3][0], TrackMath.POCKET_POINTS[3][1], 0}, {TrackMath.POCKET_POINTS[4][0], TrackMath.POCKET_POINTS[4][1], 0}, {TrackMath.POCKET_POINTS[5][0], TrackMath.POCKET_POINTS[5][1], 0}};
 
-    public static final int[] ZONE_FLAGS = {6291456, 10485760, 4194304, 12582912, 2097152, 14680064};
+    public static final int[] POCKET_HEADINGS = {6291456, 10485760, 4194304, 12582912, 2097152, 14680064};
 
     public static final int MIN_X = -TrackMath.HALF_OUTER_W + TrackMath.BORDER;
     public static final int MIN_Y = -TrackMath.HALF_OUTER_L + TrackMath.BORDER;
@@ -337,7 +337,7 @@ public final class TrackMath {
     private static int pickEdgeHit(int[] out, int[] v1, int n, int i1, int i2, int[] v2, int[] v3) {
         if (collideWithWalls(out, v2, v3, SEGMENT_INDEX[n][i1], HALF_PAD)) {
             segmentDirection(v1, out, SEGMENT_INDEX[n][i1]);
-            if (Geometry.dot(v1, WALL_NORMALS[n]) < 0) {
+            if (Geometry.dot(v1, WALL_DIRECTIONS[n]) < 0) {
                 v1[0] = -v1[0];
                 v1[1] = -v1[1];
             }
@@ -346,7 +346,7 @@ public final class TrackMath {
         }
         if (collideWithWalls(out, v2, v3, SEGMENT_INDEX[n][i2], HALF_PAD)) {
             segmentDirection(v1, out, SEGMENT_INDEX[n][i2]);
-            if (Geometry.dot(v1, WALL_NORMALS[n]) < 0) {
+            if (Geometry.dot(v1, WALL_DIRECTIONS[n]) < 0) {
                 v1[0] = -v1[0];
                 v1[1] = -v1[1];
             }
@@ -361,7 +361,7 @@ public final class TrackMath {
     public static final void clampToWalls(int[] out, int[] v1, int[] v2) {
         int ratio, dist = 0x1000000;
         for (int i = 0; i < 4; i++) {
-            if ((ratio = intersectionRatio(CORNERS[i], WALL_NORMALS[i], v1, v2)) > 0) {
+            if ((ratio = intersectionRatio(CORNERS[i], WALL_DIRECTIONS[i], v1, v2)) > 0) {
                 if (ratio < dist) {
                     dist = ratio;
                     out[0] = v1[0] + FixedMath.mul(v2[0], ratio);
@@ -379,7 +379,7 @@ public final class TrackMath {
             Geometry.sub(TMP_REL, v3, v2);
             check = Geometry.normalize(TMP_REL, TMP_REL) + 0x40;
             for (int i = 0; i < 4; i++) {
-                if ((ratio = intersectionRatio(CORNERS[i], WALL_NORMALS[i], v2, TMP_REL)) > 0) {
+                if ((ratio = intersectionRatio(CORNERS[i], WALL_DIRECTIONS[i], v2, TMP_REL)) > 0) {
                     if (ratio <= check && ratio < dist) {
                         dist = ratio;
                         move = i;
@@ -428,15 +428,15 @@ public final class TrackMath {
         }
         out[0] = TMP_OUT[0];
         out[1] = TMP_OUT[1];
-        v1[0] = WALL_NORMALS[move][0];
-        v1[1] = WALL_NORMALS[move][1];
+        v1[0] = WALL_DIRECTIONS[move][0];
+        v1[1] = WALL_DIRECTIONS[move][1];
         return move;
     }
 
     public static final int findNearestWall(int[] out, int[] v1, int[] v2) {
         int ratio, dist = 0x1000000, wall = -1;
         for (int i = 0; i < 4; i++) {
-            if ((ratio = intersectionRatio(CORNERS[i], WALL_NORMALS[i], v1, v2)) > 0) {
+            if ((ratio = intersectionRatio(CORNERS[i], WALL_DIRECTIONS[i], v1, v2)) > 0) {
                 if (ratio < dist) {
                     dist = ratio;
                     wall = i;
@@ -548,7 +548,7 @@ public final class TrackMath {
     public static final int headingAngle(int[] _out) {
         int d, a;
         d = Geometry.length(_out);
-        a = 0x400000 - FixedMath.atan(FixedMath.div(_out[1], d));
+        a = 0x400000 - FixedMath.asin(FixedMath.div(_out[1], d));
         if (_out[0] < 0) {
             a = 0x1000000 - a;
         }

@@ -1,28 +1,28 @@
 package unnamed;
 
 public final class Unit {
-    public int facing;
-    public int column;
+    public int cut;
+    public int spin;
     public int row;
     
     public int[] targetPos = new int[2];
     public int[] pos = new int[2];
     public int[] lastPos = new int[2];
     
-    public int moves;
-    public int weaponMask;
+    public int cueTravel;
+    public int ballMask;
     
     public short targetIndex;
     
     public short ownIndex;
     
-    public short lockedTarget = -1;
+    public short nextBall = -1;
     
-    public short state; 
+    public short nextPocket;
     
-    public short attackType;
+    public short pocket;
     
-    public short damageType;
+    public short cushion;
     
     public short tier;
     
@@ -45,9 +45,9 @@ public final class Unit {
         Unit ret;
         ret = new Unit();
         
-        ret.facing = facing;
+        ret.cut = cut;
         
-        ret.column = column;
+        ret.spin = spin;
         ret.row = row;
         
         ret.targetPos[0] = targetPos[0];
@@ -63,12 +63,12 @@ public final class Unit {
         
         ret.ownIndex = ownIndex;
         
-        ret.lockedTarget = lockedTarget;
+        ret.nextBall = nextBall;
         
-        ret.state = state;
+        ret.nextPocket = nextPocket;
         
-        ret.attackType = attackType;
-        ret.damageType = damageType;
+        ret.pocket = pocket;
+        ret.cushion = cushion;
         
         ret.threatScore = threatScore;
         
@@ -76,9 +76,9 @@ public final class Unit {
         
         ret.score = score;
         
-        ret.moves = moves;
+        ret.cueTravel = cueTravel;
         
-        ret.weaponMask = weaponMask;
+        ret.ballMask = ballMask;
         
         ret.statusFlags = statusFlags;
         
@@ -88,7 +88,7 @@ public final class Unit {
         return ret;
     }
     
-    public final boolean isSiege() {
+    public final boolean isPlainHit() {
         if (kind == 5 || kind == 6 || kind == 7) return true;
         
         return false;
@@ -103,26 +103,26 @@ public final class Unit {
             return;
         }
         
-        score += FixedMath.mul(655360, facing); 
+        score += FixedMath.mul(655360, cut); 
         
-        score += FixedMath.mul(655360, FixedMath.abs(column));
+        score += FixedMath.mul(655360, FixedMath.abs(spin));
         
-        if (weaponMask != 0) {
-            int wCount = FixedMath.bitCount(weaponMask);
+        if (ballMask != 0) {
+            int wCount = FixedMath.bitCount(ballMask);
             
             wCount = FixedMath.min(wCount, 2);
             
             score += 983040 * wCount;
         }
         
-        int x = FixedMath.min(65536, FixedMath.div(moves, doubleCellSize));
+        int x = FixedMath.min(65536, FixedMath.div(cueTravel, doubleCellSize));
         
         score += FixedMath.mul(x, 1310720);
         
         // add 40 for a status bonus
         if (hasStatus(0)) score += 2621440;
         
-        if (!isSiege()) {
+        if (!isPlainHit()) {
             x = Geometry.distance(state.positions[0], state.positions[ownIndex]);
             
             x = FixedMath.min(65536, FixedMath.div(x, cellSize));
@@ -138,7 +138,7 @@ public final class Unit {
         
         score += FixedMath.mul(x, 3276800); // up to 50 points
         
-        int cap = (isSiege() ? 6553600 : 13107200);
+        int cap = (isPlainHit() ? 6553600 : 13107200);
         score = FixedMath.div(score, cap);
         
         // range down the score
@@ -160,7 +160,7 @@ public final class Unit {
             case 1:
             case 2:
             {
-                int diff = Geometry.distance(state.positions[targetIndex], TrackMath.MIDPOINTS[attackType]);
+                int diff = Geometry.distance(state.positions[targetIndex], TrackMath.MIDPOINTS[pocket]);
                 int min = 0;
                 int Len = 5505024; // 84 in fixed point
                 
@@ -186,7 +186,7 @@ public final class Unit {
             
             case 4:
             {
-                int dist = TrackMath.edgeCoordinate(state.positions[targetIndex], damageType);
+                int dist = TrackMath.edgeCoordinate(state.positions[targetIndex], cushion);
                 
                 int min = 0;
                 int Len = 1572864; // 24 in fixed point
@@ -205,15 +205,15 @@ public final class Unit {
     public final void computeThreat(BattleState state, int curTier, int targIndex) {
         threatScore = 0;
         
-        if (lockedTarget != -1) {
-            int d = FixedMath.max(0, 3145728 - (Geometry.distance(lastPos, state.positions[lockedTarget])));
+        if (nextBall != -1) {
+            int d = FixedMath.max(0, 3145728 - (Geometry.distance(lastPos, state.positions[nextBall])));
             
             d = FixedMath.div(d, 3145728);
             
             // add from 0 to 40 points for distance
             threatScore += FixedMath.mul(2621440, d);
             
-            int diff = Geometry.distance(state.positions[lockedTarget], TrackMath.MIDPOINTS[this.state]);
+            int diff = Geometry.distance(state.positions[nextBall], TrackMath.MIDPOINTS[nextPocket]);
             int max = 5505024; // 84 in fixed point
             
             diff = FixedMath.div(max - diff, max);
@@ -247,9 +247,9 @@ public final class Unit {
                 threatScore += 655360;
             }
             
-            // 10 points for each weapon shared with the active player's usable weapons
+            // 10 points for each of its balls that the player at the table may play
             int shared;
-            if ((shared = state.weaponsOf(state.activePlayer) & WeaponRules.allowedWeapons() & weaponMask) != 0) {
+            if ((shared = state.legalBallsOf(state.activePlayer) & WeaponRules.legalBallMask() & ballMask) != 0) {
                 threatScore += 655360 * FixedMath.bitCount(shared);
             }
         }

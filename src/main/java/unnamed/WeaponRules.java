@@ -4,7 +4,7 @@ package unnamed;
 public class WeaponRules {
 
     /** The balls the rules let the player at the table hit first. */
-    public static final int allowedWeapons() {
+    public static final int legalBallMask() {
         return Masks.legalBallMask();
     }
 }

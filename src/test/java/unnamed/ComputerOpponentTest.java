@@ -97,7 +97,7 @@ public class ComputerOpponentTest {
     public void itPlaysOnlyTheLegalBallEvenWhenAnotherHangsOverAPocket() {
         // 9-ball: the 5 sits in the jaws, but the 1 (on the top cushion, no pot) is the lowest ball and the only legal one
         layout(2, new int[] {0, 1, 5, 9}, new double[] {0, -20, 0, 42, 19, 41, 10, 0});
-        assertEquals(1 << 1, WeaponRules.allowedWeapons());
+        assertEquals(1 << 1, WeaponRules.legalBallMask());
         int next = computerShot();
         assertEquals(1, Masks.aiTargetBall);
         assertTrue("no wrong-ball foul", next != 17 || Masks.failReason != 4);

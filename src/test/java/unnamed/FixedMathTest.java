@@ -44,11 +44,11 @@ public class FixedMathTest {
         // ease-out used by ShiftAnimation: starts at 0, ends at 1, rises fastest first
         assertTrue(FixedMath.sin(0x200000) > 32768);
         // inverse: 45 degrees from sin 45 degrees, 30 degrees from 0.5, limits at +-1
-        near(0x200000, FixedMath.atan(46341), 0x800);
-        near(0x400000 / 3, FixedMath.atan(32768), 0x800);
-        assertEquals(0x400000, FixedMath.atan(65536));
-        assertEquals(-0x400000, FixedMath.atan(-65536));
-        assertEquals(0, FixedMath.atan(0));
+        near(0x200000, FixedMath.asin(46341), 0x800);
+        near(0x400000 / 3, FixedMath.asin(32768), 0x800);
+        assertEquals(0x400000, FixedMath.asin(65536));
+        assertEquals(-0x400000, FixedMath.asin(-65536));
+        assertEquals(0, FixedMath.asin(0));
     }
 
     @Test

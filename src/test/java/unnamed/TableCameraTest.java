@@ -16,7 +16,7 @@ public class TableCameraTest {
         int[][] frame = new int[4][3];
         Camera.copyFrame(frame, Camera.frames[0]);
         Camera.lookAt(viewMatrix, frame[3], frame[0], frame[1], frame[2]);
-        Camera.perspective(projection, FixedMath.fromString("25"), FixedMath.fromString("200"), Camera.focalLengths[0],
+        Camera.perspective(projection, FixedMath.fromString("25"), FixedMath.fromString("200"), Camera.nearPlanes[0],
                 FixedMath.fromString("0.75"));
         Camera.combine(viewMatrix, projection, frame[3]);
         Camera.setViewport(0, 0, width, height);
