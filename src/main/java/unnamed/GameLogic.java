@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class GameLogic extends KeyHandler implements ItemListener {
     public static Masks replayEngine;
     public static boolean replayFlag = false;
-    public static boolean bonusMode = false;
+    public static boolean careerGame = false;
     public static boolean ready = false;
     public static int shotType = 0;
     public static int difficulty = 0;
@@ -101,7 +101,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     public static byte[] replayData;
     public static Vector shotHistory;
     public static Vector bestBreakHistory;
-    public static final int[] powerSteps;
+    public static final int[] aimSpeeds;
     private static int idleTimer;
     public static int pendingCameraFrames;
     private static int[] selectDirsX;
@@ -126,14 +126,14 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     private static int[] cuePositionArr;
     private static int[] ghostPointArr;
     private static int[] tempVecHArr;
-    public static boolean leftButtonPressed;
-    public static boolean rightButtonPressed;
+    public static boolean upKeyHeld;
+    public static boolean downKeyHeld;
     private final int meterSegmentHeight = scaleY(4);
     private final ShortRect powerMeterRect = new ShortRect(scaleX(6), scaleY(90), scaleX(12), meterSegmentHeight * 28 + 1);
     private final int aimSegmentHeight = scaleY(6);
     private final ShortRect aimMeterRect = new ShortRect(scaleX(4), scaleY(138), scaleX(12), aimSegmentHeight * 4 + 1);
     private static String hintText;
-    private static int messageX;
+    private static int hintY;
     private static String statusText;
     private static String outcomeText;
     private static int animTimer;
@@ -157,8 +157,8 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     private static int[] savedCueVel;
     private static int cueTargetBall;
     public static boolean aimLocked;
-    public static final int[] maxSpeedLimit;
-    public static final int[] minSpeedLimit;
+    public static final int[] cueLineLengths;
+    public static final int[] targetLineLengths;
     private static int[] lineStart;
     private static int[] lineDir;
     public static int[] cueDirection;
@@ -178,7 +178,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     private static int[] projectIn;
     private static int[] spotIn;
     private static int[][] lineEnds;
-    private static final int[][] tableCorners;
+    private static final int[][] baulkLineEnds;
     private static int[][] dArcPoints;
     private static int[][] projPoints;
     private static int[] projDepths;
@@ -257,14 +257,14 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         bestBreak = 0;
         shotHistory = new Vector();
         bestBreakHistory = new Vector();
-        powerSteps = new int[]{64, 256, 2048, 16384};
+        aimSpeeds = new int[]{64, 256, 2048, 16384};
         idleTimer = 0;
         pendingCameraFrames = 0;
         selectDirsX = new int[2];
         selectDirsY = new int[2];
         tempVecE = new int[2];
         viewMatrix = new int[4][4];
-        currentFrame = (int[][]) null;
+        currentFrame = null;
         projectionMatrix = new int[4][4];
         cameraFovs = new int[]{FixedMath.fromString("25"), FixedMath.fromString("90"), FixedMath.fromString("41.6"),
                 FixedMath.fromString("30.8"), FixedMath.fromString("32.9"), FixedMath.fromString("24")};
@@ -284,10 +284,10 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         cuePositionArr = new int[2];
         ghostPointArr = new int[3];
         tempVecHArr = new int[3];
-        leftButtonPressed = false;
-        rightButtonPressed = false;
+        upKeyHeld = false;
+        downKeyHeld = false;
         hintText = "";
-        messageX = 0;
+        hintY = 0;
         statusText = "";
         outcomeText = "";
         animTimer = 0;
@@ -310,8 +310,8 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         savedCueVel = new int[2];
         cueTargetBall = -1;
         aimLocked = false;
-        maxSpeedLimit = new int[]{1179648, 16711680};
-        minSpeedLimit = new int[]{1572864, 16711680};
+        cueLineLengths = new int[]{1179648, 16711680};
+        targetLineLengths = new int[]{1572864, 16711680};
         lineStart = new int[3];
         lineDir = new int[3];
         cueDirection = new int[3];
@@ -334,13 +334,13 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         projectIn = new int[3];
         spotIn = new int[3];
         lineEnds = new int[2][3];
-        tableCorners = new int[][]{
+        baulkLineEnds = new int[][]{
                 {-TableGeometry.halfWidth + TableGeometry.cushionWidth, -TableGeometry.baulkLine, 0},
                 {TableGeometry.halfWidth - TableGeometry.cushionWidth, -TableGeometry.baulkLine, 0}};
         projPoints = new int[2][4];
         projDepths = new int[2];
-        ballProjections = new int[16][4];
-        ballOrder = new int[16];
+        ballProjections = new int[Masks.ballCount][4];
+        ballOrder = new int[Masks.ballCount];
         ballFrame = new int[Masks.ballCount];
         ballColumn = new int[Masks.ballCount];
         ballRotations = new int[Masks.ballCount][3];
@@ -569,9 +569,8 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         menu.bounds.height = 0;
         for (int i1 = 0; i1 < menu.items.size(); i1++) {
             MenuItem item = (MenuItem) menu.items.elementAt(i1);
-            Sprite sprite = item;
             if (!item.hidden) {
-                menu.bounds.height += sprite.bounds.height;
+                menu.bounds.height += item.bounds.height;
             }
         }
         menu.bounds.top = (short) ((screenHeight - menu.bounds.height) / 2);
@@ -629,7 +628,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         onFlagEvent(pauseMenu, true);
     }
 
-    public static final void recordShotResult(int result) {
+    public static final void endFrame(int result) {
         if (GameMenu.menuMode != 3) {
             Masks.matchDecided = true;
             Masks.resultCode = result;
@@ -651,7 +650,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     playerScores[1]++;
                 }
             }
-            if (bonusMode && isMatchOver()) {
+            if (careerGame && isMatchOver()) {
                 TrickScreen.setPendingChoice(result);
             }
             if (shotResult == null && replayEngine.state != 7 && Masks.matchType == 1 && Masks.gameType == 0) {
@@ -705,7 +704,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     maxStat(0, 5, Masks.currentBreak);
                 }
                 Masks.trickOutcome = 2;
-                recordShotResult(0);
+                endFrame(0);
                 menuOpen = false;
             }
         }
@@ -767,7 +766,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 GameMenu.raiseUnlock(0, next);
             }
         }
-        if (bonusMode) {
+        if (careerGame) {
             GameApp.showScreen(MainCanvas.menuPlayScreen);
             return;
         }
@@ -1407,8 +1406,8 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         }
         handleInput();
         handleKeyRelease();
-        leftButtonPressed = KeyHandler.isKeyDown(1) && replayEngine.manualControl();
-        rightButtonPressed = KeyHandler.isKeyDown(8) && replayEngine.manualControl();
+        upKeyHeld = KeyHandler.isKeyDown(1) && replayEngine.manualControl();
+        downKeyHeld = KeyHandler.isKeyDown(8) && replayEngine.manualControl();
         if (pendingCameraFrames > 0) {
             Application.frameTime = 0;
             Application.frameScale = 0;
@@ -1447,11 +1446,11 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     break;
                 case 2:
                     if (KeyHandler.isKeyDown(2)) {
-                        cueAngle += FixedMath.mul(delta, powerSteps[aimSensitivity]);
+                        cueAngle += FixedMath.mul(delta, aimSpeeds[aimSensitivity]);
                         aimLocked = false;
                     }
                     if (KeyHandler.isKeyDown(4)) {
-                        cueAngle -= FixedMath.mul(delta, powerSteps[aimSensitivity]);
+                        cueAngle -= FixedMath.mul(delta, aimSpeeds[aimSensitivity]);
                         aimLocked = false;
                     }
                     while (cueAngle < 0) {
@@ -1620,7 +1619,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     int moveForward = 0;
                     int moveSide = 0;
                     if (KeyHandler.isKeyDown(2)) {
-                        moveForward = 0 + FixedMath.mul(delta, 655360);
+                        moveForward = FixedMath.mul(delta, 655360);
                         cameraDirty = true;
                     }
                     if (KeyHandler.isKeyDown(4)) {
@@ -1628,7 +1627,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                         cameraDirty = true;
                     }
                     if (KeyHandler.isKeyDown(1)) {
-                        moveSide = 0 + FixedMath.mul(delta, 655360);
+                        moveSide = FixedMath.mul(delta, 655360);
                         cameraDirty = true;
                     }
                     if (KeyHandler.isKeyDown(8)) {
@@ -1846,8 +1845,8 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         GfxUtil.setColor(graphics, 8618883);
         graphics.drawLine(rect.left - 2, rect.top, rect.left - 2, rect.top + rect.height);
         graphics.drawLine(rect.left + rect.width + 1, rect.top, rect.left + rect.width + 1, rect.top + rect.height);
-        barSprites[0].draw(graphics, leftButtonPressed ? 1 : 0, rect.left - 3, rect.top - barSprites[0].height(0));
-        barSprites[1].draw(graphics, rightButtonPressed ? 1 : 0, rect.left - 3, rect.top + rect.height);
+        barSprites[0].draw(graphics, upKeyHeld ? 1 : 0, rect.left - 3, rect.top - barSprites[0].height(0));
+        barSprites[1].draw(graphics, downKeyHeld ? 1 : 0, rect.left - 3, rect.top + rect.height);
     }
 
     private void drawPowerMeter(Graphics graphics) {
@@ -2066,11 +2065,11 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 int fade = replayEngine.stateTime > 196608 ? 65536 - (replayEngine.stateTime - 196608) : 65536;
                 offset = FixedMath.min(FixedMath.clamp(fade, 0, 65536), transitionOffset);
             }
-            messageX = lerp(offset, -lineHeight, lineHeight);
-            drawCentered(graphics, Game.mediumFont, hintText, messageX);
+            hintY = lerp(offset, -lineHeight, lineHeight);
+            drawCentered(graphics, Game.mediumFont, hintText, hintY);
             if (hintText.indexOf("" + Strings.get(227) + "") != -1) {
                 short textWidth = Game.mediumFont.measureWidth("" + Strings.get(227) + "");
-                int arrowY = messageX + (Game.mediumFont.getHeight() >> 1) - (Game.arrowSprites.height(3) >> 1);
+                int arrowY = hintY + (Game.mediumFont.getHeight() >> 1) - (Game.arrowSprites.height(3) >> 1);
                 Game.arrowSprites.draw(graphics, 2, (ScreenConfig.screenWidth >> 1) - (textWidth >> 1) - Game.arrowSprites.width(2) - 1,
                         arrowY);
                 Game.arrowSprites.draw(graphics, 3, (ScreenConfig.screenWidth >> 1) + (textWidth >> 1) + 1, arrowY);
@@ -2608,21 +2607,21 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         short nameWidth = Game.smallFont.measureWidth(playerNames[player]);
         tempRect.left = (short) scaleX(5);
         tempRect.top = (short) textY;
-        tempRect.width = (short) nameWidth;
-        tempRect.height = (short) lineHeight;
+        tempRect.width = nameWidth;
+        tempRect.height = lineHeight;
         Game.smallFont.drawString(graphics, playerNames[player], tempRect.left, tempRect.top, tempRect);
         short valueWidth = Game.smallFont.measureWidth(scoreValues[player]);
         tempRect.left = (short) (scaleX(175) - (valueWidth - scaleX(5)));
         tempRect.top = (short) textY;
-        tempRect.width = (short) valueWidth;
-        tempRect.height = (short) lineHeight;
+        tempRect.width = valueWidth;
+        tempRect.height = lineHeight;
         Game.smallFont.drawString(graphics, scoreValues[player], tempRect.left, tempRect.top, tempRect);
         if (Masks.gameType != 2) {
             short scoreTextWidth = Game.smallFont.measureWidth(scoreText);
             tempRect.left = (short) (scaleX(235) - (scoreTextWidth - scaleX(5)));
             tempRect.top = (short) textY;
-            tempRect.width = (short) scoreTextWidth;
-            tempRect.height = (short) lineHeight;
+            tempRect.width = scoreTextWidth;
+            tempRect.height = lineHeight;
             Game.smallFont.drawString(graphics, scoreText, tempRect.left, tempRect.top, tempRect);
         }
     }
@@ -2653,7 +2652,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         ballPos[1] = Masks.ballPositions[0][1];
         if (!anyKey) {
             int level = difficulty;
-            int maxLength = maxSpeedLimit[level];
+            int maxLength = cueLineLengths[level];
             int step;
             while ((step = replayEngine.stepPreview(0, false)) == -3) {}
             Geometry.sub(ballPosA, Masks.ballPositions[0], ballPos);
@@ -2682,7 +2681,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 aimPoint[0] = Masks.ballPositions[target][0];
                 aimPoint[1] = Masks.ballPositions[target][1];
                 int travelled = Geometry.distance(savedCuePos, aimPoint);
-                int limit = FixedMath.clamp(minSpeedLimit[level] - travelled, 393216, 1179648);
+                int limit = FixedMath.clamp(targetLineLengths[level] - travelled, 393216, 1179648);
                 while (replayEngine.stepPreview(target, false) == -3) {}
                 Geometry.sub(aimPointA, Masks.ballPositions[target], aimPoint);
                 if (Geometry.length(aimPointA) > limit) {
@@ -2975,7 +2974,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     }
 
     public final void drawTableMarkings(Graphics graphics) {
-        drawPolyline(graphics, tableCorners, 0, tableCorners.length, 14939352, 10272722);
+        drawPolyline(graphics, baulkLineEnds, 0, baulkLineEnds.length, 14939352, 10272722);
         if (Masks.usesD()) {
             drawPolyline(graphics, dArcPoints, 0, dArcPoints.length, 14939352, 10272722);
         }
@@ -3795,7 +3794,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     Masks.replayIndex--;
                 }
                 stream.writeBoolean(replayFlag);
-                stream.writeBoolean(bonusMode);
+                stream.writeBoolean(careerGame);
                 stream.writeInt(Masks.gameType);
                 stream.writeInt(shotType);
                 stream.writeInt(raceLength);
@@ -3846,7 +3845,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         try {
             if (stream.readBoolean()) {
                 replayFlag = stream.readBoolean();
-                bonusMode = stream.readBoolean();
+                careerGame = stream.readBoolean();
                 Masks.gameType = stream.readInt();
                 int savedType = stream.readInt();
                 raceLength = stream.readInt();

@@ -553,7 +553,7 @@ public final class GameMenu extends Game {
         }
 
         if (menuMode != 1 && Masks.gameType != 3) {
-            GameLogic.bonusMode = false;
+            GameLogic.careerGame = false;
         }
 
         GameApp.game.restartMatch();

@@ -396,7 +396,7 @@ public class Masks {
             aiPower = FixedMath.clamp(FixedMath.mul(FixedMath.sqrt(need), 4000) + random(-strength, 110 - strength) * 20,
                     13107, 65536);
         }
-        int beyond = FixedMath.max(0, d1 - GameLogic.maxSpeedLimit[GameLogic.difficulty]);
+        int beyond = FixedMath.max(0, d1 - GameLogic.cueLineLengths[GameLogic.difficulty]);
         int error = FixedMath.mul((110 - strength) << 14, 65536 + FixedMath.div(beyond, 1572864)) >> 16;
         for (int tries = 0; tries < 4; tries++) {
             aiAngle = (a + (tries < 3 ? random(-error, error) : 0)) & 0xffff;
@@ -494,7 +494,7 @@ public class Masks {
         if (trickRequirementMet && trickOrderMet && (pottedMask & 1) == 0) {
             trickOutcome = 2;
             trickCount = 0;
-            GameLogic.recordShotResult(0);
+            GameLogic.endFrame(0);
             return;
         }
         if (trickCount < trickShots) {
@@ -507,7 +507,7 @@ public class Masks {
         attemptsLeft--;
         GameLogic.updateScoreText();
         if (attemptsLeft <= 0) {
-            GameLogic.recordShotResult(1);
+            GameLogic.endFrame(1);
             return;
         }
         GameLogic.requestState(6);
@@ -604,19 +604,19 @@ public class Masks {
 
     public static int[] scores = new int[8];
 
-    public static int[] pottedPoints = new int[16];
+    public static int[] pottedPoints = new int[ballCount];
 
     public static int[] cueBallPos = new int[3];
 
     public static int[] targetPoint = new int[2];
 
-    public static String[] pottedNames = new String[16];
+    public static String[] pottedNames = new String[ballCount];
 
-    public static int[][] ballPositions = new int[16][3];
+    public static int[][] ballPositions = new int[ballCount][3];
 
-    public static int[][] ballVelocities = new int[16][3];
+    public static int[][] ballVelocities = new int[ballCount][3];
 
-    public static int[][] ballSpins = new int[16][2];
+    public static int[][] ballSpins = new int[ballCount][2];
 
     /** Player 0's score in the frame (named in a saved replay). */
     public static int score;
@@ -644,8 +644,8 @@ public class Masks {
     private static boolean previewing;
     private static boolean previewFirst;
     private static int droppingMask;
-    private static int[] dropPocket = new int[16];
-    private static int[] wallCooldown = new int[16];
+    private static int[] dropPocket = new int[ballCount];
+    private static int[] wallCooldown = new int[ballCount];
     private static int sideSpin;
     private static int topSpin;
     private static boolean cueContact;
@@ -668,12 +668,12 @@ public class Masks {
     private static boolean cushionAfterHit;
     private static int pottedMask;
     private static int pottedInShot;
-    private static int[] pottedOrder = new int[16];
-    private static int[] pottedPocket = new int[16];
+    private static int[] pottedOrder = new int[ballCount];
+    private static int[] pottedPocket = new int[ballCount];
 
     // saved by beginPreview
-    private static int[][] savedPositions = new int[16][3];
-    private static int[][] savedVelocities = new int[16][3];
+    private static int[][] savedPositions = new int[ballCount][3];
+    private static int[][] savedVelocities = new int[ballCount][3];
     private static int savedActive;
     private static int savedMoving;
     private static int savedSide;
@@ -1022,11 +1022,11 @@ public class Masks {
         droppingMask |= 1 << i;
         movingBallMask |= 1 << i;
         dropPocket[i] = pocket;
-        if ((pottedMask & 1 << i) == 0 && pottedInShot < 16) {
+        if ((pottedMask & 1 << i) == 0 && pottedInShot < ballCount) {
             pottedMask |= 1 << i;
             pottedOrder[pottedInShot] = i;
             pottedPocket[pottedInShot++] = pocket;
-            if (GameLogic.shotType == 5 && i != 0 && pottedCount < 16) {
+            if (GameLogic.shotType == 5 && i != 0 && pottedCount < ballCount) {
                 pottedNames[pottedCount] = GameLogic.ballName(colourOf(i));
                 pottedPoints[pottedCount] = 50 * i * (currentBreak + pottedInShot);
                 pottedIndex = pottedCount++;
@@ -1488,7 +1488,7 @@ public class Masks {
     private static void frameWon(int player) {
         winner = player;
         lastShooter = shooter;
-        GameLogic.recordShotResult(player == 0 ? 0 : 1);
+        GameLogic.endFrame(player == 0 ? 0 : 1);
         score = scores[0];
     }
 

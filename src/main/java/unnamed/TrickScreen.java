@@ -1271,7 +1271,7 @@ public final class TrickScreen extends StateGrid {
 		int unused = 0;
 		if (isSpecialShot()) {
 			Masks.gameType = 3;
-			GameLogic.bonusMode = true;
+			GameLogic.careerGame = true;
 			GameApp.game.restartMatch();
 			GameLogic.shotType = stageTable[stageIndex];
 			Masks.turn = 0;
@@ -1291,7 +1291,7 @@ public final class TrickScreen extends StateGrid {
 		}
 		inShot = true;
 		Masks.gameType = 0;
-		GameLogic.bonusMode = true;
+		GameLogic.careerGame = true;
 		GameLogic.shotType = stageTable[stageIndex];
 		GameLogic
 				.setRaceLength(simulationSteps[stageIndex][rackIndex][shotIndex]);

@@ -136,7 +136,7 @@ final class CareerDrive {
     /** One frame of the match, won (0) or lost (1), as the engine ends a frame; decided at its intro (0). */
     void frame(int result) throws Exception {
         waitTable(0, 0);
-        GameLogic.recordShotResult(result);
+        GameLogic.endFrame(result);
         closeResult();
     }
 
@@ -164,7 +164,7 @@ final class CareerDrive {
             if (GameLogic.replayEngine.state == 0) {
                 int frames = GameLogic.raceLength / 2 + 1 - GameLogic.playerScores[result];
                 for (int i = 0; i < frames; i++) {
-                    GameLogic.recordShotResult(result);
+                    GameLogic.endFrame(result);
                 }
             }
             closeResult();
