@@ -718,7 +718,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 menuOpen = false;
             }
             if (item == pauseQuitItem) {
-                GameMenu.cheatActive = true;
+                GameMenu.savingReplay = true;
                 GameApp.showScreen(MainCanvas.menuReplays);
                 menuOpen = false;
             }

@@ -9,12 +9,11 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu extends Game {
 
     public static GameMenu instance;
-    private static boolean gameLinkActive = false;
+    private static boolean continueChoicesShown = false;
 
     // Static UI items for GetMoreGames-style functionality
     public static MenuItem moreGamesButton = new MenuItem(true);
@@ -31,7 +30,7 @@ public final class GameMenu extends Game {
     // Core menu state
     public static int menuMode;
     public static int difficulty;
-    public static boolean showingMessage;
+    public static boolean soundEnabled;
     public static boolean hasSaveData;
 
     // Screen layout grid
@@ -42,7 +41,7 @@ public final class GameMenu extends Game {
     public Sprite logoPanel;
 
     // Screen references
-    public static PlayerSelectMenu gameOverScreen;
+    public static PlayerSelectMenu opponentScreen;
     public static Scene gameScene;
     public static TrickScreen playScreen;
 
@@ -81,7 +80,7 @@ public final class GameMenu extends Game {
     public static MenuItem startButton;
     private static MenuItem noCupsButton;
     private static MenuItem gameLinkButtonAlt;
-    private static MenuItem creditsButton;
+    private static MenuItem exitButton;
 
     // Settings buttons
     public static MenuItem gameLinkButton;
@@ -94,8 +93,8 @@ public final class GameMenu extends Game {
     public static MenuItem levelTitleButton;
     public static MenuItem[] cupButtons;
     public static MenuItem playHeader;
-    public static MenuItem playReplayButton;
-    public static MenuItem playPracticeButton;
+    public static MenuItem bonusPoolButton;
+    public static MenuItem trickShotsButton;
     public static MenuItem levelsDoneButton;
     public static MenuItem spareButton;
     public static MenuItem startLevelsButton;
@@ -137,7 +136,7 @@ public final class GameMenu extends Game {
 
     // State flags
     public static boolean hasFullGame;
-    public static boolean cheatActive;
+    public static boolean savingReplay;
 
     // Animation and frame tracking
     private static int overlayAnimTick;
@@ -184,10 +183,9 @@ public final class GameMenu extends Game {
     private int backgroundTimer = 0;
 
     static {
-        String[] difficultyKeys = {"$menu.game.diff0$", "$menu.game.diff1$", "$menu.game.diff2$"};
         menuMode = 0;
         difficulty = -1;
-        showingMessage = false;
+        soundEnabled = false;
         hasSaveData = true;
         layout = new StateGrid(4);
         gameScene = new Scene();
@@ -219,7 +217,7 @@ public final class GameMenu extends Game {
         startButton = new MenuItem(true);
         noCupsButton = new MenuItem(true);
         gameLinkButtonAlt = new MenuItem(true);
-        creditsButton = new MenuItem(true);
+        exitButton = new MenuItem(true);
         gameLinkButton = new MenuItem(false);
         diffButton1 = new MenuItem(true);
         diffButton0 = new MenuItem(true);
@@ -230,8 +228,8 @@ public final class GameMenu extends Game {
         new MenuItem(true);
         new MenuItem(true);
         playHeader = new MenuItem(false);
-        playReplayButton = new MenuItem(true);
-        playPracticeButton = new MenuItem(true);
+        bonusPoolButton = new MenuItem(true);
+        trickShotsButton = new MenuItem(true);
         levelsDoneButton = new MenuItem(false);
         spareButton = new MenuItem(true);
         startLevelsButton = new MenuItem(true);
@@ -259,7 +257,7 @@ public final class GameMenu extends Game {
         cheatOffButton = new MenuItem(creditsText);
         cheatBackButton = new MenuItem(settingsText);
         hasFullGame = false;
-        cheatActive = false;
+        savingReplay = false;
         overlayAnimTick = 0;
         ballFrame = 0;
         backgroundOffsets = new int[] {
@@ -310,7 +308,7 @@ public final class GameMenu extends Game {
     private void readOperatorMode() {
         // Check for Operator-Mode property
         String mode;
-        if ((mode = ((MIDlet) Application.currentApp).getAppProperty("Operator-Mode")) != null) {
+        if ((mode = Application.currentApp.getAppProperty("Operator-Mode")) != null) {
             if (mode.indexOf("0") != -1) {
                 operatorMode = 0;
             } else if (mode.indexOf("1") != -1) {
@@ -323,7 +321,7 @@ public final class GameMenu extends Game {
         } else {
             String linkEnabled;
             // Fallback to GameLinkEnabled
-            if ((linkEnabled = ((MIDlet) Application.currentApp).getAppProperty("GameLinkEnabled")) != null) {
+            if ((linkEnabled = Application.currentApp.getAppProperty("GameLinkEnabled")) != null) {
                 if (linkEnabled.indexOf("TRUE") != -1
                         || linkEnabled.indexOf("True") != -1
                         || linkEnabled.indexOf("true") != -1) {
@@ -411,13 +409,13 @@ public final class GameMenu extends Game {
             String locale = Strings.getPlatformLocale();
             String result;
 
-            result = ((MIDlet) Application.currentApp).getAppProperty(key + "-" + locale);
+            result = Application.currentApp.getAppProperty(key + "-" + locale);
 
             if (result == null) {
-                result = ((MIDlet) Application.currentApp).getAppProperty(key + "-gn");
+                result = Application.currentApp.getAppProperty(key + "-gn");
             }
             if (result == null) {
-                result = ((MIDlet) Application.currentApp).getAppProperty(key);
+                result = Application.currentApp.getAppProperty(key);
             }
             if (result == null) {
                 return null;
@@ -638,9 +636,9 @@ public final class GameMenu extends Game {
 
         // Create screen components
         try {
-            gameOverScreen = new PlayerSelectMenu();
-            gameOverScreen.bounds.top = 0;
-            gameOverScreen.bounds.height = (short)
+            opponentScreen = new PlayerSelectMenu();
+            opponentScreen.bounds.top = 0;
+            opponentScreen.bounds.height = (short)
                 (ScreenConfig.screenHeight - super.softKeyHeight);
         } catch (Exception e) {
             e.printStackTrace();
@@ -719,7 +717,7 @@ public final class GameMenu extends Game {
             System.out.println("Exception in setupGetMoreGames()");
         }
 
-        mainMenu.addItem(creditsButton);
+        mainMenu.addItem(exitButton);
 
         // Build settings menu
         settingsMenu.addItem(startLevelsButton);
@@ -744,8 +742,8 @@ public final class GameMenu extends Game {
 
         // Build play menu
         playMenu.addItem(playHeader);
-        playMenu.addItem(playReplayButton);
-        playMenu.addItem(playPracticeButton);
+        playMenu.addItem(bonusPoolButton);
+        playMenu.addItem(trickShotsButton);
 
         // Build options menu
         optionsMenu.addItem(optionsHeader);
@@ -859,7 +857,7 @@ public final class GameMenu extends Game {
                 .append("")
                 .toString());
 
-        creditsButton.label = new TextLabel(
+        exitButton.label = new TextLabel(
             Game.smallFont,
             new StringBuffer()
                 .append("")
@@ -959,7 +957,7 @@ public final class GameMenu extends Game {
                 .append("")
                 .toString());
 
-        playReplayButton.label = new TextLabel(
+        bonusPoolButton.label = new TextLabel(
             Game.smallFont,
             new StringBuffer()
                 .append("")
@@ -967,7 +965,7 @@ public final class GameMenu extends Game {
                 .append("")
                 .toString());
 
-        playPracticeButton.label = new TextLabel(
+        trickShotsButton.label = new TextLabel(
             Game.smallFont,
             new StringBuffer()
                 .append("")
@@ -1139,7 +1137,7 @@ public final class GameMenu extends Game {
         settingsText.pointer.align = 1;
     }
 
-    public final void showCreditsText() {
+    public final void showAboutText() {
         Application.flushRedraw();
         settingsText.pointer.clear();
         settingsText.pointer.append(
@@ -1155,7 +1153,7 @@ public final class GameMenu extends Game {
                 .append("")
                 .append(Strings.get(75))
                 .append("V")
-                .append(((MIDlet) Application.currentApp).getAppProperty("MIDlet-Version"))
+                .append(Application.currentApp.getAppProperty("MIDlet-Version"))
                 .append("\n\n\n")
                 .toString());
         settingsText.pointer.append(
@@ -1395,8 +1393,8 @@ public final class GameMenu extends Game {
         cheatUnlockAll.hidden = !ScreenConfig.debugMode;
     }
 
-    private void disableCheatMode() {
-        gameLinkActive = false;
+    private void showAllModes() {
+        continueChoicesShown = false;
         gameLinkButton.hidden = false;
         diffButton1.hidden = false;
         diffButton0.hidden = false;
@@ -1408,9 +1406,9 @@ public final class GameMenu extends Game {
         settingsMenu.updateLayout();
     }
 
-    private void enableCheatMode() {
+    private void showContinueChoices() {
         settingsMenu.focusIndex = 0;
-        gameLinkActive = true;
+        continueChoicesShown = true;
         gameLinkButton.hidden = true;
         startLevelsButton.hidden = false;
         diffButton1.hidden = !GameApp.hasSavedGame(1);
@@ -1443,7 +1441,7 @@ public final class GameMenu extends Game {
         }
 
         TextLabel status = (TextLabel) cupStatus.label;
-        if (cheatActive) {
+        if (savingReplay) {
             status.setText(new StringBuffer()
                 .append("")
                 .append(Strings.get(40))
@@ -1731,7 +1729,7 @@ public final class GameMenu extends Game {
                     menuLayoutMode;
             }
 
-            if (targetScreen == gameOverScreen ||
+            if (targetScreen == opponentScreen ||
                 targetScreen == playScreen) {
                 layout.setRowMode(0, 0, 0);
                 layout.setRowMode(1, 0, 0);
@@ -1801,7 +1799,7 @@ public final class GameMenu extends Game {
 
         // Initialize specific screens
         if (targetScreen == settingsText) {
-            showCreditsText();
+            showAboutText();
         }
 
         if (targetScreen == helpText) {
@@ -1834,7 +1832,7 @@ public final class GameMenu extends Game {
                 1);
         }
 
-        if (targetScreen == gameOverScreen) {
+        if (targetScreen == opponentScreen) {
             super.softKeys =
                 2 |
                 (menuMode != 1 ?
@@ -1873,16 +1871,16 @@ public final class GameMenu extends Game {
                 !GameApp.hasSavedGame(3));
 
             if (anySaved && ((Game) this).topScreen() != settingsMenu &&
-                !gameLinkActive) {
-                enableCheatMode();
+                !continueChoicesShown) {
+                showContinueChoices();
             } else {
                 if (((Game) this).topScreen() == settingsMenu) {
                     ((Game) this).popScreen();
                 }
-                disableCheatMode();
+                showAllModes();
             }
         } else {
-            gameLinkActive = false;
+            continueChoicesShown = false;
         }
 
         // Update difficulty menu labels
@@ -1910,7 +1908,7 @@ public final class GameMenu extends Game {
         GameLogic.clearStats(1);
     }
 
-    public final void onGameEnded(int slot, String replayName) {
+    public final void watchReplay(int slot, String replayName) {
         menuMode = 3;
         Masks.gameType = 0;
         GameApp.game.restartMatch();
@@ -1925,7 +1923,7 @@ public final class GameMenu extends Game {
         }
     }
 
-    public final void showResultMessage() {
+    public final void saveReplay() {
         int replayId = selectedReplay;
         String displayName;
         if (Masks.gameType == 3) {
@@ -1979,10 +1977,10 @@ public final class GameMenu extends Game {
                     .toString(), 20, -1, false);
         }
 
-        cheatActive = false;
+        savingReplay = false;
     }
 
-    public final void startPractice() {
+    public final void startBonusPool() {
         menuMode = 5;
         Masks.gameType = 6;
         GameLogic.shotType = 5;
@@ -2027,7 +2025,7 @@ public final class GameMenu extends Game {
                 }
             }
 
-            if (button == creditsButton) {
+            if (button == exitButton) {
                 ((Game) this).showMessage(
                     new StringBuffer()
                         .append("")
@@ -2048,7 +2046,7 @@ public final class GameMenu extends Game {
                 menuMode = 0;
                 difficulty = 1;
 
-                if (gameLinkActive) {
+                if (continueChoicesShown) {
                     GameApp.hasSavedGame(difficulty);
                     launchSelectedDifficulty();
                 } else {
@@ -2070,7 +2068,7 @@ public final class GameMenu extends Game {
                 menuMode = 0;
                 difficulty = 2;
 
-                if (gameLinkActive) {
+                if (continueChoicesShown) {
                     GameApp.hasSavedGame(difficulty);
                     launchSelectedDifficulty();
                 } else {
@@ -2092,7 +2090,7 @@ public final class GameMenu extends Game {
                 menuMode = 1;
                 difficulty = 0;
 
-                if (gameLinkActive) {
+                if (continueChoicesShown) {
                     GameApp.hasSavedGame(difficulty);
                     launchSelectedDifficulty();
                 } else {
@@ -2113,7 +2111,7 @@ public final class GameMenu extends Game {
                 menuMode = 4;
                 difficulty = 3;
 
-                if (gameLinkActive) {
+                if (continueChoicesShown) {
                     GameApp.hasSavedGame(difficulty);
                     launchSelectedDifficulty();
                 } else {
@@ -2147,7 +2145,7 @@ public final class GameMenu extends Game {
                 }
 
                 if (Masks.matchType == 1) {
-                    ((Game) this).showScreen(gameOverScreen, true);
+                    ((Game) this).showScreen(opponentScreen, true);
                 } else {
                     resetGame();
                 }
@@ -2169,14 +2167,14 @@ public final class GameMenu extends Game {
 
         // Play menu
         if (screen == playMenu) {
-            if (button == playReplayButton) {
+            if (button == bonusPoolButton) {
                 ((Game) this).showMessage(
                     new StringBuffer()
                         .append("")
                         .append(Strings.get(147))
                         .append("")
                         .toString(), 29, 30, false);
-            } else if (button == playPracticeButton) {
+            } else if (button == trickShotsButton) {
                 menuMode = 4;
                 TrickScreen.resetGame();
                 TrickScreen.stageIndex = 3;
@@ -2187,8 +2185,8 @@ public final class GameMenu extends Game {
         // Cup menu
         if (screen == cupMenu) {
             if (button == Game.backItem) {
-                if (cheatActive) {
-                    cheatActive = false;
+                if (savingReplay) {
+                    savingReplay = false;
                     GameApp.setState(2);
                 } else {
                     ((Game) this).goBack(true);
@@ -2208,10 +2206,10 @@ public final class GameMenu extends Game {
                         boolean isEmpty =
                             label.text.regionMatches(true, 0, emptyLabel, 0, emptyLabel.length());
 
-                        if (cheatActive) {
+                        if (savingReplay) {
                             selectedReplay = i;
                             if (isEmpty) {
-                                showResultMessage();
+                                saveReplay();
                             } else {
                                 ((Game) this).showMessage(
                                     new StringBuffer()
@@ -2233,7 +2231,7 @@ public final class GameMenu extends Game {
                                     .toString(), -1, -1, false);
                         } else {
                             replayFlag = true;
-                            onGameEnded(i, label.text);
+                            watchReplay(i, label.text);
                         }
                     }
                 }
@@ -2264,7 +2262,7 @@ public final class GameMenu extends Game {
                                 .toString(), -1, -1, false);
                     } else {
                         replayFlag = false;
-                        onGameEnded(i + 5, label.text);
+                        watchReplay(i + 5, label.text);
                     }
                 }
             }
@@ -2335,7 +2333,7 @@ public final class GameMenu extends Game {
         }
     }
 
-    private void updateFill(ProgressPanel panel) {
+    private void scrollPanel(ProgressPanel panel) {
         if (panel.pointer.contentBounds.height > panel.bounds.height) {
             int clampedDelta = FixedMath.mul(0x800000, ScreenConfig.heightScale);
             int scaledDelta = FixedMath.mul(
@@ -2381,11 +2379,11 @@ public final class GameMenu extends Game {
 
             // Scroll text panels
             if (Game.currentScreen instanceof ProgressPanel) {
-                updateFill((ProgressPanel) Game.currentScreen);
+                scrollPanel((ProgressPanel) Game.currentScreen);
             }
 
             if (Game.currentScreen == playScreen) {
-                updateFill(TrickScreen.infoPanel);
+                scrollPanel(TrickScreen.infoPanel);
             }
 
             // Update credits text scrolling
@@ -2431,7 +2429,7 @@ public final class GameMenu extends Game {
         switch (command) {
             case 17 :
                 // Show operator message
-                showingMessage = true;
+                soundEnabled = true;
                 Application.flushRedraw();
                 if (!shouldShowMessage()) {
                     setMenuScene();
@@ -2439,7 +2437,7 @@ public final class GameMenu extends Game {
                 break;
 
             case 18 :
-                showingMessage = false;
+                soundEnabled = false;
                 if (!shouldShowMessage()) {
                     setMenuScene();
                 }
@@ -2498,7 +2496,7 @@ public final class GameMenu extends Game {
 
             case 19 :
                 // Show player select
-                GameApp.setScreen(gameOverScreen);
+                GameApp.setScreen(opponentScreen);
                 break;
 
             case 11 :
@@ -2516,7 +2514,7 @@ public final class GameMenu extends Game {
             case 21 :
                 // Close and save the replay
                 ((Game) this).goBack(true);
-                showResultMessage();
+                saveReplay();
                 break;
 
             case 22 :
@@ -2543,7 +2541,7 @@ public final class GameMenu extends Game {
 
             case 29 :
                 // Start practice
-                startPractice();
+                startBonusPool();
                 break;
         }
     }
@@ -2694,18 +2692,18 @@ public final class GameMenu extends Game {
                     -(-scrollAmount >> 16) :
                     scrollAmount >> 16),
                     backgroundOffsets[i],
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
             }
         } else if (super.backgroundImage != null) {
             // Use loaded background image
-            g.drawImage(super.backgroundImage, 0, 0, 20);
+            g.drawImage(super.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             // Fallback gradient
             paintGradient(g);
         }
     }
 
-    public final void paintBubbles(Graphics g) {
+    public final void paintOverlay(Graphics g) {
         if (menuOverlay != null) {
             menuOverlay.paint(g);
 
@@ -2749,7 +2747,7 @@ public final class GameMenu extends Game {
         if (GameApp.state == 1 &&
             barImage != null) {
             paintBackground(g);
-            paintBubbles(g);
+            paintOverlay(g);
 
             if ((Game.currentScreen != null &&
                 Game.currentScreen instanceof MenuContainer) ||
@@ -2782,7 +2780,7 @@ public final class GameMenu extends Game {
             }
 
             layout.paint(g);
-            paintMessages(g);
+            paintSoftKeys(g);
         } else if (GameApp.state == 0) {
             // Title screen with blinking prompt
             super.paintScreen(g);
@@ -2875,7 +2873,7 @@ public final class GameMenu extends Game {
         menuBallImage.draw(g, ballFrame, x, y);
     }
 
-    public final void paintMessages(Graphics g) {
+    public final void paintSoftKeys(Graphics g) {
         int highlightIndex = -1;
         short bottomY = logoPanel.bounds.top;
 
@@ -3050,7 +3048,7 @@ public final class GameMenu extends Game {
                 }
             }
         } else if (Game.currentScreen == cupMenu) {
-            if (cheatActive) {
+            if (savingReplay) {
                 ((Game) this).drawSoftKey(
                     g,
                     0,

@@ -51,7 +51,7 @@ public class MainCanvas {
             case menuGameType:
                 return GameMenu.levelMenu;
             case menuOpponent:
-                return GameMenu.gameOverScreen;
+                return GameMenu.opponentScreen;
             case menuChallenges:
                 return GameMenu.playMenu;
             case menuGameMode:

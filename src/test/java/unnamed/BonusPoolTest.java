@@ -16,7 +16,7 @@ public class BonusPoolTest {
         CareerDrive d = CareerDrive.start();
         SaveNav.choose(d.h, GameMenu.mainMenu, GameMenu.startButton);
         SaveNav.choose(d.h, GameMenu.settingsMenu, GameMenu.diffButton3);
-        SaveNav.choose(d.h, GameMenu.playMenu, GameMenu.playReplayButton);
+        SaveNav.choose(d.h, GameMenu.playMenu, GameMenu.bonusPoolButton);
         HeadlessMidp.waitFor("rules question", 5000, new HeadlessMidp.Condition() {
             public boolean holds() {
                 return GameApp.state == 2 || Game.transitionPhase == 1;

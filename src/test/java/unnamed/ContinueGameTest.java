@@ -18,7 +18,7 @@ public class ContinueGameTest {
         assertTrue(GameMenu.diffButton0.hidden == false && GameMenu.startLevelsButton.hidden);
         SaveNav.choose(h, GameMenu.settingsMenu, GameMenu.diffButton1);
         SaveNav.choose(h, GameMenu.levelMenu, GameMenu.cupButtons[2]);
-        SaveNav.waitScreen("VS screen", GameMenu.gameOverScreen);
+        SaveNav.waitScreen("VS screen", GameMenu.opponentScreen);
         h.press(SaveNav.FIRE);
         SaveNav.toOurAim(h);
         int opponent = Masks.opponentId;

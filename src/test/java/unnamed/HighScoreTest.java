@@ -22,7 +22,7 @@ public class HighScoreTest {
         GameApp.records.insert(3, 1000, "BOB");
         SaveNav.play(h);
         SaveNav.choose(h, GameMenu.settingsMenu, GameMenu.diffButton3);
-        SaveNav.choose(h, GameMenu.playMenu, GameMenu.playReplayButton);
+        SaveNav.choose(h, GameMenu.playMenu, GameMenu.bonusPoolButton);
         SaveNav.waitDialog();
         h.press(SaveNav.FIRE);
         SaveNav.shoot(h);

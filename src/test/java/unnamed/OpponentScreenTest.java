@@ -17,18 +17,18 @@ public class OpponentScreenTest {
         SaveNav.play(h);
         SaveNav.choose(h, GameMenu.settingsMenu, GameMenu.diffButton1);
         SaveNav.choose(h, GameMenu.levelMenu, GameMenu.cupButtons[type]);
-        SaveNav.waitScreen("opponent screen", GameMenu.gameOverScreen);
+        SaveNav.waitScreen("opponent screen", GameMenu.opponentScreen);
         return h;
     }
 
     static String opponentName() {
-        return GameMenu.gameOverScreen.player2Label.text;
+        return GameMenu.opponentScreen.player2Label.text;
     }
 
     @Test
     public void chooseAnOpponent() throws Exception {
         HeadlessMidp h = open(2);
-        PlayerSelectMenu vs = GameMenu.gameOverScreen;
+        PlayerSelectMenu vs = GameMenu.opponentScreen;
         int top = GameMenu.unlockLevels[0];
         assertEquals("the last unlocked opponent first", top, PlayerSelectMenu.selectedIndex);
         assertEquals(PlayerSelectMenu.playerNames[0], vs.player1Label.text);
@@ -42,7 +42,7 @@ public class OpponentScreenTest {
         h.press(SaveNav.RSK);
         SaveNav.waitScreen("back at the game types", GameMenu.levelMenu);
         SaveNav.choose(h, GameMenu.levelMenu, GameMenu.cupButtons[2]);
-        SaveNav.waitScreen("opponent screen", GameMenu.gameOverScreen);
+        SaveNav.waitScreen("opponent screen", GameMenu.opponentScreen);
         h.press(HeadlessMidp.LEFT);
         h.press(SaveNav.FIRE);
         HeadlessMidp.waitFor("match", 10000, new HeadlessMidp.Condition() {

@@ -62,9 +62,9 @@ public class ProfileTest {
         h.press(HeadlessMidp.FIRE);
         waitForScreen(GameMenu.levelMenu);
         h.press(HeadlessMidp.FIRE);
-        waitForScreen(GameMenu.gameOverScreen);
-        assertEquals("PLAYEQ", GameMenu.gameOverScreen.player1Label.text);
-        assertEquals(12, GameMenu.gameOverScreen.portraitLeft.frame);
+        waitForScreen(GameMenu.opponentScreen);
+        assertEquals("PLAYEQ", GameMenu.opponentScreen.player1Label.text);
+        assertEquals(12, GameMenu.opponentScreen.portraitLeft.frame);
         h.destroy();
     }
 }

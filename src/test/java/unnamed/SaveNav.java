@@ -205,7 +205,7 @@ final class SaveNav {
         play(h);
         choose(h, GameMenu.settingsMenu, GameMenu.diffButton1);
         choose(h, GameMenu.levelMenu, GameMenu.cupButtons[0]);
-        waitScreen("VS screen", GameMenu.gameOverScreen);
+        waitScreen("VS screen", GameMenu.opponentScreen);
         h.press(FIRE);
         HeadlessMidp.waitFor("match", 10000, new HeadlessMidp.Condition() {
             public boolean holds() {

@@ -17,7 +17,7 @@ public class TrickShotTest {
         final CareerDrive d = CareerDrive.start();
         SaveNav.choose(d.h, GameMenu.mainMenu, GameMenu.startButton);
         SaveNav.choose(d.h, GameMenu.settingsMenu, GameMenu.diffButton3);
-        SaveNav.choose(d.h, GameMenu.playMenu, GameMenu.playPracticeButton);
+        SaveNav.choose(d.h, GameMenu.playMenu, GameMenu.trickShotsButton);
         d.next(1);
         d.next(2);
         d.next(3);

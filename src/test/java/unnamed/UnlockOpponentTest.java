@@ -34,7 +34,7 @@ public class UnlockOpponentTest {
             }
             Thread.sleep(100);
         }
-        SaveNav.waitScreen("back at the opponent screen", GameMenu.gameOverScreen);
+        SaveNav.waitScreen("back at the opponent screen", GameMenu.opponentScreen);
         assertEquals(top + 1, GameMenu.unlockLevels[0]);
         assertEquals(top + 1, PlayerSelectMenu.selectedIndex);
         assertEquals(PlayerSelectMenu.playerNames[PlayerSelectMenu.playerIds[top + 1]], OpponentScreenTest.opponentName());

@@ -33,7 +33,7 @@ public class GameApp extends Application {
                 GameMenu.instance.loadState(in);
             }
             if ((in = readRecord(PROFILE, 0)) != null) {
-                GameMenu.gameOverScreen.loadState(in);
+                GameMenu.opponentScreen.loadState(in);
             }
             if ((in = readRecord(SCORES, 0)) != null) {
                 records.load(in);
@@ -52,7 +52,7 @@ public class GameApp extends Application {
         GameMenu.instance.saveState(new DataOutputStream(bytes));
         writeRecord(UNLOCKS, 0, bytes.toByteArray());
         bytes = new ByteArrayOutputStream();
-        GameMenu.gameOverScreen.saveState(new DataOutputStream(bytes));
+        GameMenu.opponentScreen.saveState(new DataOutputStream(bytes));
         writeRecord(PROFILE, 0, bytes.toByteArray());
         bytes = new ByteArrayOutputStream();
         try {

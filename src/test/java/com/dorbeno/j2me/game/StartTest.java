@@ -22,7 +22,7 @@ public class StartTest {
                 return GameApp.state == 0;
             }
         });
-        assertFalse(GameMenu.showingMessage);
+        assertFalse(GameMenu.soundEnabled);
         assertNotNull("the title picture", GameMenu.instance.backgroundImage);
         h.press(HeadlessMidp.LEFT);
         h.waitForScreen(GameMenu.mainMenu);
