@@ -2000,7 +2000,7 @@ public final class GameMenu extends Game {
         // Main menu
         if (screen == mainMenu) {
             if (button == startButton) {
-                if (PlayerSelectMenu.selectedPlayerId == -1) {
+                if (PlayerSelectMenu.profilePortrait == -1) {
                     ((Game) this).showScreen(settingsMenu, false);
                     ((Game) this).showScreen(gameScene, false);
                 } else {

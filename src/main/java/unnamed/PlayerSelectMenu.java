@@ -35,7 +35,7 @@ public final class PlayerSelectMenu extends StateGrid {
 
     private static boolean visible = false;
     public static int selectedIndex = 0;
-    public static int selectedPlayerId = -1;
+    public static int profilePortrait = -1;
 
     private boolean canGoLeft = true;
     private boolean canGoRight = true;
@@ -179,7 +179,7 @@ public final class PlayerSelectMenu extends StateGrid {
     private static final int[] fixedThirds = {21845, 43690, 65536};
 
     public final void resetSelection() {
-        selectedPlayerId = -1;
+        profilePortrait = -1;
         playerNamesUpper[0] = playerNames[0] = "" + Strings.get(54) + "";
         resetMasks();
     }
@@ -191,7 +191,7 @@ public final class PlayerSelectMenu extends StateGrid {
         maskHigh = 1920;
     }
 
-    public static final void clearUnlockBit(int bitIndex) {
+    public static final void setProfilePortrait(int bitIndex) {
         resetMasks();
         if ((maskLow & (1 << bitIndex)) != 0) {
             maskLow &= ~(1 << bitIndex);
@@ -200,13 +200,13 @@ public final class PlayerSelectMenu extends StateGrid {
             maskHigh &= ~(1 << bitIndex);
         }
 
-        selectedPlayerId = bitIndex;
+        profilePortrait = bitIndex;
     }
 
     public final void loadState(DataInputStream dis) {
         try {
-            selectedPlayerId = dis.readInt();
-            clearUnlockBit(selectedPlayerId);
+            profilePortrait = dis.readInt();
+            setProfilePortrait(profilePortrait);
 
             String newName = dis.readUTF();
             playerNamesUpper[0] = playerNames[0] = newName;
@@ -219,7 +219,7 @@ public final class PlayerSelectMenu extends StateGrid {
 
     public final void saveState(DataOutputStream dos) {
         try {
-            dos.writeInt(selectedPlayerId);
+            dos.writeInt(profilePortrait);
             dos.writeUTF(playerNames[0]);
 
         } catch (Exception ex) {
@@ -231,16 +231,16 @@ public final class PlayerSelectMenu extends StateGrid {
       * Get the right player from the array
       * of unlocked players.
       */
-    public static final int pickPlayerId(int row) {
+    public static final int portraitOf(int row) {
 
         if (row == 0) {
 
-            if (selectedPlayerId == -1) {
+            if (profilePortrait == -1) {
                 return 11;
             }
 
             // if selected player, take it
-            return selectedPlayerId;
+            return profilePortrait;
         }
 
         // rows of the first range map straight to players
@@ -441,8 +441,8 @@ public final class PlayerSelectMenu extends StateGrid {
 
                 int slotCount = 14;
                 int margin = ScreenConfig.scale(4);
-                int barWidth = (c_2Width()) - margin * 2;
-                int slotWidth = (barWidth / slotCount) - 0;
+                int barWidth = (barAreaWidth()) - margin * 2;
+                int slotWidth = barWidth / slotCount;
                 int slotHeight = height;
                 int startX = bounds.left + dividerX + margin;
                 int startY = y;
@@ -477,7 +477,7 @@ public final class PlayerSelectMenu extends StateGrid {
                 }
             }
 
-            private int c_2Width() {
+            private int barAreaWidth() {
                 return bounds.width - dividerX;
             }
         };
@@ -582,7 +582,7 @@ public final class PlayerSelectMenu extends StateGrid {
         super.paint(G);
 
         if (portraitImage != null
-                && selectedPlayerId == 16
+                && profilePortrait == 16
                 && Scene.customPortrait != null) {
 
             // patch last portrait
@@ -616,8 +616,8 @@ public final class PlayerSelectMenu extends StateGrid {
         // reset current set and render
         portraitImage.reset();
 
-        int p1Portrait = pickPlayerId(Masks.leftPlayer);
-        int p2Portrait = pickPlayerId(Masks.rightPlayer);
+        int p1Portrait = portraitOf(Masks.leftPlayer);
+        int p2Portrait = portraitOf(Masks.rightPlayer);
 
         if (Scene.customPortrait == null || p1Portrait != 16)
             portraitSheet.copyFrame(portraitImage, p1Portrait, 0);
@@ -647,7 +647,7 @@ public final class PlayerSelectMenu extends StateGrid {
         int pId = playerIds[statusIndex];
 
         player2Label.setText(playerNames[pId]);
-        if (portraitRight != null) portraitRight.frame = pickPlayerId(pId);
+        if (portraitRight != null) portraitRight.frame = portraitOf(pId);
 
         refresh();
 
@@ -658,7 +658,7 @@ public final class PlayerSelectMenu extends StateGrid {
 
     public final void setLeftPlayer(int statusIndex) {
         player1Label.setText(playerNames[statusIndex]);
-        if (portraitLeft != null) portraitLeft.frame = pickPlayerId(statusIndex);
+        if (portraitLeft != null) portraitLeft.frame = portraitOf(statusIndex);
 
         canGoLeft = (statusIndex > 0);
         canGoRight = (statusIndex != GameMenu.unlockLevels[0]

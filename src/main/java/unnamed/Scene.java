@@ -55,11 +55,11 @@ public class Scene extends KeyHandler {
         portraitIndex = 0;
 
         for (int i = 0; i < portraits.length; ++i) {
-            if (portraits[i] == PlayerSelectMenu.pickPlayerId(0)) portraitIndex = i;
+            if (portraits[i] == PlayerSelectMenu.portraitOf(0)) portraitIndex = i;
         }
 
         name.setLength(0);
-        name.append(PlayerSelectMenu.selectedPlayerId == -1 ? Strings.get(54) : PlayerSelectMenu.playerNames[0]);
+        name.append(PlayerSelectMenu.profilePortrait == -1 ? Strings.get(54) : PlayerSelectMenu.playerNames[0]);
 
         if (name.length() > maxLength) name.setLength(maxLength);
 
@@ -145,7 +145,7 @@ public class Scene extends KeyHandler {
 
         if (entered.length() == 0) entered = Strings.get(54);
 
-        PlayerSelectMenu.clearUnlockBit(portraits[portraitIndex]);
+        PlayerSelectMenu.setProfilePortrait(portraits[portraitIndex]);
         PlayerSelectMenu.playerNames[0] = entered;
         PlayerSelectMenu.playerNamesUpper[0] = entered.toUpperCase();
         Game.instance.goBack(true);

@@ -40,6 +40,6 @@ public final class TextLabel extends Sprite {
             GlyphSet.clipDirty = false;
         }
         
-        font.drawStringSpaced(g, text, (int)bounds.left, (int)bounds.top, ScreenConfig.screenClip, spacing);
+        font.drawStringSpaced(g, text, bounds.left, bounds.top, ScreenConfig.screenClip, spacing);
     }
 }

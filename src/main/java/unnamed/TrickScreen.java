@@ -76,8 +76,8 @@ public final class TrickScreen extends StateGrid {
 	public static int[] ballScores = null;
 	public static int[] ballWins = null;
 	public static long[] ballPocketMasks = null;
-	public static int[][] matchPairs = (int[][]) null;
-	public static int[][] matchResults = (int[][]) null;
+	public static int[][] matchPairs = null;
+	public static int[][] matchResults = null;
 	private static Cursor topPanel;
 	public static ProgressPanel infoPanel;
 	private static Cursor messagePanel;
@@ -312,7 +312,7 @@ public final class TrickScreen extends StateGrid {
 	}
 
 	private void nextRack() {
-		if (isWinning()) {
+		if (isQualified()) {
 			if (rackIndex == getStageSize() - 1) {
 				setState(8);
 				return;
@@ -405,7 +405,7 @@ public final class TrickScreen extends StateGrid {
 			break;
 		case 8:
 			if (fire)
-				if (hasWonRack()) {
+				if (hasWonStage()) {
 					if (stageIndex == 2)
 						setState(10);
 					else
@@ -466,13 +466,13 @@ public final class TrickScreen extends StateGrid {
 				}
 				showMatchPairs();
 			} else {
-				showReplayResult();
+				showTrickIntro();
 			}
 			Application.resetTimer();
 			break;
 		case 4:
 			if (isSpecialShot())
-				showTotalResult();
+				showTrickResult();
 			else
 				showCashResult();
 			break;
@@ -482,21 +482,21 @@ public final class TrickScreen extends StateGrid {
 			showScrollText();
 			break;
 		case 6:
-			showBallTable();
+			showStandings();
 			break;
 		case 7:
 			if (!isSpecialShot())
 				sortBalls();
-			showLossResult();
+			showQualification();
 			break;
 		case 8:
 			showStageResult();
 			break;
 		case 9:
-			showResult();
+			showGameOver();
 			break;
 		case 10:
-			showIntro();
+			showCareerComplete();
 			break;
 		case 11:
 			showMessage(getStatusText(), "" + Strings.get(348) + "", 2);
@@ -689,9 +689,7 @@ public final class TrickScreen extends StateGrid {
 		int count;
 		matchPairs = new int[count = ballNumbers.length / 2][2];
 		int odd = ballNumbers.length % 2 == 1 ? 1 : 0;
-		int pairIndex = 0;
 		int shot = shotIndex;
-		long usedMask = 0L;
 		for (int pair = 0; pair < count; pair++) {
 			int left;
 			int right;
@@ -757,10 +755,10 @@ public final class TrickScreen extends StateGrid {
 	private int getResultRow() {
 		if (isSpecialShot())
 			return 4;
-		return 0 + stageIndex;
+		return stageIndex;
 	}
 
-	private void showIntro() {
+	private void showCareerComplete() {
 		topPanel.clear();
 		if (!isSpecialShot())
 			topPanel.appendGlyph(logoSequence, stageIndex);
@@ -774,7 +772,7 @@ public final class TrickScreen extends StateGrid {
 		((Game) GameMenu.instance).softKeys = 2;
 	}
 
-	private void showResult() {
+	private void showGameOver() {
 		topPanel.clear();
 		if (!isSpecialShot())
 			topPanel.appendGlyph(logoSequence, stageIndex);
@@ -1064,7 +1062,7 @@ public final class TrickScreen extends StateGrid {
 		((Game) GameMenu.instance).softKeys = 2;
 	}
 
-	private void showTotalResult() {
+	private void showTrickResult() {
 		topPanel.clear();
 		topPanel.append(Game.mediumFont, getStatusText());
 		messagePanel.clear();
@@ -1088,12 +1086,12 @@ public final class TrickScreen extends StateGrid {
 		((Game) GameMenu.instance).softKeys = 2;
 	}
 
-	private void showLossResult() {
+	private void showQualification() {
 		topPanel.clear();
 		topPanel.appendGlyph(logoSequence, stageIndex);
 		messagePanel.clear();
 		boolean won;
-		if (won = isWinning()) {
+		if (won = isQualified()) {
 			topPanel.append(Game.mediumFont, "\n"
 					+ Strings.get(338) + "");
 			messagePanel.append(Game.smallFont, "" + Strings.get(340)
@@ -1124,7 +1122,7 @@ public final class TrickScreen extends StateGrid {
 		((Game) GameMenu.instance).softKeys = 2;
 	}
 
-	private void showReplayResult() {
+	private void showTrickIntro() {
 		topPanel.clear();
 		topPanel.append(Game.mediumFont, getStatusText());
 		messagePanel.clear();
@@ -1203,7 +1201,7 @@ public final class TrickScreen extends StateGrid {
 		}
 	}
 
-	private void showBallTable() {
+	private void showStandings() {
 		messagePanel.clear();
 		topPanel.clear();
 		topPanel.appendGlyph(logoSequence, stageIndex);
@@ -1245,7 +1243,7 @@ public final class TrickScreen extends StateGrid {
 		return true;
 	}
 
-	private boolean isWinning() {
+	private boolean isQualified() {
 		if (isSpecialShot())
 			return true;
 		int lastRack = getStageSize();
@@ -1258,7 +1256,7 @@ public final class TrickScreen extends StateGrid {
 		return false;
 	}
 
-	private boolean hasWonRack() {
+	private boolean hasWonStage() {
 		if (isSpecialShot())
 			return true;
 		int zeroIndex;
@@ -1268,7 +1266,6 @@ public final class TrickScreen extends StateGrid {
 	}
 
 	public final void startShot() {
-		int unused = 0;
 		if (isSpecialShot()) {
 			Masks.gameType = 3;
 			GameLogic.careerGame = true;
@@ -1285,7 +1282,7 @@ public final class TrickScreen extends StateGrid {
 			return;
 		}
 		int opponent;
-		if ((opponent = findZeroPocket(matchPairs)) == -1) {
+		if ((opponent = findUserOpponent(matchPairs)) == -1) {
 			setState(5);
 			return;
 		}
@@ -1307,7 +1304,7 @@ public final class TrickScreen extends StateGrid {
 		GameApp.setState(2);
 	}
 
-	private int findZeroPocket(int[][] pairs) {
+	private int findUserOpponent(int[][] pairs) {
 		for (int i = 0; i < pairs.length; i++) {
 			int[] pair;
 			if ((pair = pairs[i])[0] == 0)
@@ -1371,7 +1368,7 @@ public final class TrickScreen extends StateGrid {
 				ballScores = null;
 				ballWins = null;
 				ballPocketMasks = null;
-				matchPairs = (int[][]) null;
+				matchPairs = null;
 			}
 			boolean hasGameLogic;
 			if (hasGameLogic = stream.readBoolean())
@@ -1381,7 +1378,6 @@ public final class TrickScreen extends StateGrid {
 			Masks.tournamentActive = !hasGameLogic;
 			return;
 		} catch (Exception ex) {
-			Exception error = ex;
 			ex.printStackTrace();
 			// a save that cannot be read leaves a new career, not half of the saved one
 			resetGame();
@@ -1438,7 +1434,6 @@ public final class TrickScreen extends StateGrid {
 			}
 			return;
 		} catch (Exception ex) {
-			Exception error = ex;
 			ex.printStackTrace();
 			return;
 		}

@@ -15,7 +15,7 @@ final class CareerDrive {
     /** Starts the MIDlet with a profile in place: start-up question, title, main menu. */
     static CareerDrive start() throws Exception {
         final CareerDrive d = new CareerDrive(HeadlessMidp.startToMenu());
-        PlayerSelectMenu.selectedPlayerId = 1;
+        PlayerSelectMenu.profilePortrait = 1;
         return d;
     }
 

@@ -38,7 +38,7 @@ public class OpponentScreenTest {
         h.press(HeadlessMidp.LEFT);
         int id = PlayerSelectMenu.playerIds[top - 1];
         assertEquals(PlayerSelectMenu.playerNames[id], opponentName());
-        assertEquals(PlayerSelectMenu.pickPlayerId(id), vs.portraitRight.frame);
+        assertEquals(PlayerSelectMenu.portraitOf(id), vs.portraitRight.frame);
         h.press(SaveNav.RSK);
         SaveNav.waitScreen("back at the game types", GameMenu.levelMenu);
         SaveNav.choose(h, GameMenu.levelMenu, GameMenu.cupButtons[2]);

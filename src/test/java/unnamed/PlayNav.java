@@ -14,7 +14,7 @@ final class PlayNav {
     /** Starts the MIDlet and plays PLAY, hotseat and the game type: the frame's intro (state 0) shows. */
     static HeadlessMidp hotseat(int type) throws Exception {
         HeadlessMidp h = HeadlessMidp.startToMenu();
-        PlayerSelectMenu.clearUnlockBit(0);
+        PlayerSelectMenu.setProfilePortrait(0);
         SaveNav.choose(h, GameMenu.mainMenu, GameMenu.startButton);
         SaveNav.choose(h, GameMenu.settingsMenu, GameMenu.diffButton2);
         SaveNav.choose(h, GameMenu.levelMenu, GameMenu.cupButtons[type]);

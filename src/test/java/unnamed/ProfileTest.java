@@ -25,7 +25,7 @@ public class ProfileTest {
     @Test
     public void choosePortraitAndNameThenTheVsScreenShowsThem() throws Exception {
         HeadlessMidp h = HeadlessMidp.startToMenu();
-        assertEquals(-1, PlayerSelectMenu.selectedPlayerId);
+        assertEquals(-1, PlayerSelectMenu.profilePortrait);
 
         // PLAY: no profile yet, so the profile screen comes first; BACK on the portrait page leaves it, no profile made
         focus(h, GameMenu.mainMenu, GameMenu.startButton);
@@ -33,7 +33,7 @@ public class ProfileTest {
         waitForScreen(GameMenu.gameScene);
         h.press(HeadlessMidp.RIGHT_SOFT);
         waitForScreen(GameMenu.settingsMenu);
-        assertEquals(-1, PlayerSelectMenu.selectedPlayerId);
+        assertEquals(-1, PlayerSelectMenu.profilePortrait);
         h.press(HeadlessMidp.RIGHT_SOFT);
         waitForScreen(GameMenu.mainMenu);
         focus(h, GameMenu.mainMenu, GameMenu.startButton);
@@ -54,7 +54,7 @@ public class ProfileTest {
         h.press(HeadlessMidp.UP);
         h.press(HeadlessMidp.FIRE);
         waitForScreen(GameMenu.settingsMenu);
-        assertEquals(12, PlayerSelectMenu.selectedPlayerId);
+        assertEquals(12, PlayerSelectMenu.profilePortrait);
         assertEquals("PLAYEQ", PlayerSelectMenu.playerNames[0]);
 
         // quick match against the computer: the VS screen shows the player's name and portrait

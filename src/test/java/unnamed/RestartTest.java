@@ -23,7 +23,7 @@ public class RestartTest {
         h.press(SaveNav.DOWN);
         h.press(SaveNav.FIRE);
         SaveNav.waitScreen("options", GameMenu.optionsMenu);
-        int portrait = PlayerSelectMenu.selectedPlayerId;
+        int portrait = PlayerSelectMenu.profilePortrait;
         String name = PlayerSelectMenu.playerNames[0];
         assertTrue(portrait >= 0 && name.endsWith("A"));
         // progress of earlier play: an opponent and a tournament won, a table entry, a replay and a best break
@@ -41,10 +41,10 @@ public class RestartTest {
         Thread.sleep(1000);
 
         GameMenu.unlockLevels = new int[] {3, 1, 0};
-        PlayerSelectMenu.selectedPlayerId = -1;
+        PlayerSelectMenu.profilePortrait = -1;
         PlayerSelectMenu.playerNames[0] = "X";
         h = SaveNav.start();
-        assertEquals(portrait, PlayerSelectMenu.selectedPlayerId);
+        assertEquals(portrait, PlayerSelectMenu.profilePortrait);
         assertEquals(name, PlayerSelectMenu.playerNames[0]);
         assertEquals(6, GameMenu.unlockLevels[0]);
         assertEquals(2, GameMenu.unlockLevels[2]);

@@ -230,7 +230,7 @@ final class SaveNav {
 
     /** PLAY, with a profile already made. */
     static void play(HeadlessMidp h) throws Exception {
-        PlayerSelectMenu.clearUnlockBit(PlayerSelectMenu.selectedPlayerId < 0 ? 0 : PlayerSelectMenu.selectedPlayerId);
+        PlayerSelectMenu.setProfilePortrait(PlayerSelectMenu.profilePortrait < 0 ? 0 : PlayerSelectMenu.profilePortrait);
         choose(h, GameMenu.mainMenu, GameMenu.startButton);
         for (int i = 0; i < 2; i++) {
             Thread.sleep(1500);
