@@ -23,8 +23,8 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     public static int[] playerScores = new int[2];
     public static int raceLength = 1;
     public static int cueAngle = 64;
-    public static int cameraYaw = 0;
-    public static int cameraPitch = 0;
+    public static int cueSideSpin = 0;
+    public static int cueTopSpin = 0;
     public static int shotPower = 32768;
     public static int hudHeight = 0;
     private static int padding = 0;
@@ -55,11 +55,11 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     public static MenuContainer activeMenu;
     public static MenuContainer mainMenu;
     public static MenuItem resumeItem;
-    public static MenuItem cameraItem;
-    public static MenuItem restartItem;
+    public static MenuItem helpItem;
+    public static MenuItem concedeItem;
     public static MenuItem exitItem;
     public static MenuItem quitItem;
-    public static MenuItem newGameItem;
+    public static MenuItem retryShotItem;
     public static MenuItem cheatItem;
     public static boolean menuOpen;
     public static boolean gameOver;
@@ -227,11 +227,11 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         activeMenu = null;
         mainMenu = new MenuContainer();
         resumeItem = new MenuItem(false);
-        cameraItem = new MenuItem(true);
-        restartItem = new MenuItem(true);
+        helpItem = new MenuItem(true);
+        concedeItem = new MenuItem(true);
         exitItem = new MenuItem(true);
         quitItem = new MenuItem(true);
-        newGameItem = new MenuItem(true);
+        retryShotItem = new MenuItem(true);
         cheatItem = new MenuItem(true);
         menuOpen = false;
         gameOver = false;
@@ -532,9 +532,9 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     public final void buildMainMenuText() {
         BitmapFont font = Game.smallFont;
         resumeItem.label = new TextLabel(Game.mediumFont, "" + Strings.get(184) + "");
-        cameraItem.label = new TextLabel(font, "" + Strings.get(185) + "");
-        restartItem.label = new TextLabel(font, "" + Strings.get(187) + "");
-        newGameItem.label = new TextLabel(font, "" + Strings.get(189) + "");
+        helpItem.label = new TextLabel(font, "" + Strings.get(185) + "");
+        concedeItem.label = new TextLabel(font, "" + Strings.get(187) + "");
+        retryShotItem.label = new TextLabel(font, "" + Strings.get(189) + "");
         exitItem.label = new TextLabel(font, "" + Strings.get(11) + "");
         quitItem.label = new TextLabel(font, "" + Strings.get(188) + "");
         mainMenu.updateLayout();
@@ -552,9 +552,9 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         buildMainMenuText();
         cheatItem.label = new TextLabel(Game.smallFont, "CHEAT: FORCE WIN");
         mainMenu.addItem(resumeItem);
-        mainMenu.addItem(cameraItem);
-        mainMenu.addItem(newGameItem);
-        mainMenu.addItem(restartItem);
+        mainMenu.addItem(helpItem);
+        mainMenu.addItem(retryShotItem);
+        mainMenu.addItem(concedeItem);
         mainMenu.addItem(cheatItem);
         mainMenu.addItem(quitItem);
         mainMenu.listener = this;
@@ -600,19 +600,19 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         updateSoftkeys(-1);
         if (Masks.gameType != 1) {
             if (isAimingState()) {
-                TextLabel label = (TextLabel) cameraItem.label;
+                TextLabel label = (TextLabel) helpItem.label;
                 if (MainCanvas.showHelp) {
                     label.setText("" + Strings.get(186) + "");
                 } else {
                     label.setText("" + Strings.get(185) + "");
                 }
-                cameraItem.hidden = false;
+                helpItem.hidden = false;
             } else {
-                cameraItem.hidden = true;
+                helpItem.hidden = true;
             }
             cheatItem.hidden = !ScreenConfig.debugMode;
-            restartItem.hidden = GameMenu.menuMode == 3 || Masks.playerCount > 2 || Masks.aiTurn;
-            newGameItem.hidden = Masks.gameType != 3 || !Masks.trickRetry || replayEngine.state == 5;
+            concedeItem.hidden = GameMenu.menuMode == 3 || Masks.playerCount > 2 || Masks.aiTurn;
+            retryShotItem.hidden = Masks.gameType != 3 || !Masks.trickRetry || replayEngine.state == 5;
         }
         layoutMenu(mainMenu);
         onFlagEvent(mainMenu, true);
@@ -680,11 +680,11 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 }
                 GameApp.returnToMenu();
             }
-            if (item == restartItem) {
+            if (item == concedeItem) {
                 GameApp.returnToMenu();
                 Game.instance.showMessage("" + Strings.get(98) + "", 23, 24, true);
             }
-            if (item == cameraItem) {
+            if (item == helpItem) {
                 MainCanvas.showHelp = !MainCanvas.showHelp;
                 if (MainCanvas.showHelp) {
                     showHelpMessage();
@@ -692,7 +692,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 }
                 menuOpen = false;
             }
-            if (item == newGameItem) {
+            if (item == retryShotItem) {
                 restartTrick();
                 menuOpen = false;
             }
@@ -883,8 +883,8 @@ public final class GameLogic extends KeyHandler implements ItemListener {
 
     public static final void resetAim() {
         cueAngle = Masks.random(60, 68);
-        cameraYaw = 0;
-        cameraPitch = 0;
+        cueSideSpin = 0;
+        cueTopSpin = 0;
         shotPower = 32768;
     }
 
@@ -951,8 +951,8 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         switch (state) {
             case 1:
                 resetBallLabel();
-                cameraYaw = 0;
-                cameraPitch = 0;
+                cueSideSpin = 0;
+                cueTopSpin = 0;
                 shotPower = 32768;
                 aimSensitivity = 3;
                 aimLocked = false;
@@ -1193,7 +1193,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             if (Masks.replayIndex == 0 && GameMenu.menuMode == 3) {
                 Masks.currentBreak = 0;
             }
-            replayEngine.setupShot(cueDirection, shotPower, cameraYaw, cameraPitch);
+            replayEngine.setupShot(cueDirection, shotPower, cueSideSpin, cueTopSpin);
             Masks.replayIndex++;
             return true;
         }
@@ -1465,27 +1465,27 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                     break;
                 case 3: {
                     if (KeyHandler.isKeyDown(2)) {
-                        cameraYaw -= FixedMath.mul(delta, 65536);
+                        cueSideSpin -= FixedMath.mul(delta, 65536);
                     }
                     if (KeyHandler.isKeyDown(4)) {
-                        cameraYaw += FixedMath.mul(delta, 65536);
+                        cueSideSpin += FixedMath.mul(delta, 65536);
                     }
                     if (KeyHandler.isKeyDown(1)) {
-                        cameraPitch += FixedMath.mul(delta, 65536);
+                        cueTopSpin += FixedMath.mul(delta, 65536);
                     }
                     if (KeyHandler.isKeyDown(8)) {
-                        cameraPitch -= FixedMath.mul(delta, 65536);
+                        cueTopSpin -= FixedMath.mul(delta, 65536);
                     }
-                    cameraYaw = FixedMath.clamp(cameraYaw, -65536, 65536);
-                    cameraPitch = FixedMath.clamp(cameraPitch, -65536, 65536);
-                    int absYaw = FixedMath.abs(cameraYaw);
-                    int absPitch = FixedMath.abs(cameraPitch);
+                    cueSideSpin = FixedMath.clamp(cueSideSpin, -65536, 65536);
+                    cueTopSpin = FixedMath.clamp(cueTopSpin, -65536, 65536);
+                    int absSide = FixedMath.abs(cueSideSpin);
+                    int absTop = FixedMath.abs(cueTopSpin);
                     // keep the spin point inside the diamond |x| + |y| <= 1
-                    if (absYaw + absPitch > 65536) {
-                        if (absYaw > absPitch) {
-                            cameraPitch = (cameraPitch > 0 ? 1 : cameraPitch < 0 ? -1 : 0) * (65536 - absYaw);
+                    if (absSide + absTop > 65536) {
+                        if (absSide > absTop) {
+                            cueTopSpin = (cueTopSpin > 0 ? 1 : cueTopSpin < 0 ? -1 : 0) * (65536 - absSide);
                         } else {
-                            cameraYaw = (cameraYaw > 0 ? 1 : cameraYaw < 0 ? -1 : 0) * (65536 - absPitch);
+                            cueSideSpin = (cueSideSpin > 0 ? 1 : cueSideSpin < 0 ? -1 : 0) * (65536 - absTop);
                         }
                     }
                     if (KeyHandler.isKeyPressed(16)) {
@@ -1498,13 +1498,13 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                         cueDirection[0] = -FixedMath.sin(cueAngle << 8);
                         cueDirection[1] = FixedMath.sin((cueAngle << 8) + 4194304);
                         shotPower = quantize(shotPower, 28);
-                        cameraYaw = quantize(cameraYaw, 3);
-                        cameraPitch = quantize(cameraPitch, 3);
+                        cueSideSpin = quantize(cueSideSpin, 3);
+                        cueTopSpin = quantize(cueTopSpin, 3);
                         if (!replayEngine.needsNomination(lastTargetBall)) {
                             Masks.ballInHand = false;
                             currentShotData = replayEngine.snapshot();
                         }
-                        replayEngine.shoot(cueDirection, shotPower, cameraYaw, cameraPitch);
+                        replayEngine.shoot(cueDirection, shotPower, cueSideSpin, cueTopSpin);
                         if (replayEngine.needsNomination(lastTargetBall)) {
                             Masks.nominatedBall = lastTargetBall != -1 ? lastTargetBall : 0;
                             Masks.nominatedPocket = TableGeometry.nearestPocket(Masks.ballPositions[Masks.nominatedBall]);
@@ -1896,9 +1896,9 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             graphics.setClip(0, 0, ScreenConfig.screenWidth * 2, ScreenConfig.screenHeight * 2);
             GlyphSet.clipDirty = false;
         }
-        int spinX = quantize(cameraYaw, 3) * 4 < 0 ? -(-(quantize(cameraYaw, 3) * 4) >> 16) : quantize(cameraYaw, 3) * 4 >> 16;
-        int spinY = -quantize(cameraPitch, 3) * 4 < 0 ? -(-(-quantize(cameraPitch, 3) * 4) >> 16)
-                : -quantize(cameraPitch, 3) * 4 >> 16;
+        int spinX = quantize(cueSideSpin, 3) * 4 < 0 ? -(-(quantize(cueSideSpin, 3) * 4) >> 16) : quantize(cueSideSpin, 3) * 4 >> 16;
+        int spinY = -quantize(cueTopSpin, 3) * 4 < 0 ? -(-(-quantize(cueTopSpin, 3) * 4) >> 16)
+                : -quantize(cueTopSpin, 3) * 4 >> 16;
         int cellX = FixedMath.clamp(spinX, -3, 3);
         int cellY = FixedMath.clamp(spinY, -3, 3);
         for (int row = -3; row < 4; row++) {
@@ -2646,7 +2646,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         if (!anyKey) {
             aimLocked = true;
         }
-        replayEngine.setupShot(cueDirection, shotPower, cameraYaw, cameraPitch);
+        replayEngine.setupShot(cueDirection, shotPower, cueSideSpin, cueTopSpin);
         int target = replayEngine.stepPreview(0, anyKey);
         ballPos[0] = Masks.ballPositions[0][0];
         ballPos[1] = Masks.ballPositions[0][1];
@@ -3656,16 +3656,16 @@ public final class GameLogic extends KeyHandler implements ItemListener {
             }
             if (replayEngine.state == 3) {
                 if (KeyHandler.isKeyPressed(8)) {
-                    cameraPitch -= 11946;
+                    cueTopSpin -= 11946;
                 }
                 if (KeyHandler.isKeyPressed(1)) {
-                    cameraPitch += 11946;
+                    cueTopSpin += 11946;
                 }
                 if (KeyHandler.isKeyPressed(2)) {
-                    cameraYaw -= 11946;
+                    cueSideSpin -= 11946;
                 }
                 if (KeyHandler.isKeyPressed(4)) {
-                    cameraYaw += 11946;
+                    cueSideSpin += 11946;
                 }
             }
             if (replayEngine.state == 4 && replayEngine.manualControl()) {
@@ -3683,19 +3683,19 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         if (transitionState == 0) {
             if (replayEngine.state == 3) {
                 if (KeyHandler.isKeyReleased(8)) {
-                    cameraPitch = quantize(cameraPitch, 3);
+                    cueTopSpin = quantize(cueTopSpin, 3);
                     aimLocked = false;
                 }
                 if (KeyHandler.isKeyReleased(1)) {
-                    cameraPitch = quantize(cameraPitch, 3);
+                    cueTopSpin = quantize(cueTopSpin, 3);
                     aimLocked = false;
                 }
                 if (KeyHandler.isKeyReleased(2)) {
-                    cameraYaw = quantize(cameraYaw, 3);
+                    cueSideSpin = quantize(cueSideSpin, 3);
                     aimLocked = false;
                 }
                 if (KeyHandler.isKeyReleased(4)) {
-                    cameraYaw = quantize(cameraYaw, 3);
+                    cueSideSpin = quantize(cueSideSpin, 3);
                     aimLocked = false;
                 }
             }

@@ -103,8 +103,8 @@ public class Masks {
         GameLogic.cueDirection[1] = FixedMath.sin((aiAngle << 8) + 4194304);
         GameLogic.cueDirection[2] = 0;
         GameLogic.shotPower = aiPower;
-        GameLogic.cameraYaw = 0;
-        GameLogic.cameraPitch = aiSpin;
+        GameLogic.cueSideSpin = 0;
+        GameLogic.cueTopSpin = aiSpin;
         if (needsNomination(aiTargetBall)) {
             nominatedBall = aiTargetBall;
             nominatedPocket = aiPocket;
@@ -1791,7 +1791,7 @@ public class Masks {
         }
     }
 
-    /** GameMenu's confirm 98 (restart item): the player at the table concedes the frame. */
+    /** GameMenu's confirm 98 (concede item): the player at the table concedes the frame. */
     public static final void concede(int player) {
         if (!matchDecided && playerCount <= 2 && gameType != 3 && gameType != 4) {
             shooter = player;
@@ -1813,7 +1813,7 @@ public class Masks {
      * A shot and the table before it, at most 255 bytes (GameLogic.serializeShots stores the length in a byte); the
      * trick files (/trick_*.replay, read by GameLogic.readShots) hold shots in this format. Big-endian:
      * byte 1 (format), byte shotType, int cueAngle, int cueDirection x, int cueDirection y, int shotPower,
-     * int cameraYaw (side spin), int cameraPitch (top/back spin), byte currentPlayer, byte nextPlayer,
+     * int cueSideSpin, int cueTopSpin (top/back spin), byte currentPlayer, byte nextPlayer,
      * byte flags (1 ball in hand, 2 free ball, 4 re-spot, 8 notice, 16 starts with ball in hand, 32 turn passes,
      * 64 ball in hand after the turn passes), byte group of player 0 and of player 1 (0 open, 1 balls 1-7,
      * 2 balls 9-15), byte visits left, short shots played in the frame, short currentBreak, byte playerCount and
@@ -1830,8 +1830,8 @@ public class Masks {
             out.writeInt(GameLogic.cueDirection[0]);
             out.writeInt(GameLogic.cueDirection[1]);
             out.writeInt(GameLogic.shotPower);
-            out.writeInt(GameLogic.cameraYaw);
-            out.writeInt(GameLogic.cameraPitch);
+            out.writeInt(GameLogic.cueSideSpin);
+            out.writeInt(GameLogic.cueTopSpin);
             out.writeByte(currentPlayer);
             out.writeByte(nextPlayer);
             out.writeByte((ballInHand ? 1 : 0) | (freeBall ? 2 : 0) | (respotPending ? 4 : 0) | (pendingNotice ? 8 : 0)
@@ -1872,8 +1872,8 @@ public class Masks {
             GameLogic.cueDirection[1] = in.readInt();
             GameLogic.cueDirection[2] = 0;
             GameLogic.shotPower = in.readInt();
-            GameLogic.cameraYaw = in.readInt();
-            GameLogic.cameraPitch = in.readInt();
+            GameLogic.cueSideSpin = in.readInt();
+            GameLogic.cueTopSpin = in.readInt();
             currentPlayer = in.readByte();
             nextPlayer = in.readByte();
             int flags = in.readByte();

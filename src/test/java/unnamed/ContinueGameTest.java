@@ -82,7 +82,7 @@ public class ContinueGameTest {
         while (GameApp.state == 2) {
             PlayNav.fireTo(h, 2);
             SaveNav.openGameMenu(h);
-            SaveNav.pick(h, GameLogic.mainMenu, GameLogic.restartItem);
+            SaveNav.pick(h, GameLogic.mainMenu, GameLogic.concedeItem);
             SaveNav.waitDialog();
             PlayNav.tap(h, PlayNav.FIRE);
             PlayNav.waitState(12);

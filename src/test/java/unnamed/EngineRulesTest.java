@@ -24,8 +24,8 @@ public class EngineRulesTest {
         GameLogic.playerScores[0] = GameLogic.playerScores[1] = 0;
         GameLogic.shotHistory.removeAllElements();
         GameLogic.transitionState = 0;
-        GameLogic.cameraYaw = 0;
-        GameLogic.cameraPitch = 0;
+        GameLogic.cueSideSpin = 0;
+        GameLogic.cueTopSpin = 0;
     }
 
     private static void startFrame(int type) {
@@ -54,7 +54,7 @@ public class EngineRulesTest {
     private static int shoot(int power) {
         GameLogic.shotPower = power;
         GameLogic.currentShotData = Masks.snapshot();
-        Masks.shoot(GameLogic.cueDirection, power, GameLogic.cameraYaw, GameLogic.cameraPitch);
+        Masks.shoot(GameLogic.cueDirection, power, GameLogic.cueSideSpin, GameLogic.cueTopSpin);
         Masks.setState(5);
         GameLogic.transitionState = 0;
         Application.frameScale = 3277;
@@ -95,7 +95,7 @@ public class EngineRulesTest {
             if (type == 4) {
                 GameLogic.cueDirection[0] = -GameLogic.cueDirection[0];
             }
-            GameLogic.cameraPitch = -65536;
+            GameLogic.cueTopSpin = -65536;
             assertEquals("type " + type, 12, shoot(30000));
             assertTrue(Masks.matchDecided);
             assertEquals(type == 4 ? 1 : 0, Masks.winnerIndex());
@@ -157,7 +157,7 @@ public class EngineRulesTest {
         layout(new int[] {0, 8}, new double[] {8, 31, 15, 38});
         rules(1, 2, 1);
         assertTrue(Masks.needsNomination(8));
-        GameLogic.cameraPitch = -65536;
+        GameLogic.cueTopSpin = -65536;
         Masks.nominatedPocket = 1;
         aimAt(8);
         assertEquals(12, shoot(30000));
@@ -179,7 +179,7 @@ public class EngineRulesTest {
         layout(new int[] {0, 3, 9}, new double[] {5, 27, -10, 0, 12, 34});
         rules(0, 0, 1);
         aimAt(9);
-        GameLogic.cameraPitch = -65536;
+        GameLogic.cueTopSpin = -65536;
         assertEquals(17, shoot(30000));
         assertEquals(4, Masks.failReason);
         assertTrue("the 9 is re-spotted", (Masks.activeBallMask & 1 << 9) != 0 && Masks.respotPending);
@@ -210,7 +210,7 @@ public class EngineRulesTest {
         Masks.rack();
         GameLogic.cueDirection[0] = 3000;
         GameLogic.cueDirection[1] = 65467;
-        GameLogic.cameraYaw = 21845;
+        GameLogic.cueSideSpin = 21845;
         GameLogic.shotPower = 65536;
         byte[] before = Masks.snapshot();
         shoot(65536);
@@ -221,7 +221,7 @@ public class EngineRulesTest {
         int mask = Masks.activeBallMask;
         Masks.restore(before);
         Masks.setState(7);
-        Masks.setupShot(GameLogic.cueDirection, GameLogic.shotPower, GameLogic.cameraYaw, GameLogic.cameraPitch);
+        Masks.setupShot(GameLogic.cueDirection, GameLogic.shotPower, GameLogic.cueSideSpin, GameLogic.cueTopSpin);
         for (int i = 0; i < 600 && Masks.movingBallMask != 0; i++) {
             Masks.tick();
         }

@@ -35,7 +35,7 @@ public class HotseatMatchTest {
         PlayNav.aim(Masks.ballPositions[apex][0] - Masks.ballPositions[0][0], Masks.ballPositions[apex][1] - Masks.ballPositions[0][1]);
         PlayNav.tap(h, PlayNav.FIRE);
         PlayNav.at(h, 3, PlayNav.UP);
-        assertTrue(GameLogic.cameraPitch > 0);
+        assertTrue(GameLogic.cueTopSpin > 0);
         int[] racked = (int[]) Masks.ballPositions[apex].clone();
         PlayNav.tap(h, PlayNav.FIRE);
         PlayNav.waitState(4);

@@ -18,13 +18,13 @@ public class InGameMenuTest {
         PlayNav.fireTo(h, 10);
         boolean help = MainCanvas.showHelp;
         PlayNav.tap(h, PlayNav.RSK);
-        SaveNav.pick(h, GameLogic.mainMenu, GameLogic.cameraItem);
+        SaveNav.pick(h, GameLogic.mainMenu, GameLogic.helpItem);
         PlayNav.waitState(10);
         assertEquals(!help, MainCanvas.showHelp);
 
         int player = Masks.currentPlayer;
         PlayNav.tap(h, PlayNav.RSK);
-        SaveNav.pick(h, GameLogic.mainMenu, GameLogic.restartItem);
+        SaveNav.pick(h, GameLogic.mainMenu, GameLogic.concedeItem);
         HeadlessMidp.waitFor("question 98", 10000, new HeadlessMidp.Condition() {
             public boolean holds() {
                 return GameApp.state == 1 && Game.currentScreen == Game.promptPanel && Game.transitionPhase == 1;

@@ -97,7 +97,7 @@ public class TrickRulesTest {
             Masks.restore((byte[]) GameLogic.shotHistory.elementAt(0));
             Masks.state = 5;
             Masks.stateTime = 0;
-            Masks.setupShot(GameLogic.cueDirection, GameLogic.shotPower, GameLogic.cameraYaw, GameLogic.cameraPitch);
+            Masks.setupShot(GameLogic.cueDirection, GameLogic.shotPower, GameLogic.cueSideSpin, GameLogic.cueTopSpin);
             for (int t = 0; t < 30 * 60 && !Masks.matchDecided && GameLogic.nextStateId == -1; t++) {
                 Masks.tick();
             }

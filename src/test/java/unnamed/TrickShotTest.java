@@ -46,10 +46,10 @@ public class TrickShotTest {
         d.h.press(HeadlessMidp.RIGHT_SOFT);
         HeadlessMidp.waitFor("in-game menu", 5000, new HeadlessMidp.Condition() {
             public boolean holds() {
-                return GameLogic.menuOpen && !GameLogic.newGameItem.hidden;
+                return GameLogic.menuOpen && !GameLogic.retryShotItem.hidden;
             }
         });
-        while (GameLogic.mainMenu.items.elementAt(GameLogic.mainMenu.focusIndex) != GameLogic.newGameItem) {
+        while (GameLogic.mainMenu.items.elementAt(GameLogic.mainMenu.focusIndex) != GameLogic.retryShotItem) {
             d.h.press(HeadlessMidp.DOWN);
         }
         d.h.press(HeadlessMidp.FIRE);
