@@ -68,7 +68,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
     public static MenuItem pauseResumeItem;
     public static MenuItem pauseReplayItem;
     public static MenuItem pauseRestartItem;
-    public static MenuItem pauseQuitItem;
+    public static MenuItem saveReplayItem;
     private int idleCounter = 0;
     private int idleLimit = 500;
     private static boolean blinkState;
@@ -239,7 +239,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         pauseResumeItem = new MenuItem(false);
         pauseReplayItem = new MenuItem(true);
         pauseRestartItem = new MenuItem(true);
-        pauseQuitItem = new MenuItem(true);
+        saveReplayItem = new MenuItem(true);
         blinkState = false;
         aimSensitivity = 0;
         viewMode = 0;
@@ -544,7 +544,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         pauseResumeItem.label = new TextLabel(Game.mediumFont, "" + Strings.get(190) + "");
         pauseReplayItem.label = new TextLabel(Game.smallFont, "" + Strings.get(191) + "");
         pauseRestartItem.label = new TextLabel(Game.smallFont, "" + Strings.get(192) + "");
-        pauseQuitItem.label = new TextLabel(Game.smallFont, "" + Strings.get(193) + "");
+        saveReplayItem.label = new TextLabel(Game.smallFont, "" + Strings.get(193) + "");
         pauseMenu.updateLayout();
     }
 
@@ -581,7 +581,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         pauseMenu.addItem(pauseResumeItem);
         pauseMenu.addItem(pauseReplayItem);
         pauseMenu.addItem(pauseRestartItem);
-        pauseMenu.addItem(pauseQuitItem);
+        pauseMenu.addItem(saveReplayItem);
         pauseMenu.listener = this;
         pauseMenu.bounds.width = (short) screenWidth;
         pauseMenu.bounds.left = 0;
@@ -623,7 +623,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
         menuOpen = true;
         updateSoftkeys(-1);
         pauseRestartItem.hidden = Masks.gameType == 3;
-        pauseQuitItem.hidden = Masks.gameType == 3;
+        saveReplayItem.hidden = Masks.gameType == 3;
         pauseMenu.onShow();
         onFlagEvent(pauseMenu, true);
     }
@@ -717,7 +717,7 @@ public final class GameLogic extends KeyHandler implements ItemListener {
                 startReplay();
                 menuOpen = false;
             }
-            if (item == pauseQuitItem) {
+            if (item == saveReplayItem) {
                 GameMenu.savingReplay = true;
                 GameApp.showScreen(MainCanvas.menuReplays);
                 menuOpen = false;

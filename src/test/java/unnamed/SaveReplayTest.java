@@ -19,7 +19,7 @@ public class SaveReplayTest {
         int shots = GameLogic.shotHistory.size();
         assertTrue(shots > 0);
         SaveNav.openReplayMenu(h);
-        SaveNav.pick(h, GameLogic.pauseMenu, GameLogic.pauseQuitItem);
+        SaveNav.pick(h, GameLogic.pauseMenu, GameLogic.saveReplayItem);
         SaveNav.choose(h, GameMenu.cupMenu, GameMenu.replayButtons[1]);
         SaveNav.waitDialog();
         String name = GameApp.getReplayNames()[1];
@@ -36,7 +36,7 @@ public class SaveReplayTest {
         assertTrue(GameApp.loadRecord(1));
         assertEquals(shots, GameLogic.shotHistory.size());
         SaveNav.openReplayMenu(h);
-        SaveNav.pick(h, GameLogic.pauseMenu, GameLogic.pauseQuitItem);
+        SaveNav.pick(h, GameLogic.pauseMenu, GameLogic.saveReplayItem);
         SaveNav.choose(h, GameMenu.cupMenu, GameMenu.replayButtons[0]);
         SaveNav.waitDialog();
         assertEquals("OLD", GameApp.getReplayNames()[0]);
@@ -54,7 +54,7 @@ public class SaveReplayTest {
             SaveNav.shoot(h);
         } while (GameLogic.replayEngine.state == 1);
         SaveNav.openReplayMenu(h);
-        SaveNav.pick(h, GameLogic.pauseMenu, GameLogic.pauseQuitItem);
+        SaveNav.pick(h, GameLogic.pauseMenu, GameLogic.saveReplayItem);
         SaveNav.waitScreen("save replay", GameMenu.cupMenu);
         h.press(SaveNav.RSK);
         SaveNav.quitToReplays(h);
