@@ -42,7 +42,7 @@ public class Masks {
     private static int[] aiTmp2 = new int[2];
     private static int[] aiPlace = new int[3];
 
-    // Looks at a few candidate shots per frame; when all are scored, picks the best one.
+    // Looks at a few candidate shots per frame; when all are updateScore, picks the best one.
     public static final void aiThink(int player) {
         int key = shotCount << 16 ^ activeBallMask ^ ballPositions[0][0];
         if (aiStep >= 0 && key != aiKey) {
@@ -779,7 +779,7 @@ public class Masks {
         rackSeed = random(0, 0x7fffff);
         rack();
         replayIndex = 0;
-        scored();
+        updateScore();
         setState(0);
     }
 
@@ -1498,7 +1498,7 @@ public class Masks {
         }
     }
 
-    private static void scored() {
+    private static void updateScore() {
         pointsTotal = tablePoints();
         score = scores[0];
         GameLogic.updateScoreText();
@@ -1595,7 +1595,7 @@ public class Masks {
                 break;
         }
         nominatedPocket = -1;
-        scored();
+        updateScore();
     }
 
     private static void foul(int reason, int code, boolean inHand) {

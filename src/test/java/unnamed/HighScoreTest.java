@@ -27,7 +27,7 @@ public class HighScoreTest {
         h.press(SaveNav.FIRE);
         SaveNav.shoot(h);
         SaveNav.toOurAim(h);
-        Masks.scores[0] = 1500;   // as if the attempts had scored 1500
+        Masks.scores[0] = 1500;   // as if the attempts had updateScore 1500
         SaveNav.openGameMenu(h);
         SaveNav.pick(h, GameLogic.mainMenu, GameLogic.cheatItem);
         SaveNav.waitGameState(12);
