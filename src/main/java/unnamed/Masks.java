@@ -42,7 +42,7 @@ public class Masks {
     private static int[] aiTmp2 = new int[2];
     private static int[] aiPlace = new int[3];
 
-    // Looks at a few candidate shots per frame; when all are updateScore, picks the best one.
+    // Looks at a few candidate shots per frame; when all are scored, picks the best one.
     public static final void aiThink(int player) {
         int key = shotCount << 16 ^ activeBallMask ^ ballPositions[0][0];
         if (aiStep >= 0 && key != aiKey) {
