@@ -12,11 +12,9 @@ public class ReplayTest {
     @Test
     public void theShotsPlayBackAsTheyWere() throws Exception {
         HeadlessMidp h = PlayNav.hotseat(1);
-        for (int shot = 0; shot < 2; shot++) {
-            PlayNav.fireTo(h, 2);
-            PlayNav.shoot(h);
-        }
-        while (GameLogic.replayEngine.state == 1) {
+        // two shots or more of a frame that goes on (a shot that decides the frame ends its replays on the result;
+        // the next frame starts with no shots)
+        while (GameLogic.shotHistory.size() < 2 || GameLogic.replayEngine.state == 1 || Masks.matchDecided) {
             PlayNav.fireTo(h, 2);
             PlayNav.shoot(h);
         }
